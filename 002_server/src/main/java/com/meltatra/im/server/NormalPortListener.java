@@ -1,0 +1,60 @@
+package com.meltatra.im.server;
+
+import com.sun.im.service.util.HostPort;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+
+class NormalPortListener 
+{
+    NioSelectAcceptor channelManager;
+    String logPrefix;
+
+    static int maxthreads;
+
+    /**
+     * Read once at class load, default 50. A non-numeric value makes class initialisation fail.
+     */
+    static
+    {
+        ServerConfig sc = ServerConfig.getServerConfig();
+        maxthreads = Integer.parseInt( sc.getSetting( "iim_server.maxthreads", "50" ) ); 
+    }
+
+    public NormalPortListener( ServerSocket ss, NMS nms ) throws IOException
+    {
+    }
+    
+    public NormalPortListener( HostPort hp, NMS nms ) throws Exception
+    {
+        // Minimum of 4 threads, maximum from iim_server.maxthreads.
+        channelManager = new NioSelectAcceptor( hp, 4, maxthreads );
+
+	ServerSocketChannel ssChannel = channelManager.GetServerSocketChannel();
+        logPrefix = "[NormalPort][" + ssChannel.socket().getInetAddress().getHostAddress() + ":" + ssChannel.socket().getLocalPort() + "] ";
+    }
+
+    public Object registerForRead( SocketChannel channel, Runnable r ) throws IOException
+    {
+	return channelManager.registerForRead( channel, r );
+    }
+
+    public void close()
+    {
+        channelManager.close();
+    }
+
+    public void start()
+    {
+        // The acceptor and its threads are started before S2SSession.init().
+        channelManager.begin();
+	S2SSession.init();
+    }
+
+    public NioSelectAcceptor getNIOSelector()
+    {
+	return channelManager;
+    }
+}
