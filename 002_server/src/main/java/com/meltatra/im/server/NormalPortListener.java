@@ -23,9 +23,15 @@ class NormalPortListener
         maxthreads = Integer.parseInt( sc.getSetting( "iim_server.maxthreads", "50" ) ); 
     }
 
-    public NormalPortListener( ServerSocket ss, NMS nms ) throws IOException
+    public NormalPortListener( final ServerSocket ss, final NMS nms ) throws IOException
     {
+        serverSocket = ss;
+        new Thread( "mux-acceptor" ) { public void run() {
+            while ( nms.isRunning() && !ss.isClosed() )
+                try { new MultiplexSocketManager( ss.accept(), nms ); } catch ( IOException e ) { Log.info( "[MuxPort] " + e ); }
+        } }.start();
     }
+    ServerSocket serverSocket;
     
     public NormalPortListener( HostPort hp, NMS nms ) throws Exception
     {
@@ -43,7 +49,8 @@ class NormalPortListener
 
     public void close()
     {
-        channelManager.close();
+        if ( channelManager != null ) channelManager.close();
+        else try { serverSocket.close(); } catch ( IOException e ) { }
     }
 
     public void start()

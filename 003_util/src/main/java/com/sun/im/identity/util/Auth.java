@@ -1,5 +1,6 @@
 package com.sun.im.identity.util;
 
+import com.meltatra.am.sdk.AMException;
 import com.meltatra.am.sdk.AMStoreConnection;
 import com.meltatra.am.sdk.AMUser;
 import com.meltatra.sso.SSOException;
@@ -11,6 +12,9 @@ import com.sun.identity.security.AdminPasswordAction;
 
 import java.security.AccessController;
 import java.security.Principal;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
@@ -177,4 +181,19 @@ public class Auth {
             return null;
         }     
     } 
+
+    /**
+     * True when the user has both the IM and the presence service assigned, that is when its
+     * entry carries the object classes of both services.
+     */
+    public static boolean isServicesAssigned(AMUser user)
+        throws AMException, SSOException {
+        Set objectClasses = new HashSet();
+        Iterator iter = user.getAttribute("objectclass").iterator();
+        while (iter.hasNext()) {
+            objectClasses.add(((String) iter.next()).toLowerCase());
+        }
+        return (objectClasses.contains("sunimuser")
+            && objectClasses.contains("sunpresenceuser"));
+    }
 }

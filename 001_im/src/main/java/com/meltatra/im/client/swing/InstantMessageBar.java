@@ -1,0 +1,136 @@
+package com.meltatra.im.client.swing;
+
+import com.meltatra.im.client.manager.ApplicationManager;
+import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.UserCache;
+import com.meltatra.im.client.util.AutoOrientationJFrame;
+import com.meltatra.im.client.util.ClientMessageFactory;
+import com.meltatra.im.client.util.SafeResourceBundle;
+import com.meltatra.im.client.util.iIMUtility;
+import com.sun.im.service.CollaborationException;
+import com.sun.im.service.CollaborationPrincipal;
+import com.sun.im.service.Message;
+import com.sun.im.service.NotificationService;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * A window showing one received message: type 1 an alert (reply, and the answers of a poll),
+ * type 6 a news item.
+ */
+public class InstantMessageBar extends AutoOrientationJFrame implements ActionListener {
+	static SafeResourceBundle alertBundle = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
+	private static Vector open = new Vector();
+	private Message _m;
+	private int _type;
+	private JButton btnReply = new JButton(), btnProperties = new JButton(), btnClose = new JButton();
+	private Vector answerButtons = new Vector();
+
+	public InstantMessageBar(Message m, int type) {
+		_m = m;
+		_type = type;
+		String subject = ClientMessageFactory.getSubject(m);
+		String from = (m.getOriginator() != null) ? UserCache.getDisplayName(m.getOriginator()) : "";
+		setTitle((subject != null ? subject : "") + " - " + from);
+		setIconImage(SwingImageManager.getAppIcon(this).getImage());
+		JEditorPane txt = new JEditorPane("text/html", "");
+		txt.setEditable(false);
+		try {
+			txt.setText(ClientMessageFactory.getHTMLContent(m));
+		} catch (CollaborationException e) {
+			Manager.Out("InstantMessageBar: " + e);
+		}
+		txt.setCaretPosition(0);
+		JLabel lblFrom = new JLabel(from + "  " + iIMUtility.getTimeStampReg());
+		lblFrom.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
+		JPanel pnlButtons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
+		String answers = m.getHeader(Poll.HEADER_ANSWERS);
+		if (type == 1 && answers != null) {
+			for (StringTokenizer st = new StringTokenizer(answers, "\n"); st.hasMoreTokens();) {
+				JButton b = new JButton(st.nextToken());
+				b.addActionListener(this);
+				answerButtons.addElement(b);
+				pnlButtons.add(b);
+			}
+		}
+		btnReply.setText(alertBundle.getString("InstantMessageBar_reply"));
+		btnProperties.setText(alertBundle.getString("InstantMessageBar_properties"));
+		btnClose.setText(alertBundle.getString("InstantMessageBar_close"));
+		btnReply.setVisible(type == 1 && answerButtons.isEmpty() && m.getOriginator() != null);
+		JButton[] b = { btnReply, btnProperties, btnClose };
+		for (int i = 0; i < b.length; i++) {
+			b[i].addActionListener(this);
+			pnlButtons.add(b[i]);
+		}
+		getContentPane().add(lblFrom, BorderLayout.NORTH);
+		getContentPane().add(new JScrollPane(txt), BorderLayout.CENTER);
+		getContentPane().add(pnlButtons, BorderLayout.SOUTH);
+		setSize(400, 280);
+		open.addElement(this);
+		ApplicationManager.addActiveObject(this);
+		setVisible(true);
+	}
+
+	static void closeAll() {
+		Vector v = (Vector)open.clone();
+		for (int i = 0; i < v.size(); i++)
+			((InstantMessageBar)v.elementAt(i)).close();
+	}
+
+	private void close() {
+		open.removeElement(this);
+		ApplicationManager.removeActiveObject(this);
+		dispose();
+	}
+
+	/**
+	 * Sends the chosen poll answer back to the one who asked.
+	 */
+	private void answer(String text) {
+		try {
+			NotificationService ns = Manager._session.getNotificationService();
+			Message r = ns.createMessage();
+			String subject = ClientMessageFactory.getSubject(_m);
+			r.setHeader("subject", "Re: " + (subject != null ? subject : ""));
+			r.setContent(text);
+			r.addRecipient(_m.getOriginator());
+			ns.sendMessage(r);
+			close();
+		} catch (CollaborationException e) {
+			Manager.Out("InstantMessageBar.answer: " + e);
+		}
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		Object o = e.getSource();
+		if (o == btnReply) {
+			try {
+				Vector to = new Vector();
+				CollaborationPrincipal p = UserCache.getPrincipal(_m.getOriginator());
+				if (p != null)
+					to.addElement(p);
+				new AddMsg(to, to, 1);
+			} catch (CollaborationException ex) {
+				Manager.Out("InstantMessageBar.reply: " + ex);
+			}
+		} else if (o == btnProperties) {
+			iIMUtility.showMessageProperties(_m);
+		} else if (o == btnClose) {
+			close();
+		} else if (answerButtons.contains(o)) {
+			answer(((JButton)o).getText());
+		}
+	}
+}

@@ -1,0 +1,186 @@
+package com.meltatra.im.server;
+
+import com.sun.im.provider.RealmException;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.NSI;
+import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.PacketError;
+import org.jabberstudio.jso.StreamElement;
+import org.jabberstudio.jso.x.disco.DiscoInfoQuery;
+import org.jabberstudio.jso.x.disco.DiscoItemsQuery;
+
+/**
+ * Service discovery for the server and its services (disco#info, disco#items, jabber:iq:agents,
+ * jabber:iq:browse). A service registered under a short key ("muc") lives at key.<domain>; one
+ * registered under a JID (a component) lives at that JID.
+ */
+public class DiscoHandler extends AbstractHandler {
+
+    public static final NSI NAME_AGENTS = new NSI("query", "jabber:iq:agents");
+    public static final NSI NAME_BROWSE = new NSI("query", "jabber:iq:browse");
+    static final String INFO_NS = "http://jabber.org/protocol/disco#info";
+    static final String ITEMS_NS = "http://jabber.org/protocol/disco#items";
+
+    private static final String[] SERVER_FEATURES = { INFO_NS, ITEMS_NS, "jabber:iq:agents", "jabber:iq:browse",
+        "jabber:iq:auth", "jabber:iq:register", "jabber:iq:roster", "jabber:iq:privacy", "jabber:iq:private",
+        "jabber:iq:version", "jabber:iq:time", "http://jabber.org/protocol/ibb", "http://jabber.org/protocol/si",
+        "http://jabber.org/protocol/amp" };
+
+    private Map _discoverables = new LinkedHashMap();
+
+    public synchronized void addDiscoverable(String key, Discoverable d) {
+        _discoverables.put(key, d);
+    }
+
+    private String jidOf(String key) {
+        return (key.indexOf('.') >= 0) ? key : key + "." + NMS.getName();
+    }
+
+    private synchronized Discoverable find(JID to) {
+        if (to == null) return null;
+        for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry)i.next();
+            if (jidOf((String)e.getKey()).equalsIgnoreCase(to.getDomain())) return (Discoverable)e.getValue();
+        }
+        return null;
+    }
+
+    private boolean isServer(JID to) {
+        return to == null || (!to.hasNode() && !to.hasResource() && NMS.getName().equalsIgnoreCase(to.getDomain()));
+    }
+
+    /**
+     * A query to a user's full JID is for the user's client.
+     */
+    private boolean passedOn(StreamEndPoint session, Packet packet) {
+        JID to = packet.getTo();
+        if (to == null || !to.hasNode() || !to.hasResource() || find(to) != null) return false;
+        deliver(session, packet);
+        return true;
+    }
+
+    private void error(StreamEndPoint session, Packet packet, PacketError.Type type) {
+        session.sendError(packet, type, PacketError.AUTH.equals(type) ? "forbidden" : "item-not-found", null);
+    }
+
+    public void processInfoQuery(StreamEndPoint session, Packet packet) {
+        if (!session.validate(packet) || passedOn(session, packet)) return;
+        JID to = packet.getTo();
+        String node = packet.getFirstElement("query").getAttributeValue("node");
+        DiscoInfoQuery q = (DiscoInfoQuery)session.getDataFactory().createElementNode(new NSI("query", INFO_NS), null);
+        if (node != null) q.setAttributeValue("node", node);
+        PacketError.Type err = null;
+        Discoverable d = find(to);
+        if (d != null) {
+            err = d.fillInfo(q, to, node, session);
+        } else if (isServer(to) && node == null) {
+            q.addIdentity("server", "im", "Instant Messaging Server");
+            for (int i = 0; i < SERVER_FEATURES.length; i++) q.addFeature(SERVER_FEATURES[i]);
+        } else if (to != null && to.hasNode() && node == null && isLocalUser(to)) {
+            q.addIdentity("account", "registered", to.getNode());
+        } else {
+            err = PacketError.CANCEL;
+        }
+        if (err != null) error(session, packet, err);
+        else session.sendResult(packet, q, to, packet.getFrom());
+    }
+
+    public void processItemsQuery(StreamEndPoint session, Packet packet) {
+        if (!session.validate(packet) || passedOn(session, packet)) return;
+        JID to = packet.getTo();
+        String node = packet.getFirstElement("query").getAttributeValue("node");
+        DiscoItemsQuery q = (DiscoItemsQuery)session.getDataFactory().createElementNode(new NSI("query", ITEMS_NS), null);
+        if (node != null) q.setAttributeValue("node", node);
+        PacketError.Type err = null;
+        Discoverable d = find(to);
+        if (d != null) {
+            err = d.fillItems(q, to, node, session);
+        } else if (isServer(to) && node == null) {
+            synchronized (this) {
+                for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
+                    Map.Entry e = (Map.Entry)i.next();
+                    StreamElement item = q.addElement("item");
+                    item.setAttributeValue("jid", jidOf((String)e.getKey()));
+                    item.setAttributeValue("name", ((Discoverable)e.getValue()).getName());
+                }
+            }
+        } else if (!(to != null && to.hasNode() && node == null && isLocalUser(to))) {
+            err = PacketError.CANCEL;
+        }
+        if (err != null) error(session, packet, err);
+        else session.sendResult(packet, q, to, packet.getFrom());
+    }
+
+    public void processAgentInfoRequest(StreamEndPoint session, Packet packet) {
+        if (!session.validate(packet)) return;
+        StreamElement q = session.getDataFactory().createElementNode(NAME_AGENTS, null);
+        Discoverable only = find(packet.getTo());
+        synchronized (this) {
+            for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry)i.next();
+                Discoverable d = (Discoverable)e.getValue();
+                if (only != null && only != d) continue;
+                StreamElement agent = q.addElement("agent");
+                agent.setAttributeValue("jid", jidOf((String)e.getKey()));
+                agent.addElement("name").addText(d.getName());
+                d.fillAgentInfo(agent, session);
+            }
+        }
+        session.sendResult(packet, q, packet.getTo(), packet.getFrom());
+    }
+
+    public void processBrowseRequest(StreamEndPoint session, Packet packet) {
+        if (!session.validate(packet)) return;
+        JID to = packet.getTo();
+        StreamElement q = session.getDataFactory().createElementNode(NAME_BROWSE, null);
+        Discoverable only = find(to);
+        if (only != null) {
+            describe(q, to.toString(), only);
+            PacketError.Type err = only.fillBrowseInfo(to, q, session);
+            if (err != null) {
+                error(session, packet, err);
+                return;
+            }
+        } else if (isServer(to)) {
+            q.setAttributeValue("jid", NMS.getName());
+            q.setAttributeValue("category", "service");
+            q.setAttributeValue("type", "jabber");
+            q.setAttributeValue("name", "Instant Messaging Server");
+            synchronized (this) {
+                for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
+                    Map.Entry e = (Map.Entry)i.next();
+                    Discoverable d = (Discoverable)e.getValue();
+                    StreamElement item = q.addElement("item");
+                    describe(item, jidOf((String)e.getKey()), d);
+                    d.fillBrowseInfo(new JID(jidOf((String)e.getKey())), item, session);
+                }
+            }
+        } else {
+            error(session, packet, PacketError.CANCEL);
+            return;
+        }
+        session.sendResult(packet, q, to, packet.getFrom());
+    }
+
+    private void describe(StreamElement e, String jid, Discoverable d) {
+        e.setAttributeValue("jid", jid);
+        e.setAttributeValue("category", d.getCategory());
+        e.setAttributeValue("type", d.getType());
+        e.setAttributeValue("name", d.getName());
+        String[] ns = d.getNamespaces();
+        for (int i = 0; ns != null && i < ns.length; i++) e.addElement("ns").addText(ns[i]);
+    }
+
+    private boolean isLocalUser(JID to) {
+        try {
+            return NMS.getName().equalsIgnoreCase(to.getDomain()) && RealmManager.getUser(to.toBareJID().toString()) != null;
+        } catch (RealmException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.meltatra.im.server;
+
+/**
+ * Callback type of a multiplexed channel.
+ */
+public interface NMSSocketCallback {
+}

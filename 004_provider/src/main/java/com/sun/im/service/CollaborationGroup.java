@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * A group of principals.
+ */
+public interface CollaborationGroup extends CollaborationPrincipal {
+}

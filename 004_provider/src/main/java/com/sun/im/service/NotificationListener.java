@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * Receives plain messages.
+ */
+public interface NotificationListener {
+
+    public void onMessage(Message message);
+}

@@ -1,0 +1,12 @@
+package com.sun.im.service;
+
+import java.security.cert.X509Certificate;
+
+/**
+ * A registration listener that decides whether the server certificate chain is trusted.
+ */
+public interface SecureRegistrationListener extends RegistrationListener {
+
+    /** @return false to reject the chain */
+    public boolean onX509Certificate(X509Certificate[] chain);
+}

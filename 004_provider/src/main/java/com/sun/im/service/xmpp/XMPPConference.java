@@ -1,0 +1,275 @@
+package com.sun.im.service.xmpp;
+
+import com.sun.im.service.CollaborationException;
+import com.sun.im.service.Conference;
+import com.sun.im.service.ConferenceListener;
+import com.sun.im.service.Message;
+import com.sun.im.service.TimeoutException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jabberstudio.jso.InfoQuery;
+import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.NSI;
+import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.Presence;
+import org.jabberstudio.jso.StreamElement;
+import org.jabberstudio.jso.x.xdata.XDataField;
+import org.jabberstudio.jso.x.xdata.XDataForm;
+
+/**
+ * A multi-user chat room. The user joins with his uid as nickname, so the nicknames of the
+ * room are the participants' uids. Privileges are the room's affiliations (outcast 1, member
+ * 4, admin and owner 30); the default privilege is its configuration (members only 1,
+ * moderated 2, else 4).
+ */
+class XMPPConference implements Conference {
+
+    static final NSI OWNER_QUERY = new NSI("query", XMPPConferenceService.NS_MUC + "#owner");
+    static final NSI MODERATION = new NSI("x", "sun:xmpp:moderation");
+    private static final String[] AFFILIATIONS = { "outcast", "member", "admin", "owner" };
+    private static final int NONE = 1;
+    private static final int[] ACCESS = { NONE, WRITE, MANAGE, MANAGE };
+
+    private final XMPPConferenceService _service;
+    private final XMPPSession _session;
+    private final String _address;
+    private final boolean _public;
+    private ConferenceListener _listener;
+    private String _nick;
+    private String _joining;
+    private Packet _joinAnswer;
+    private final Set _participants = new LinkedHashSet();
+
+    XMPPConference(XMPPConferenceService service, String address, boolean isPublic) {
+        _service = service;
+        _session = service._session;
+        _address = address;
+        _public = isPublic;
+    }
+
+    public String getDestination() {
+        return _address;
+    }
+
+    public boolean isPublic() {
+        return _public;
+    }
+
+    /** Sends presence to room/uid and waits for the room's answer. */
+    public void join(ConferenceListener listener) throws CollaborationException {
+        _listener = listener;
+        if (_nick != null) return;
+        String nick = _session._jid.toBareJID().toString();
+        Presence p = (Presence)_session._sdf.createPacketNode(XMPPSession.PRESENCE_NAME, Presence.class);
+        p.setTo(new JID(_address + "/" + nick));
+        p.add(_session._sdf.createElementNode(new NSI("x", XMPPConferenceService.NS_MUC), null));
+        Packet answer;
+        synchronized (this) {
+            _joining = nick;
+            _joinAnswer = null;
+            _session.send(p);
+            long end = System.currentTimeMillis() + XMPPSession.TIMEOUT;
+            try {
+                while (_joinAnswer == null && System.currentTimeMillis() < end) wait(1000);
+            } catch (InterruptedException e) {
+                throw new CollaborationException("interrupted");
+            }
+            answer = _joinAnswer;
+            _joining = null;
+        }
+        if (answer == null) throw new TimeoutException("no answer from " + _address);
+        if (Packet.ERROR.equals(answer.getType())) throw XMPPSession.toException(answer);
+        _nick = nick;
+    }
+
+    public void leave() throws CollaborationException {
+        if (_nick == null) return;
+        Presence p = (Presence)_session._sdf.createPacketNode(XMPPSession.PRESENCE_NAME, Presence.class);
+        p.setTo(new JID(_address + "/" + _nick));
+        p.setType(Presence.UNAVAILABLE);
+        _nick = null;
+        synchronized (_participants) {
+            _participants.clear();
+        }
+        _session.send(p);
+    }
+
+    /** A public room is destroyed (the owner must be in it); a private one is left. */
+    public void close() throws CollaborationException {
+        if (!_public) {
+            leave();
+            return;
+        }
+        join(_listener);
+        StreamElement q = _session._sdf.createElementNode(OWNER_QUERY, null);
+        q.addElement("destroy");
+        _session.request(_session.iq(InfoQuery.SET, _address, q));
+        _nick = null;
+        _service.forget(this);
+    }
+
+    /** The uids present: those seen in the room, or when not in it, the room's items. */
+    public Collection getParticipants() throws CollaborationException {
+        if (_nick != null) {
+            synchronized (_participants) {
+                return new ArrayList(_participants);
+            }
+        }
+        StreamElement q = _session._sdf.createElementNode(new NSI("query", XMPPSession.NS_DISCO_ITEMS), null);
+        List l = new ArrayList();
+        StreamElement r = _session.request(_session.iq(InfoQuery.GET, _address, q)).getFirstElement("query");
+        for (Iterator i = r.listElements("item").iterator(); i.hasNext(); ) {
+            StreamElement item = (StreamElement)i.next();
+            String jid = item.getAttributeValue("jid");
+            l.add(jid != null && jid.indexOf('/') > 0 ? jid.substring(jid.indexOf('/') + 1) : item.getAttributeValue("name"));
+        }
+        return l;
+    }
+
+    public Map listPrivileges() throws CollaborationException {
+        StreamElement q = _session._sdf.createElementNode(OWNER_QUERY, null);
+        for (int i = 0; i < AFFILIATIONS.length; i++) q.addElement("item").setAttributeValue("affiliation", AFFILIATIONS[i]);
+        StreamElement r = _session.request(_session.iq(InfoQuery.GET, _address, q)).getFirstElement("query");
+        Map m = new HashMap();
+        for (Iterator i = r.listElements("item").iterator(); i.hasNext(); ) {
+            StreamElement item = (StreamElement)i.next();
+            for (int a = 0; a < AFFILIATIONS.length; a++) {
+                if (AFFILIATIONS[a].equals(item.getAttributeValue("affiliation")))
+                    m.put(JIDUtil.decodedJID(new JID(item.getAttributeValue("jid"))), Integer.valueOf(ACCESS[a]));
+            }
+        }
+        return m;
+    }
+
+    /** Replaces the room's affiliations; the user stays owner unless the map says otherwise. */
+    public void setPrivileges(Map privileges) throws CollaborationException {
+        StreamElement q = _session._sdf.createElementNode(OWNER_QUERY, null);
+        String self = _session._jid.toBareJID().toString();
+        if (!privileges.containsKey(self)) {
+            StreamElement item = q.addElement("item");
+            item.setAttributeValue("jid", self);
+            item.setAttributeValue("affiliation", "owner");
+        }
+        for (Iterator i = privileges.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry e = (Map.Entry)i.next();
+            int access = ((Integer)e.getValue()).intValue();
+            String aff = access >= 14 ? "owner" : access >= WRITE ? "member" : access == NONE ? "outcast" : null;
+            if (aff == null) continue;
+            StreamElement item = q.addElement("item");
+            item.setAttributeValue("jid", JIDUtil.encodedJID((String)e.getKey()).toString());
+            item.setAttributeValue("affiliation", aff);
+        }
+        _session.request(_session.iq(InfoQuery.SET, _address, q));
+    }
+
+    public int getDefaultPrivilege() throws CollaborationException {
+        StreamElement r = _session.request(_session.iq(InfoQuery.GET, _address,
+                _session._sdf.createElementNode(OWNER_QUERY, null))).getFirstElement("query");
+        XDataForm form = r == null ? null : (XDataForm)r.getFirstElement(XDataForm.NAME);
+        if (form != null && "1".equals(form.getFieldValue("muc#roomconfig_membersonly"))) return NONE;
+        if (form != null && "1".equals(form.getFieldValue("muc#roomconfig_moderatedroom"))) return READ;
+        return WRITE;
+    }
+
+    public void setDefaultPrivilege(int access) throws CollaborationException {
+        configure(access);
+    }
+
+    /** Submits the room configuration: persistent when public, access as members only / moderated. */
+    void configure(int access) throws CollaborationException {
+        XDataForm form = (XDataForm)_session._sdf.createElementNode(XDataForm.NAME, XDataForm.class);
+        form.setType(XDataForm.SUBMIT);
+        form.addField("FORM_TYPE", XDataField.HIDDEN).setValue(XMPPConferenceService.NS_MUC + "#roomconfig");
+        form.addField("muc#roomconfig_persistentroom", XDataField.BOOLEAN).setValue(_public ? "1" : "0");
+        form.addField("muc#roomconfig_membersonly", XDataField.BOOLEAN).setValue(access <= NONE ? "1" : "0");
+        form.addField("muc#roomconfig_moderatedroom", XDataField.BOOLEAN).setValue(access == READ ? "1" : "0");
+        form.addField("muc#roomconfig_changesubject", XDataField.BOOLEAN).setValue("0");
+        StreamElement q = _session._sdf.createElementNode(OWNER_QUERY, null);
+        q.add(form);
+        _session.request(_session.iq(InfoQuery.SET, _address, q));
+    }
+
+    public Message createMessage() {
+        XMPPMessage m = new XMPPMessage(_session);
+        m._conference = this;
+        return m;
+    }
+
+    /** A groupchat message to the room. */
+    public void addMessage(Message message) throws CollaborationException {
+        org.jabberstudio.jso.Message m = ((XMPPMessage)message).toPacket(_address);
+        m.setType(org.jabberstudio.jso.Message.GROUPCHAT);
+        _session.send(m);
+    }
+
+    public void invite(String uid, String reason) throws CollaborationException {
+        org.jabberstudio.jso.Message m = XMPPMessage.newPacket(_session._sdf);
+        m.setTo(new JID(_address));
+        StreamElement x = _session._sdf.createElementNode(XMPPConferenceService.MUC_USER, null);
+        StreamElement invite = x.addElement("invite");
+        invite.setAttributeValue("to", uid);
+        if (reason != null) invite.addElement("reason").addText(reason);
+        m.add(x);
+        _session.send(m);
+    }
+
+    /** Presence and messages from the room, read on the session's reader thread. */
+    boolean handle(Packet p) throws CollaborationException {
+        final String nick = p.getFrom().getResource();
+        final ConferenceListener l = _listener;
+        if (p instanceof Presence) {
+            synchronized (this) {
+                if (nick != null && nick.equals(_joining) && (p.getType() == null || Packet.ERROR.equals(p.getType()))) {
+                    _joinAnswer = p;
+                    notifyAll();
+                }
+            }
+            if (nick == null || Packet.ERROR.equals(p.getType())) return true;
+            final boolean left = Presence.UNAVAILABLE.equals(p.getType());
+            boolean changed;
+            synchronized (_participants) {
+                changed = left ? _participants.remove(nick) : _participants.add(nick);
+            }
+            if (left && nick.equals(_nick)) _nick = null;
+            if (changed && l != null) {
+                _session.deliver(() -> {
+                    if (left) l.onUserLeft(this, nick);
+                    else l.onUserJoined(this, nick);
+                });
+            }
+        } else if (p instanceof org.jabberstudio.jso.Message && !Packet.ERROR.equals(p.getType())) {
+            org.jabberstudio.jso.Message m = (org.jabberstudio.jso.Message)p;
+            if (!m.hasBody() && !m.hasSubject()) return true;
+            final XMPPMessage msg = new XMPPMessage(_session._sdf, m);
+            msg._session = _session;
+            msg._conference = this;
+            msg._originator = nick != null ? nick : _address;
+            StreamElement mod = p.getFirstElement(MODERATION);
+            StreamElement orig = mod == null ? null : mod.getFirstElement("originator");
+            if (orig != null && orig.getAttributeValue("from") != null)
+                msg._originator = new JID(orig.getAttributeValue("from")).toBareJID().toString();
+            if (l != null) _session.deliver(() -> l.onMessageAdded(this, msg));
+        }
+        return true;
+    }
+
+    public boolean equals(Object o) {
+        return (o instanceof Conference) && _address.equals(((Conference)o).getDestination());
+    }
+
+    public int hashCode() {
+        return _address.hashCode();
+    }
+
+    public String toString() {
+        return new JID(_address).getNode();
+    }
+}
