@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The log of one program, written to <iim.instancevardir>/log/<name>.log (stderr until init or
+ * The log of one program, written to <iim.instancevardir>/log/<name>.log (relative to the config file) (stderr until init or
  * when the file cannot be opened). iim.loglevel (DEBUG, INFO, NOTICE, WARNING, ERROR, FATAL; default
  * INFO) sets the least level written; iim.log.snoop=true also logs raw channel data.
  */
@@ -32,7 +32,7 @@ public class Log {
             if (LEVELS[i].equals(level)) _level = i;
         }
         _snoop = "true".equalsIgnoreCase(sc.getSetting("iim.log.snoop", "false"));
-        File dir = new File(sc.getSetting("iim.instancevardir", ".."), "log");
+        File dir = new File(ServerConfig.resolve(sc.getSetting("iim.instancevardir", "..")), "log");
         try {
             dir.mkdirs();
             _out = new PrintStream(new FileOutputStream(new File(dir, logName + ".log"), true), true, "UTF-8");

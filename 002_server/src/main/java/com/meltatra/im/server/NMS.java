@@ -63,7 +63,7 @@ public class NMS {
         Log.init("xmppd");
         Log.notice("Loading configuration from " + config);
         try {
-            final NMS nms = new NMS(config);
+            final NMS nms = new NMS();
             Runtime.getRuntime().addShutdownHook(new Thread("nms-stop") {
                 public void run() {
                     nms.stop();
@@ -78,13 +78,12 @@ public class NMS {
         }
     }
 
-    private NMS(String config) throws Exception {
+    private NMS() throws Exception {
         _nms = this;
         ServerConfig sc = ServerConfig.getServerConfig();
-        File confDir = new File(config).getAbsoluteFile().getParentFile();
-        _configDir = resolve(confDir, sc.getSetting("iim.configdir", confDir.getPath()));
-        _varDir = resolve(confDir, sc.getSetting("iim.instancevardir", ".."));
-        _dbDir = resolve(confDir, sc.getSetting("iim_server.dbdir", _varDir + File.separator + "db"));
+        _configDir = ServerConfig.resolve(sc.getSetting("iim.configdir", "."));
+        _varDir = ServerConfig.resolve(sc.getSetting("iim.instancevardir", ".."));
+        _dbDir = ServerConfig.resolve(sc.getSetting("iim_server.dbdir", _varDir + File.separator + "db"));
         new File(_dbDir).mkdirs();
         new File(_varDir, "log").mkdirs();
         _name = sc.getSetting("iim_server.domainname");
@@ -97,16 +96,6 @@ public class NMS {
         _worker = new Worker(Integer.parseInt(sc.getSetting("iim_server.maxthreads", "50")));
         jso = JSOImplementation.getInstance();
         Log.info("[NMS] domain=" + _name + " config=" + _configDir + " var=" + _varDir + " db=" + _dbDir);
-    }
-
-    static String resolve(File base, String path) {
-        File f = new File(path);
-        if (!f.isAbsolute()) f = new File(base, path);
-        try {
-            return f.getCanonicalPath();
-        } catch (Exception e) {
-            return f.getAbsolutePath();
-        }
     }
 
     private void start() throws Exception {

@@ -328,7 +328,11 @@ public class NewsChannel extends EndPoint {
             StreamElement item = (StreamElement) i.next();
             if (item.getID() == null) item.setAttributeValue("id", NMS.getUniqueID());
             if (persistent) _storage.saveMessage(id(), item.getID(), item.toString());
-            items.add((StreamElement) item.copy());
+            StreamElement copy = items.addElement("item"); // in the event's namespace
+            copy.setAttributeValue("id", item.getID());
+            for (Iterator j = item.listElements().iterator(); j.hasNext();) {
+                copy.add((StreamElement) ((StreamElement) j.next()).copy());
+            }
         }
         notify(newEvent(sdf, items), null, new JID(getJID().getDomain()));
     }

@@ -28,7 +28,7 @@ class NormalPortListener
         serverSocket = ss;
         new Thread( "mux-acceptor" ) { public void run() {
             while ( nms.isRunning() && !ss.isClosed() )
-                try { new MultiplexSocketManager( ss.accept(), nms ); } catch ( IOException e ) { Log.info( "[MuxPort] " + e ); }
+                try { new MultiplexSocketManager( ss.accept(), nms ); } catch ( IOException e ) { if ( !ss.isClosed() ) Log.info( "[MuxPort] " + e ); }
         } }.start();
     }
     ServerSocket serverSocket;

@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
@@ -48,8 +49,17 @@ public class ServerConfig {
         return _config;
     }
 
-    static String getFile() {
-        return _file;
+    /**
+     * A relative path is taken from the config file's directory.
+     */
+    static String resolve(String path) {
+        File f = new File(path);
+        if (!f.isAbsolute()) f = new File(new File(_file).getAbsoluteFile().getParentFile(), path);
+        try {
+            return f.getCanonicalPath();
+        } catch (Exception e) {
+            return f.getAbsolutePath();
+        }
     }
 
     public String getSetting(String key) {

@@ -5,7 +5,7 @@ package com.sun.im.service;
  */
 public class CollaborationSessionFactory {
 
-    public static final String DEFAULT_PROVIDER = "com.sun.im.service.xmpp.XMPPSessionProvider";
+    private static final String DEFAULT_PROVIDER = "com.sun.im.service.xmpp.XMPPSessionProvider";
 
     private CollaborationSessionProvider _provider;
 

@@ -16,6 +16,4 @@ public interface PersonalContact extends PersonalStoreEntry {
     public Collection getGroups();
 
     public void addToGroup(PersonalGroup group) throws CollaborationException;
-
-    public void removeFromGroup(PersonalGroup group) throws CollaborationException;
 }

@@ -58,7 +58,7 @@ public class InstantMessageBar extends AutoOrientationJFrame implements ActionLi
 		JPanel pnlButtons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
 		String answers = m.getHeader(Poll.HEADER_ANSWERS);
 		if (type == 1 && answers != null) {
-			for (StringTokenizer st = new StringTokenizer(answers, "\n"); st.hasMoreTokens();) {
+			for (StringTokenizer st = new StringTokenizer(answers, "|"); st.hasMoreTokens();) {
 				JButton b = new JButton(st.nextToken());
 				b.addActionListener(this);
 				answerButtons.addElement(b);

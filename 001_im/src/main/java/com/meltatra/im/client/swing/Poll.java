@@ -87,7 +87,7 @@ public class Poll {
 		}
 
 		/**
-		 * One answer per line; empty lines are dropped.
+		 * One answer per line; empty lines are dropped. The header holds them separated by '|'.
 		 */
 		private boolean send() {
 			StringBuffer answers = new StringBuffer();
@@ -96,7 +96,7 @@ public class Poll {
 				String a = st.nextToken().trim();
 				if (a.length() == 0)
 					continue;
-				answers.append(answers.length() > 0 ? "\n" : "").append(a);
+				answers.append(answers.length() > 0 ? "|" : "").append(a.replace('|', '/'));
 				html.append("<li>").append(HtmlUtility.escape(a)).append("</li>");
 			}
 			if (_to.isEmpty() || txtQuestion.getText().trim().length() == 0 || answers.length() == 0)

@@ -62,7 +62,7 @@ class XMPPNewsChannel implements NewsChannel {
 
     /** Deletes the channel. */
     public void close() throws CollaborationException {
-        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB, "delete", _name, null);
+        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB, "delete", _service.node(_name), null);
         _service.forget(this);
     }
 
@@ -78,13 +78,13 @@ class XMPPNewsChannel implements NewsChannel {
     private void subscription(String op) throws CollaborationException {
         StreamElement ps = _session._sdf.createElementNode(XMPPNewsService.PUBSUB, null);
         StreamElement e = ps.addElement(op);
-        e.setAttributeValue("node", _name);
+        e.setAttributeValue("node", _service.node(_name));
         e.setAttributeValue("jid", _session._jid.toString());
         _session.request(_session.iq(InfoQuery.SET, _service.service(), ps));
     }
 
     public Collection getMessages() throws CollaborationException {
-        Packet r = _service.request(InfoQuery.GET, XMPPNewsService.NS_PUBSUB, "items", _name, null);
+        Packet r = _service.request(InfoQuery.GET, XMPPNewsService.NS_PUBSUB, "items", _service.node(_name), null);
         List l = new ArrayList();
         for (Iterator i = XMPPNewsService.find(r, "item", new ArrayList()).iterator(); i.hasNext(); ) {
             l.add(message(new XMPPNewsMessage(_session._sdf, (StreamElement)i.next())));
@@ -95,7 +95,7 @@ class XMPPNewsChannel implements NewsChannel {
     public void removeMessage(String messageId) throws CollaborationException {
         StreamElement item = _session._sdf.createElementNode(new NSI("item", null), null);
         item.setAttributeValue("id", messageId);
-        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB, "retract", _name, item);
+        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB, "retract", _service.node(_name), item);
     }
 
     public Message createMessage() {
@@ -114,7 +114,7 @@ class XMPPNewsChannel implements NewsChannel {
         String id = Long.toHexString(System.currentTimeMillis()) + Integer.toHexString((int)(Math.random() * 0xffff));
         item.setAttributeValue("id", id);
         item.add(posted);
-        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB, "publish", _name, item);
+        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB, "publish", _service.node(_name), item);
         ((XMPPMessage)message)._messageId = id;
     }
 
@@ -133,7 +133,7 @@ class XMPPNewsChannel implements NewsChannel {
     }
 
     private List entities() throws CollaborationException {
-        Packet r = _service.request(InfoQuery.GET, XMPPNewsService.NS_PUBSUB, "entities", _name, null);
+        Packet r = _service.request(InfoQuery.GET, XMPPNewsService.NS_PUBSUB, "entities", _service.node(_name), null);
         return XMPPNewsService.find(r, "entity", new ArrayList());
     }
 
@@ -152,7 +152,7 @@ class XMPPNewsChannel implements NewsChannel {
     public void setPrivileges(Map privileges) throws CollaborationException {
         StreamElement ps = _session._sdf.createElementNode(XMPPNewsService.PUBSUB, null);
         StreamElement entities = ps.addElement("entities");
-        entities.setAttributeValue("node", _name);
+        entities.setAttributeValue("node", _service.node(_name));
         for (Iterator i = privileges.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry e = (Map.Entry)i.next();
             int access = ((Integer)e.getValue()).intValue();
@@ -165,7 +165,7 @@ class XMPPNewsChannel implements NewsChannel {
     }
 
     public int getDefaultPrivilege() throws CollaborationException {
-        Packet r = _service.request(InfoQuery.GET, XMPPNewsService.NS_PUBSUB + "#owner", "configure", _name, null);
+        Packet r = _service.request(InfoQuery.GET, XMPPNewsService.NS_PUBSUB + "#owner", "configure", _service.node(_name), null);
         List forms = XMPPNewsService.find(r, "x", new ArrayList());
         XDataForm form = forms.isEmpty() || !(forms.get(0) instanceof XDataForm) ? null : (XDataForm)forms.get(0);
         if (form == null || "open".equals(form.getFieldValue("publish_model"))) return WRITE;
@@ -177,7 +177,7 @@ class XMPPNewsChannel implements NewsChannel {
         form.setType(XDataForm.SUBMIT);
         form.addField("publish_model", XDataField.TEXT_SINGLE).setValue(access >= WRITE ? "open" : "publishers");
         form.addField("subscription_model", XDataField.TEXT_SINGLE).setValue(access <= NONE ? "whitelist" : "open");
-        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB + "#owner", "configure", _name, form);
+        _service.request(InfoQuery.SET, XMPPNewsService.NS_PUBSUB + "#owner", "configure", _service.node(_name), form);
     }
 
     private XMPPMessage message(XMPPMessage m) {

@@ -38,6 +38,11 @@ class XMPPNewsService implements NewsService {
         return "pubsub." + _session.getDomain();
     }
 
+    /** The node as the server keeps it in news rosters: "pubsub.domain/name". */
+    String node(String name) {
+        return service() + "/" + nodeName(name);
+    }
+
     /** A node name as the server may write it ("pubsub.domain/name") made plain. */
     static String nodeName(String node) {
         return node.substring(node.indexOf('/') + 1);
@@ -69,7 +74,7 @@ class XMPPNewsService implements NewsService {
     /** @throws ConflictException when the channel exists */
     public NewsChannel newNewsChannel(String name, ConferenceListener listener, int defaultAccess)
             throws CollaborationException {
-        request(InfoQuery.SET, NS_PUBSUB, "create", name, null);
+        request(InfoQuery.SET, NS_PUBSUB, "create", node(name), null);
         XMPPNewsChannel c = channel(name);
         c._listener = listener;
         if (defaultAccess != 0) c.setDefaultPrivilege(defaultAccess);
@@ -78,7 +83,7 @@ class XMPPNewsService implements NewsService {
 
     public NewsChannel getNewsChannel(String name) throws CollaborationException {
         StreamElement q = _session._sdf.createElementNode(new NSI("query", XMPPSession.NS_DISCO_ITEMS), null);
-        q.setAttributeValue("node", nodeName(name));
+        q.setAttributeValue("node", node(name));
         Packet r = _session.send(_session.iq(InfoQuery.GET, service(), q), true);
         return InfoQuery.ERROR.equals(r.getType()) ? null : channel(name);
     }

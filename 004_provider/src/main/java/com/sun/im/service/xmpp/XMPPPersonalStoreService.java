@@ -154,7 +154,9 @@ class XMPPPersonalStoreService implements PersonalStoreService {
             if (c._displayName != null) item.setAttributeValue("name", c._displayName);
             for (Iterator i = c._groups.iterator(); i.hasNext(); ) item.addElement("group").addText((String)i.next());
         }
-        _session.request(_session.iq(InfoQuery.SET, null, q));
+        // the server answers a removal only once the contact's presence is cancelled
+        if (remove) _session.send(_session.iq(InfoQuery.SET, null, q));
+        else _session.request(_session.iq(InfoQuery.SET, null, q));
         synchronized (this) {
             if (_contacts == null) return;
             if (remove) _contacts.remove(c.getUID());

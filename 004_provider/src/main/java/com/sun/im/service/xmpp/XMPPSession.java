@@ -136,33 +136,46 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
             _pending.put(HANDSHAKE, null);
         }
         send(h);
-        if (waitFor(HANDSHAKE) == null) throw new AuthenticationException("handshake refused");
+        try {
+            waitFor(HANDSHAKE);
+        } catch (TimeoutException e) {
+            throw e;
+        } catch (CollaborationException e) {
+            throw new AuthenticationException("handshake refused");
+        }
     }
 
-    /** jabber:iq:auth: the digest when the server offers it, else the plain password. */
+    /**
+     * jabber:iq:auth: the digest when the server offers it, else (or when the digest is
+     * refused, as with realms that keep no readable password) the plain password.
+     */
     private void authenticate(String user, String domain, String password, String resource)
             throws CollaborationException {
-        StreamElement q = _sdf.createElementNode(new NSI("query", NS_AUTH), null);
-        q.addElement("username").addText(user);
-        Packet fields = request(iq(InfoQuery.GET, null, q));
-        q = _sdf.createElementNode(new NSI("query", NS_AUTH), null);
-        q.addElement("username").addText(user);
+        Packet fields = request(iq(InfoQuery.GET, null, authQuery(user, null, null, null)));
         StreamElement offered = fields.getFirstElement("query");
+        Packet result = null;
         if (offered != null && offered.getFirstElement("digest") != null) {
             // the same computation the server's realm manager checks a digest with
             String d = DigestHash.SHA1.hash(_stream.getInboundContext().getID() + password);
-            q.addElement("digest").addText(new ByteCodec.HexCodec().encode(d.getBytes()).toLowerCase());
-        } else {
-            q.addElement("password").addText(password);
+            result = send(iq(InfoQuery.SET, null, authQuery(user, "digest",
+                    new ByteCodec.HexCodec().encode(d.getBytes()).toLowerCase(), resource)), true);
         }
-        q.addElement("resource").addText(resource);
-        Packet result = send(iq(InfoQuery.SET, null, q), true);
+        if (result == null || (InfoQuery.ERROR.equals(result.getType()) && offered.getFirstElement("password") != null))
+            result = send(iq(InfoQuery.SET, null, authQuery(user, "password", password, resource)), true);
         if (InfoQuery.ERROR.equals(result.getType())) {
             String c = errorCondition(result);
-            if ("not_authorized".equals(c) || "forbidden".equals(c) || "bad_request".equals(c))
+            if ("not_authorized".equals(c) || "forbidden".equals(c) || "not_acceptable".equals(c))
                 throw new AuthenticationException(errorText(result));
             throw toException(result);
         }
+    }
+
+    private StreamElement authQuery(String user, String field, String value, String resource) {
+        StreamElement q = _sdf.createElementNode(new NSI("query", NS_AUTH), null);
+        q.addElement("username").addText(user);
+        if (field != null) q.addElement(field).addText(value);
+        if (resource != null) q.addElement("resource").addText(resource);
+        return q;
     }
 
     /** The user's policy (sunmsgrpolicy) becomes the properties of getPrincipal(). */
@@ -201,6 +214,9 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
     Packet iq(Packet.Type type, String to, StreamElement child) {
         Packet p = _sdf.createPacketNode(IQ_NAME, InfoQuery.class);
         p.setType(type);
+        synchronized (_pending) {
+            p.setID("c" + (++_lastId));
+        }
         if (to != null) p.setTo(new JID(to));
         if (child != null) p.add(child);
         return p;
@@ -226,12 +242,10 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
 
     /** Sends an IQ and returns its answer, which may be an error. */
     Packet send(Packet iq, boolean wait) throws CollaborationException {
-        String id;
+        String id = iq.getID();
         synchronized (_pending) {
-            id = "c" + (++_lastId);
             _pending.put(id, null);
         }
-        iq.setID(id);
         send(iq);
         return waitFor(id);
     }

@@ -51,10 +51,29 @@ public class ContactFolderTreeNode extends BaseTreeNode
                 Manager.Out("ContactFolderTreeNode.reload: " + ex);
             }
         }
+        addServerGroupMembers(nodes);
         BaseTreeNode[] sorted = (BaseTreeNode[]) nodes.toArray(new BaseTreeNode[nodes.size()]);
         StringUtility.sort(sorted);
         for (int i = 0; i < sorted.length; i++)
             add(sorted[i]);
+    }
+
+    /**
+     * A folder named domain/DN is a server group: its members are listed too.
+     */
+    private void addServerGroupMembers(ArrayList nodes) {
+        if (_name.indexOf('/') <= 0)
+            return;
+        try {
+            PersonalGroup g = (PersonalGroup) Manager._personalStoreSession.getEntry("group", _name);
+            for (Iterator i = (g == null) ? null : g.expand().iterator(); i != null && i.hasNext(); ) {
+                Object o = i.next();
+                if (o instanceof PersonalContact)
+                    nodes.add(new ContactTreeNode((PersonalContact) o));
+            }
+        } catch (Exception ex) {
+            Manager.Out("ContactFolderTreeNode.reload: " + ex);
+        }
     }
 
     private boolean isFiledHere(PersonalContact c, boolean dummy) {

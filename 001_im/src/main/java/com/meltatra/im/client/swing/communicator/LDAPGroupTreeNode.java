@@ -19,10 +19,6 @@ public class LDAPGroupTreeNode extends BaseTreeNode
         reload();
     }
 
-    public PersonalGroup getGroup() {
-        return _group;
-    }
-
     public void reload()
     {
         removeAllChildren();

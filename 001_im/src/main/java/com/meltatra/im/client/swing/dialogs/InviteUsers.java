@@ -110,10 +110,10 @@ public class InviteUsers extends AutoOrientationJDialog implements ActionListene
 		if (filter.length() == 0)
 			return;
 		found.removeAllElements();
-		String[] types = allowGroups ? new String[] { "user", "group" } : new String[] { "user" };
+		String[] types = allowGroups ? new String[] { "contact", "group" } : new String[] { "contact" };
 		for (int t = 0; t < types.length; t++) {
 			try {
-				PersonalStoreEntry[] res = Manager._personalStoreSession.search(0, "*" + filter + "*", types[t]);
+				PersonalStoreEntry[] res = Manager._personalStoreSession.search(0, filter, types[t]);
 				for (int i = 0; res != null && i < res.length; i++) {
 					CollaborationPrincipal p = (res[i] instanceof CollaborationPrincipal)
 							? (CollaborationPrincipal)res[i] : UserCache.getPrincipal(res[i].getEntryId());

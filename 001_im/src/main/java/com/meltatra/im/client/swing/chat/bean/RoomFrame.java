@@ -162,6 +162,7 @@ public class RoomFrame extends AutoOrientationJFrame implements ActionListener {
 	public class SendAction extends AbstractAction {
 		public SendAction() {
 			super(chatBundle.getString("Send"));
+			putValue(MNEMONIC_KEY, Integer.valueOf(Character.toUpperCase(chatBundle.getString("Send_M").charAt(0))));
 		}
 
 		public void actionPerformed(ActionEvent e) {
