@@ -59,6 +59,10 @@ public class NMS {
                 config = args[++i];
             }
         }
+        if (!new File(config).isFile()) {
+            System.err.println("Cannot read configuration " + config);
+            System.exit(1);
+        }
         ServerConfig.init(config);
         Log.init("xmppd");
         Log.notice("Loading configuration from " + config);

@@ -226,19 +226,23 @@ public class NewsChannel extends EndPoint {
     }
 
     /**
-     * Merges the entities of an entities set request (pubsub/entities/entity).
+     * Merges the entities of an entities set request (pubsub/entities/entity); each entity of the
+     * request then carries the merged affiliation and subscription, for the users' news rosters.
      */
     public synchronized void mergeAffiliations(Packet packet, boolean overwrite, StreamEndPoint session)
             throws Exception {
         StreamElement entities = packet.getFirstElement(NewsHandler.NSI_PUBSUB).getFirstElement("entities");
         for (Iterator i = entities.listElements("entity").iterator(); i.hasNext();) {
             StreamElement e = (StreamElement) i.next();
-            if (e.getAttributeValue("jid") != null) merge(e.getAttributeValue("jid"), e, overwrite);
+            if (e.getAttributeValue("jid") == null) continue;
+            StreamElement merged = merge(e.getAttributeValue("jid"), e, overwrite);
+            e.setAttributeValue("affiliation", merged.getAttributeValue("affiliation"));
+            e.setAttributeValue("subscription", merged.getAttributeValue("subscription"));
         }
         saveAffiliations();
     }
 
-    private void merge(String jid, StreamElement entity, boolean overwrite) {
+    private StreamElement merge(String jid, StreamElement entity, boolean overwrite) {
         StreamElement e = (StreamElement) _entities.get(key(jid));
         if (e == null) {
             e = jso.getDataFactory().createElementNode(new NSI("entity", null));
@@ -254,6 +258,7 @@ public class NewsChannel extends EndPoint {
         if (entity.getAttributeValue("subscription") != null) {
             e.setAttributeValue("subscription", entity.getAttributeValue("subscription"));
         }
+        return e;
     }
 
     private void saveAffiliations() throws Exception {

@@ -23,7 +23,7 @@ class NormalPortListener
         maxthreads = Integer.parseInt( sc.getSetting( "iim_server.maxthreads", "50" ) ); 
     }
 
-    public NormalPortListener( final ServerSocket ss, final NMS nms ) throws IOException
+    public NormalPortListener( ServerSocket ss, NMS nms ) throws IOException
     {
         serverSocket = ss;
         new Thread( "mux-acceptor" ) { public void run() {

@@ -40,14 +40,12 @@ public class Multiplexor {
             System.err.println("usage: Multiplexor [host:]listenport [[host:]serverport]");
             System.exit(2);
         }
-        new Multiplexor().run(address(args[0], 5222), address(args.length > 1 ? args[1] : "45222", 45222));
+        new Multiplexor().run(address(args[0]), address(args.length > 1 ? args[1] : "45222"));
     }
 
-    static InetSocketAddress address(String s, int def) {
+    static InetSocketAddress address(String s) {
         int i = s.lastIndexOf(':');
-        String host = i < 0 ? "127.0.0.1" : s.substring(0, i);
-        String port = s.substring(i + 1);
-        return new InetSocketAddress(host, port.length() > 0 ? Integer.parseInt(port) : def);
+        return new InetSocketAddress(i < 0 ? "127.0.0.1" : s.substring(0, i), Integer.parseInt(s.substring(i + 1)));
     }
 
     void run(InetSocketAddress listen, InetSocketAddress server) throws Exception {

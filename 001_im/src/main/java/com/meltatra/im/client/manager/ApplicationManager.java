@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
  */
 public class ApplicationManager extends Manager {
     public static boolean NETLERT_CAN_EXIT = true;
-    /** Exit without asking (-autoclose). */
+    /** Exit without asking. */
     public static boolean AUTO_CLOSE = false;
 
     private static Vector _active = new Vector();
@@ -25,7 +25,6 @@ public class ApplicationManager extends Manager {
      * Loads the native library unless -nojni is given; without it the native calls do nothing.
      */
     public static void initJNI() {
-        AUTO_CLOSE = StringUtility.getBoolean(WebStartManager.getParameter("-autoclose"), AUTO_CLOSE);
         if (!StringUtility.getBoolean(WebStartManager.getParameter("-nojni"), false)) {
             JNILink.loadJNILibraryNoPath();
         }

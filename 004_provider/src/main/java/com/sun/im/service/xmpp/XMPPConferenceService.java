@@ -57,7 +57,7 @@ class XMPPConferenceService implements ConferenceService {
     public Conference getPublicConference(String address) throws CollaborationException {
         address = address(address);
         StreamElement q = _session._sdf.createElementNode(new NSI("query", XMPPSession.NS_DISCO_INFO), null);
-        Packet r = _session.send(_session.iq(InfoQuery.GET, address, q), true);
+        Packet r = _session.answer(_session.iq(InfoQuery.GET, address, q));
         return InfoQuery.ERROR.equals(r.getType()) ? null : conference(address, true);
     }
 

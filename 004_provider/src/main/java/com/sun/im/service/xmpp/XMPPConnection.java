@@ -2,7 +2,7 @@ package com.sun.im.service.xmpp;
 
 import com.sun.im.service.CertificateRejectedException;
 import com.sun.im.service.CollaborationException;
-import com.sun.im.service.CollaborationSessionListener;
+import com.sun.im.service.SecureRegistrationListener;
 import com.sun.im.service.SecureSessionListener;
 
 import java.io.IOException;
@@ -37,98 +37,142 @@ import org.jabberstudio.jso.StreamException;
 import org.jabberstudio.jso.io.src.ChannelStreamSource;
 
 /**
- * The socket under a session's stream, plain or SSL, and the thread that reads it. The stream
- * always reads a non-blocking channel watched by a selector: the socket channel itself, or for
- * SSL a pipe that a second thread fills from the SSL socket.
+ * The socket under a session's stream, plain, SSL or switched to TLS by STARTTLS, and the
+ * thread that reads it. The stream always reads a non-blocking channel watched by a selector:
+ * the socket channel itself, or for SSL a pipe that a second thread fills from the SSL socket.
  */
 class XMPPConnection implements Runnable {
 
+    private final String _host;
+    private final int _port;
+    private final Object _trust;
     private final Stream _stream;
     private final Selector _selector;
-    private final Socket _socket;
-    private volatile boolean _closed;
+    private SocketChannel _channel;
+    private Socket _socket;
+    private Thread _reader;
+    private volatile boolean _closed, _pause;
     Runnable _onLost;
 
-    XMPPConnection(String host, int port, String namespace, String to, boolean ssl,
-            CollaborationSessionListener listener) throws CollaborationException {
+    /** Connects the stream; open() then exchanges the headers. */
+    /** trust: the SecureSessionListener or SecureRegistrationListener asked about certificates. */
+    XMPPConnection(String host, int port, String namespace, boolean ssl, Object trust) throws CollaborationException {
+        _host = host;
+        _port = port;
+        _trust = trust;
         try {
             _stream = JSOImplementation.getInstance().createStream(namespace);
-            ByteChannel channel;
-            SelectableChannel readable;
-            if (!ssl) {
-                SocketChannel sc = SocketChannel.open(new InetSocketAddress(host, port));
-                sc.configureBlocking(false);
-                _socket = sc.socket();
-                channel = sc;
-                readable = sc;
-            } else {
-                _socket = sslContext(listener).getSocketFactory().createSocket(host, port);
-                ((SSLSocket)_socket).startHandshake();
-                final Pipe pipe = Pipe.open();
-                pipe.source().configureBlocking(false);
-                final InputStream in = _socket.getInputStream();
-                final OutputStream out = _socket.getOutputStream();
-                Thread pump = new Thread("xmpp-ssl-reader") {
-                    public void run() {
-                        byte[] b = new byte[4096];
-                        try {
-                            for (int n; (n = in.read(b)) > 0; ) {
-                                ByteBuffer buf = ByteBuffer.wrap(b, 0, n);
-                                while (buf.hasRemaining()) pipe.sink().write(buf);
-                            }
-                        } catch (IOException e) {
-                            // end of input
-                        }
-                        try {
-                            pipe.sink().close();
-                        } catch (IOException e) {
-                        }
-                    }
-                };
-                pump.setDaemon(true);
-                pump.start();
-                channel = new ByteChannel() {
-                    public int read(ByteBuffer dst) throws IOException {
-                        return pipe.source().read(dst);
-                    }
-
-                    public int write(ByteBuffer src) throws IOException {
-                        byte[] b = new byte[src.remaining()];
-                        src.get(b);
-                        out.write(b);
-                        out.flush();
-                        return b.length;
-                    }
-
-                    public boolean isOpen() {
-                        return pipe.source().isOpen();
-                    }
-
-                    public void close() throws IOException {
-                        _socket.close();
-                        pipe.source().close();
-                    }
-                };
-                readable = pipe.source();
-            }
             _selector = Selector.open();
-            readable.register(_selector, SelectionKey.OP_READ);
-            _stream.connect(new ChannelStreamSource(channel));
-            _stream.getOutboundContext().setTo(new JID(to));
+            if (!ssl) {
+                _channel = SocketChannel.open(new InetSocketAddress(host, port));
+                _channel.configureBlocking(false);
+                _socket = _channel.socket();
+                _channel.register(_selector, SelectionKey.OP_READ);
+                _stream.connect(new ChannelStreamSource(_channel));
+            } else {
+                secure(sslContext(trust).getSocketFactory().createSocket(host, port));
+            }
+        } catch (IOException | UnresolvedAddressException | StreamException e) {
+            throw failure(e);
+        }
+    }
+
+    private CollaborationException failure(Exception e) {
+        if (e instanceof UnknownHostException || e instanceof UnresolvedAddressException)
+            return new CollaborationException("unknown host " + _host);
+        if (e instanceof SSLHandshakeException) return new CertificateRejectedException(e.getMessage());
+        return new CollaborationException("cannot connect to " + _host + ":" + _port + ": " + e.getMessage());
+    }
+
+    /** Binds the stream to an SSL socket, through a pipe that a thread fills from the socket. */
+    private void secure(Socket socket) throws IOException, StreamException {
+        _socket = socket;
+        ((SSLSocket)_socket).startHandshake();
+        final Pipe pipe = Pipe.open();
+        pipe.source().configureBlocking(false);
+        final InputStream in = _socket.getInputStream();
+        final OutputStream out = _socket.getOutputStream();
+        Thread pump = new Thread("xmpp-ssl-reader") {
+            public void run() {
+                byte[] b = new byte[4096];
+                try {
+                    for (int n; (n = in.read(b)) > 0; ) {
+                        ByteBuffer buf = ByteBuffer.wrap(b, 0, n);
+                        while (buf.hasRemaining()) pipe.sink().write(buf);
+                    }
+                } catch (IOException e) {
+                    // end of input
+                }
+                try {
+                    pipe.sink().close();
+                } catch (IOException e) {
+                }
+            }
+        };
+        pump.setDaemon(true);
+        pump.start();
+        ByteChannel channel = new ByteChannel() {
+            public int read(ByteBuffer dst) throws IOException {
+                return pipe.source().read(dst);
+            }
+
+            public int write(ByteBuffer src) throws IOException {
+                byte[] b = new byte[src.remaining()];
+                src.get(b);
+                out.write(b);
+                out.flush();
+                return b.length;
+            }
+
+            public boolean isOpen() {
+                return pipe.source().isOpen();
+            }
+
+            public void close() throws IOException {
+                _socket.close();
+                pipe.source().close();
+            }
+        };
+        pipe.source().register(_selector, SelectionKey.OP_READ);
+        _stream.connect(new ChannelStreamSource(channel));
+    }
+
+    /** Writes our header (to, and version 1.0 when asked) and waits for the server's. */
+    void open(String to, boolean version1) throws CollaborationException {
+        _stream.getOutboundContext().setTo(new JID(to));
+        if (version1) _stream.getOutboundContext().setAttributeValue("version", "1.0");
+        try {
             _stream.open();
-        } catch (UnknownHostException | UnresolvedAddressException e) {
-            throw new CollaborationException("unknown host " + host);
-        } catch (SSLHandshakeException e) {
-            throw new CertificateRejectedException(e.getMessage());
-        } catch (IOException e) {
-            throw new CollaborationException("cannot connect to " + host + ":" + port + ": " + e.getMessage());
         } catch (StreamException e) {
             throw new CollaborationException(e.getMessage());
         }
     }
 
-    /** Trusts what the JDK trusts, else what a SecureSessionListener accepts. */
-    private static SSLContext sslContext(final CollaborationSessionListener listener) throws IOException {
+    /**
+     * After the server's &lt;proceed/&gt;: stops reading, does the TLS handshake on the socket
+     * and restarts the stream over it.
+     */
+    void startTLS(String to) throws CollaborationException {
+        _pause = true;
+        _selector.wakeup();
+        try {
+            _reader.join(XMPPSession.TIMEOUT);
+            _pause = false;
+            _channel.keyFor(_selector).cancel();
+            _selector.selectNow();
+            _channel.configureBlocking(true);
+            secure(sslContext(_trust).getSocketFactory().createSocket(_socket, _host, _port, true));
+        } catch (IOException | StreamException e) {
+            throw failure(e);
+        } catch (InterruptedException e) {
+            throw new CollaborationException("interrupted");
+        }
+        open(to, true);
+        start();
+    }
+
+    /** Trusts what the JDK trusts, else what the listener accepts. */
+    private static SSLContext sslContext(final Object listener) throws IOException {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore)null);
@@ -142,8 +186,10 @@ class XMPPConnection implements Runnable {
                     try {
                         def.checkServerTrusted(chain, auth);
                     } catch (CertificateException e) {
-                        if (!(listener instanceof SecureSessionListener)
-                                || !((SecureSessionListener)listener).onX509Certificate(chain)) throw e;
+                        if (listener instanceof SecureSessionListener
+                                ? !((SecureSessionListener)listener).onX509Certificate(chain)
+                                : !(listener instanceof SecureRegistrationListener)
+                                        || !((SecureRegistrationListener)listener).onX509Certificate(chain)) throw e;
                     }
                 }
 
@@ -164,18 +210,19 @@ class XMPPConnection implements Runnable {
     }
 
     void start() {
-        Thread t = new Thread(this, "xmpp-reader");
-        t.setDaemon(true);
-        t.start();
+        _reader = new Thread(this, "xmpp-reader");
+        _reader.setDaemon(true);
+        _reader.start();
     }
 
     public void run() {
         try {
-            while (!_closed && _stream.getInboundStatus().isConnected()) {
+            while (!_closed && !_pause && _stream.getInboundStatus().isConnected()) {
                 _selector.select(1000);
                 _selector.selectedKeys().clear();
-                if (!_closed) _stream.process();
+                if (!_closed && !_pause) _stream.process();
             }
+            if (_pause) return;
         } catch (Exception e) {
             // the stream reports DISCONNECTED to the session
         }

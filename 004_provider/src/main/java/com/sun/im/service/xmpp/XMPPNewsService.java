@@ -84,7 +84,7 @@ class XMPPNewsService implements NewsService {
     public NewsChannel getNewsChannel(String name) throws CollaborationException {
         StreamElement q = _session._sdf.createElementNode(new NSI("query", XMPPSession.NS_DISCO_ITEMS), null);
         q.setAttributeValue("node", node(name));
-        Packet r = _session.send(_session.iq(InfoQuery.GET, service(), q), true);
+        Packet r = _session.answer(_session.iq(InfoQuery.GET, service(), q));
         return InfoQuery.ERROR.equals(r.getType()) ? null : channel(name);
     }
 

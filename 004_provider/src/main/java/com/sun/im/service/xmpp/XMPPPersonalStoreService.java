@@ -235,8 +235,8 @@ class XMPPPersonalStoreService implements PersonalStoreService {
         for (Iterator i = r.listElements("item").iterator(); i.hasNext(); ) {
             StreamElement item = (StreamElement)i.next();
             String jid = item.getAttributeValue("jid");
-            Packet info = _session.send(_session.iq(InfoQuery.GET, jid,
-                    _session._sdf.createElementNode(new NSI("query", XMPPSession.NS_DISCO_INFO), null)), true);
+            Packet info = _session.answer(_session.iq(InfoQuery.GET, jid,
+                    _session._sdf.createElementNode(new NSI("query", XMPPSession.NS_DISCO_INFO), null)));
             StreamElement iq = info.getFirstElement("query");
             StreamElement id = iq == null ? null : iq.getFirstElement("identity");
             if (id != null && "gateway".equals(id.getAttributeValue("category")))

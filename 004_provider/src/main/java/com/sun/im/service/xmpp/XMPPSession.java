@@ -1,5 +1,6 @@
 package com.sun.im.service.xmpp;
 
+import com.sun.im.service.ApplicationInfo;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
@@ -23,6 +24,7 @@ import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.Message;
 import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.Stream;
 import org.jabberstudio.jso.StreamDataFactory;
@@ -79,7 +81,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
      * component; serviceUrl is "host[:port]".
      */
     XMPPSession(XMPPSessionProvider provider, String serviceUrl, String loginName, String password,
-            CollaborationSessionListener listener) throws CollaborationException {
+            CollaborationSessionListener listener, Object trust) throws CollaborationException {
         _provider = provider;
         _listener = listener;
         String host = serviceUrl;
@@ -102,14 +104,17 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         }
         String to = provider.isComponent() ? loginName : domain;
         _connection = new XMPPConnection(host, port, provider.isComponent() ? "jabber:component:accept" : "jabber:client",
-                to, provider.useSSL(), listener);
+                provider.useSSL(), trust);
         _stream = _connection.getStream();
         _sdf = _stream.getDataFactory();
         _stream.addPacketListener(this);
         _stream.addStreamStatusListener(this);
         _connection._onLost = () -> lost();
-        _connection.start();
         try {
+            if (provider.useStartTLS()) expect("#features");
+            _connection.open(to, provider.useStartTLS());
+            _connection.start();
+            if (provider.useStartTLS()) startTLS(to);
             if (loginName == null) {
                 // a bare stream, for registration
             } else if (provider.isComponent()) {
@@ -118,7 +123,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
             } else {
                 String from = _stream.getInboundContext().getAttributeValue("from");
                 if (from != null && from.length() > 0 && at < 0) domain = from;
-                authenticate(user, domain, password, resource);
+                authenticate(user, password, resource);
                 _jid = new JID(user, domain, resource);
                 _principal = new XMPPPrincipal(_jid.toBareJID().toString(), null);
                 loadPolicy();
@@ -129,12 +134,27 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         }
     }
 
+    /** STARTTLS, which the server must offer. */
+    private void startTLS(String to) throws CollaborationException {
+        Packet features = waitFor("#features");
+        if (features.getFirstElement("starttls") == null) throw new CollaborationException("the server offers no TLS");
+        expect("#proceed");
+        send(_sdf.createPacketNode(new NSI("starttls", "urn:ietf:params:xml:ns:xmpp-tls")));
+        waitFor("#proceed");
+        _connection.startTLS(to);
+    }
+
+    /** Keeps the next top-level element of this name ("#" + local name) for waitFor. */
+    private void expect(String key) {
+        synchronized (_pending) {
+            _pending.put(key, null);
+        }
+    }
+
     private void handshake(String password) throws CollaborationException {
         Packet h = _sdf.createPacketNode(new NSI("handshake", null));
         h.addText(DigestHash.SHA1.hash(_stream.getInboundContext().getID() + password));
-        synchronized (_pending) {
-            _pending.put(HANDSHAKE, null);
-        }
+        expect(HANDSHAKE);
         send(h);
         try {
             waitFor(HANDSHAKE);
@@ -149,7 +169,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
      * jabber:iq:auth: the digest when the server offers it, else (or when the digest is
      * refused, as with realms that keep no readable password) the plain password.
      */
-    private void authenticate(String user, String domain, String password, String resource)
+    private void authenticate(String user, String password, String resource)
             throws CollaborationException {
         Packet fields = request(iq(InfoQuery.GET, null, authQuery(user, null, null, null)));
         StreamElement offered = fields.getFirstElement("query");
@@ -157,11 +177,11 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         if (offered != null && offered.getFirstElement("digest") != null) {
             // the same computation the server's realm manager checks a digest with
             String d = DigestHash.SHA1.hash(_stream.getInboundContext().getID() + password);
-            result = send(iq(InfoQuery.SET, null, authQuery(user, "digest",
-                    new ByteCodec.HexCodec().encode(d.getBytes()).toLowerCase(), resource)), true);
+            result = answer(iq(InfoQuery.SET, null, authQuery(user, "digest",
+                    new ByteCodec.HexCodec().encode(d.getBytes()).toLowerCase(), resource)));
         }
         if (result == null || (InfoQuery.ERROR.equals(result.getType()) && offered.getFirstElement("password") != null))
-            result = send(iq(InfoQuery.SET, null, authQuery(user, "password", password, resource)), true);
+            result = answer(iq(InfoQuery.SET, null, authQuery(user, "password", password, resource)));
         if (InfoQuery.ERROR.equals(result.getType())) {
             String c = errorCondition(result);
             if ("not_authorized".equals(c) || "forbidden".equals(c) || "not_acceptable".equals(c))
@@ -235,13 +255,13 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
 
     /** Sends an IQ and returns its answer; an error answer is thrown. */
     Packet request(Packet iq) throws CollaborationException {
-        Packet p = send(iq, true);
+        Packet p = answer(iq);
         if (InfoQuery.ERROR.equals(p.getType())) throw toException(p);
         return p;
     }
 
     /** Sends an IQ and returns its answer, which may be an error. */
-    Packet send(Packet iq, boolean wait) throws CollaborationException {
+    Packet answer(Packet iq) throws CollaborationException {
         String id = iq.getID();
         synchronized (_pending) {
             _pending.put(id, null);
@@ -314,10 +334,12 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
                     getNotificationServiceImpl().handle(p);
             } else if (p instanceof Presence) {
                 if (!getConferenceServiceImpl().handle(p)) getPresenceServiceImpl().handle(p);
-            } else if ("handshake".equals(p.getLocalName())) {
+            } else {
                 synchronized (_pending) {
-                    _pending.put(HANDSHAKE, p);
-                    _pending.notifyAll();
+                    if (_pending.containsKey("#" + p.getLocalName())) {
+                        _pending.put("#" + p.getLocalName(), p);
+                        _pending.notifyAll();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -332,7 +354,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         r.setTo(p.getFrom());
         if (p.getExtension(NS_DISCO_INFO) != null && InfoQuery.GET.equals(p.getType())) {
             DiscoInfoQuery q = (DiscoInfoQuery)_sdf.createElementNode(new NSI("query", NS_DISCO_INFO), null);
-            com.sun.im.service.ApplicationInfo ai = _provider.getApplicationInfo();
+            ApplicationInfo ai = _provider.getApplicationInfo();
             if (ai != null) q.addIdentity(ai.getCategory(), ai.getType(), ai.getName());
             q.addFeature(NS_DISCO_INFO);
             r.add(q);
@@ -340,14 +362,14 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
             getPersonalStoreServiceImpl().handlePush(p);
         } else {
             r.setType(InfoQuery.ERROR);
-            r.add(_sdf.createPacketError(org.jabberstudio.jso.PacketError.CANCEL, "service-unavailable"));
+            r.add(_sdf.createPacketError(PacketError.CANCEL, "service-unavailable"));
         }
         send(r);
     }
 
     /** Listener calls run on their own thread, so they may call back into the session. */
     void deliver(Runnable r) {
-        _events.execute(r);
+        if (!_events.isShutdown()) _events.execute(r);
     }
 
     public void statusChanged(StreamStatusEvent evt) {
@@ -356,16 +378,18 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
 
     private synchronized void lost() {
         if (_closed) return;
-        close();
         if (_listener != null) deliver(() -> _listener.onError(new CollaborationException("connection to the server lost")));
+        close();
     }
 
+    /** Ends the stream; listener calls already queued still run. */
     void close() {
         _closed = true;
         synchronized (_pending) {
             _pending.notifyAll();
         }
         _connection.close();
+        _events.shutdown();
     }
 
     public CollaborationPrincipal getPrincipal() {

@@ -44,21 +44,25 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
         return false;
     }
 
+    boolean useStartTLS() {
+        return false;
+    }
+
     int getDefaultPort() {
         return 5222;
     }
 
     public CollaborationSession getSession(String serviceUrl, String loginName, String password,
             CollaborationSessionListener listener) throws CollaborationException {
-        return new XMPPSession(this, serviceUrl, loginName, password, listener);
+        return new XMPPSession(this, serviceUrl, loginName, password, listener, listener);
     }
 
     /** In-band registration (jabber:iq:register) of a new account on the server. */
     public void register(String server, RegistrationListener listener) throws CollaborationException {
-        XMPPSession s = new XMPPSession(this, server, null, null, null);
+        XMPPSession s = new XMPPSession(this, server, null, null, null, listener);
         try {
             StreamDataFactory sdf = s._sdf;
-            Packet answer = s.send(s.iq(InfoQuery.GET, null, sdf.createElementNode(REGISTER, null)), true);
+            Packet answer = s.answer(s.iq(InfoQuery.GET, null, sdf.createElementNode(REGISTER, null)));
             if (InfoQuery.ERROR.equals(answer.getType())) {
                 listener.registrationFailed(XMPPSession.errorCondition(answer), XMPPSession.errorText(answer), server);
                 return;
@@ -88,7 +92,7 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
                 q.addElement((String)e.getKey()).addText(e.getValue() == null ? "" : e.getValue().toString());
             }
             if (form.getFirstElement("key") != null) q.addElement("key").addText(form.getFirstElement("key").normalizeTrimText());
-            answer = s.send(s.iq(InfoQuery.SET, null, q), true);
+            answer = s.answer(s.iq(InfoQuery.SET, null, q));
             if (!InfoQuery.ERROR.equals(answer.getType())) {
                 if (update) listener.registrationUpdated(server);
                 else listener.registered(server);
