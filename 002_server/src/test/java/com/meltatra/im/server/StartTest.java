@@ -15,7 +15,7 @@ class StartTest {
 			 TestServer.Client alice = server.client().login("alice", "alice");
 			 TestServer.Client bob = server.client().login("bob", "bob")) {
 			bob.send("<presence/>");
-			alice.send("<message to='bob@localhost' type='chat'><body>hello bob</body></message>");
+			alice.send("<message to='bob@localhost/test' type='chat'><body>hello bob</body></message>");
 			bob.expect("<body>hello bob</body>");
 			assertTrue(Files.exists(dir.resolve("var/log/xmppd.pid")));
 		}
