@@ -5,4 +5,6 @@ import java.security.Principal;
 
 public interface SSOToken {
     Principal getPrincipal() throws SSOException;
+
+    String getTokenID();
 }

@@ -21,8 +21,12 @@ public class SSOTokenManager {
         if (!Directory.checkPassword(principal.getName(), password)) {
             throw new SSOException("Invalid credentials for " + principal.getName());
         }
-        SSOToken token = () -> principal;
-        tokens.put(token, UUID.randomUUID().toString());
+        String id = UUID.randomUUID().toString();
+        SSOToken token = new SSOToken() {
+            public Principal getPrincipal() { return principal; }
+            public String getTokenID() { return id; }
+        };
+        tokens.put(token, id);
         return token;
     }
 

@@ -366,6 +366,11 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
 			p.setID(NMS.getUniqueID());
 			ibbHandler.sendMessage(s.getSession(),p);
 		}
-		ibbHandler.sendIQ(s.getSession(),s.getClosePacket());
+		// queued on the stream's worker, so the close follows the data sent there
+		s.getSession().getWorker(s.getID()).addRunnable(new Runnable() {
+			public void run() {
+				ibbHandler.sendIQ(s.getSession(),s.getClosePacket());
+			}
+		});
 	}
 }

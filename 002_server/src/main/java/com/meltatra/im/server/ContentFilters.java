@@ -21,17 +21,18 @@ public class ContentFilters {
 
     private static List _filters = new ArrayList();
     private static List _converters = new ArrayList();
+    private static boolean _batch = false;
 
     static {
         ServerConfig sc = ServerConfig.getServerConfig();
         load(sc.getSetting(FILTERS, ""), _filters, ByteStreamFilter.class);
         load(sc.getSetting(CONVERTERS, ""), _converters, MessageConverter.class);
-        boolean batch = false;
         for (Iterator i = _filters.iterator(); i.hasNext();) {
-            if (i.next() instanceof BatchByteStreamFilter) batch = true;
+            if (i.next() instanceof BatchByteStreamFilter) _batch = true;
         }
-        if (!_converters.isEmpty() && !batch) {
+        if (!_converters.isEmpty() && !_batch) {
             _filters.add(new BatchByteStreamFilter());
+            _batch = true;
         }
     }
 
@@ -59,8 +60,12 @@ public class ContentFilters {
         return !_filters.isEmpty();
     }
 
+    /**
+     * True when BatchByteStreamFilter collects whole files: it runs the converters and passes the
+     * file on itself, so IBB data is not passed on as it comes.
+     */
     public static boolean conversionEnabled() {
-        return !_converters.isEmpty();
+        return _batch;
     }
 
     public static Iterator iterator() {

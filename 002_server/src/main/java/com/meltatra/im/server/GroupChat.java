@@ -721,8 +721,6 @@ public class GroupChat extends EndPoint {
             if (m!=null && jid!=null && !m.equals(jid)) {
                 Log.warning("["+"GroupChat:"+getJID()+"] " +
                     "nickname/session mismatch: jid="+jid+" nick="+nick);
-                // nick removed..
-                _nick2member.remove(nick);
                 m = null;
             }
         }
@@ -1008,7 +1006,7 @@ public class GroupChat extends EndPoint {
         }
         
         // roles have to be modifed in the rooms
-        Iterator i = _jid2member.values().iterator();
+        Iterator i = new java.util.ArrayList(_jid2member.values()).iterator();
         while (i.hasNext()) {
             Member m = (Member)i.next();  
             JID jid = m.getJID().toBareJID();
@@ -1263,7 +1261,7 @@ public class GroupChat extends EndPoint {
     }
     
     private synchronized void resetRoles() {
-        Iterator i = _nick2member.values().iterator();
+        Iterator i = new java.util.ArrayList(_nick2member.values()).iterator();
         while (i.hasNext()) {
             Member m = (Member)i.next();                 
             if (m.resetRole()) {

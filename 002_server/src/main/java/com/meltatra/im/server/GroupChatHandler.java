@@ -343,7 +343,7 @@ public class GroupChatHandler extends AbstractHandler
         if (Message.GROUPCHAT.equals(packet.getType())) {
             // A groupchat message addressed to an occupant's nickname is bounced back to the
             // sender with the error attached to the packet itself.
-            if (recipient.getResource().length() != 0) { // not valid for groupchat
+            if (recipient.hasResource()) { // not valid for groupchat
                 packet.setTo(session.getJID());
                 packet.setFrom(group.getJID());
                 PacketError error = sdf.createPacketError(PacketError.MODIFY,

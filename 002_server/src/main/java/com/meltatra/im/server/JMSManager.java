@@ -154,11 +154,15 @@ public class JMSManager {
                     if (sProvider != null) {
                         JMSProvider p = (JMSProvider) _providers
                                 .get(sProvider);
+                        if (p == null) {
+                            throw new Exception("Unknown provider " + sProvider
+                                    + " for consumer " + sKey);
+                        }
 
                         String sType = sc.getSetting(PARAM_CONSUMER_PREFIX
                                 + sKey + PARAM_TYPE_SUFFIX);
 
-                        if (sType.equalsIgnoreCase("topic")) {
+                        if ("topic".equalsIgnoreCase(sType)) {
                             if (mlf != null) {
                                 p.addSubscriber(sTopic, sParam, mlf);
                             }
@@ -169,9 +173,9 @@ public class JMSManager {
                 throw new Exception("No Consumers found");
             }
             _initServiceURL();
+            _initDomainName();
             _initCompJID();
             _initPassword();
-            _initDomainName();
             _initCollabFactory();
             if (Boolean.valueOf(
                     ServerConfig.getServerConfig().getSetting(SERVER_USESSLPORT,
@@ -259,20 +263,20 @@ public class JMSManager {
     }
 
     private void _initServiceURL() {
-        _serviceURL = getServerHostPort().toString();
+        _serviceURL = (getServerHostPort().getHostName() == null ? "localhost" : "") + getServerHostPort().toString();
         Log.debug("ServiceURL : " + _serviceURL);
     }
 
     private void _initCompJID() {
         _compJID = ServerConfig.getServerConfig().getSetting(CALENDAR_JID);
         if (_compJID == null) {
-            _compJID = DEFAULT_AGENT_CALENDAR + getServerHostPort().getHostName();
+            _compJID = DEFAULT_AGENT_CALENDAR + getServerDomainName();
         } else {
             try {
                 new JID(_compJID);
             } catch (JIDFormatException jfe) {
                 Log.debug("compJID is not in a valid jid format: " + _compJID);
-                _compJID = DEFAULT_AGENT_CALENDAR + getServerHostPort().getHostName();
+                _compJID = DEFAULT_AGENT_CALENDAR + getServerDomainName();
                 Log.debug("Falling back to default compJID: " + _compJID);
             }
         }

@@ -52,7 +52,10 @@ public class MessageHandler extends AbstractHandler {
         }
         try {
             BaseUser u = getUser(to.toBareJID());
-            if (u != null) {
+            StreamEndPoint rs = (u instanceof LocalUser) ? u.getSession(to.getResource()) : null;
+            if (rs != null && !PrivacyHandler.evaluate(packet, (LocalUser)u, rs.getActivePrivacyList(), true)) {
+                Log.debug("[Message] blocked by the privacy list of " + rs.getJID());
+            } else if (u != null) {
                 deliver(session, packet, u);
             } else if (!isError) {
                 session.sendError(packet, PacketError.CANCEL, "item-not-found", to + " not found");

@@ -597,7 +597,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                 JID from = packet.getTo();
                 JID to = packet.getFrom();
                 fillMessages(pubSubElem, nc, session);
-                session.sendResult(packet, null, packet.getTo(), packet
+                session.sendResult(packet, pubSubElem, packet.getTo(), packet
                         .getFrom());
             } else {
                 Log.debug("[NewsChannel: " + nc.getUID()
@@ -960,6 +960,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                 .hasNext();) {
             try {
                 StreamElement elem = (StreamElement) i.next();
+                elem.setAttributeValue("node", nodeName);
                 user = RealmManager.getUser(elem.getAttributeValue("jid"));
                 if (user != null) {
                     _rosterHandler.updateNewsRoster(user, elem, nodeName,
@@ -1153,7 +1154,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                     .hasNext();) {
                 newsRosterElem = (StreamElement) i.next();
                 nodeName = newsRosterElem.getAttributeValue("node");
-                if (!_storage.exists(encode(nodeName,null))) {
+                if (!_storage.exists(encode(nodeName, session.getJID().getDomain()))) {
                     deletedNewsChannels.add(nodeName);
                 }
             }

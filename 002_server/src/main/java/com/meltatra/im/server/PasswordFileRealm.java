@@ -48,7 +48,7 @@ public class PasswordFileRealm implements Realm {
     //is skipped while it is set.
     private boolean mod = false;
 
-    public void resync() {
+    public synchronized void resync() {
         try {
             passwordHT = new Hashtable();
             userHT = new Hashtable();
@@ -402,14 +402,14 @@ public class PasswordFileRealm implements Realm {
         return ret;
     }
 
-    private LocalUser getUser(String id) {
+    private synchronized LocalUser getUser(String id) {
         if (userHT == null) {
             resync();
         }
 
         return (LocalUser)userHT.get(id);
     }
-    private String getPassword(String id) {
+    private synchronized String getPassword(String id) {
         if (passwordHT == null) {
             resync();
         }
@@ -417,7 +417,7 @@ public class PasswordFileRealm implements Realm {
         return (String)passwordHT.get(id);
     }
 
-    private NMSGroup getGroup(String id) {
+    private synchronized NMSGroup getGroup(String id) {
         if (groupHT == null) {
             resync();
         }
@@ -475,7 +475,7 @@ public class PasswordFileRealm implements Realm {
     }
 
     public String getUserPassword(CollaborationPrincipal p) {
-        return p.getProperty("userPassword");
+        return getPassword(p.getName());
     }
 
     public UserSettingsStorageProvider getUserSettingsStorageProvider() {

@@ -128,11 +128,11 @@ public class PrivacyHandler extends AbstractHandler {
     }
 
     /**
-     * Does the owner's list let this presence out (incoming false: checked against the
+     * Does the owner's list let this stanza out (incoming false: checked against the
      * recipient) or in (incoming true: checked against the sender)? The items are tried in
      * order; the first that matches decides, and no match allows.
      */
-    public static boolean evaluate(Presence p, LocalUser owner, PrivacyList list, boolean incoming) {
+    public static boolean evaluate(Packet p, LocalUser owner, PrivacyList list, boolean incoming) {
         if (list == null) return true;
         JID other = incoming ? p.getFrom() : p.getTo();
         if (other == null) return true;
@@ -142,10 +142,11 @@ public class PrivacyHandler extends AbstractHandler {
                 return order((StreamElement)a) - order((StreamElement)b);
             }
         });
+        String kind = (p instanceof Presence) ? (incoming ? "presence-in" : "presence-out") : p.getLocalName();
         StreamElement rosterItem = owner.getRosterItem(other.toBareJID().toString());
         for (Iterator i = items.iterator(); i.hasNext();) {
             StreamElement item = (StreamElement)i.next();
-            if (!item.listElements().isEmpty() && item.getFirstElement(incoming ? "presence-in" : "presence-out") == null) {
+            if (!item.listElements().isEmpty() && item.getFirstElement(kind) == null) {
                 continue;
             }
             if (matches(item, other, rosterItem)) {

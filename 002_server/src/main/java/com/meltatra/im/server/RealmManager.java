@@ -145,7 +145,7 @@ public abstract class RealmManager {
         LocalUser u = getUser(fqid);
         if(u != null) {
             String password = getRealm().getUserPassword(u);
-            String verify = hex.encode(DigestHash.SHA1.hash(seed+password).getBytes()).toLowerCase();
+            String verify = DigestHash.SHA1.hash(seed+password);
             Log.debug( "[RealmManager] computing digest: uid="+uid+" seed="+seed+"   ==> "+verify);
             if(digest.equals(verify)) {
                 return u;

@@ -78,7 +78,7 @@ public class RegisterHandler extends AbstractHandler {
                 session.sendError(packet, PacketError.MODIFY, "not-acceptable", "User name and password are required");
                 return;
             }
-            if (RealmManager.getUser(uid) != null) {
+            if (RealmManager.getUser(uid.toLowerCase()) != null) {
                 session.sendError(packet, PacketError.CANCEL, "conflict", uid + " exists");
                 return;
             }

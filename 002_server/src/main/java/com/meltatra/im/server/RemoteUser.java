@@ -25,6 +25,13 @@ public class RemoteUser extends BaseUser {
         return 1;
     }
     
+    /**
+     * The user's own server hands the packet to its resources.
+     */
+    public void broadcast(Packet packet, StreamEndPoint except, BaseUser sender) {
+        s2s.send(null, packet);
+    }
+
     S2SSession getHomeServer() {
         return s2s;
     }

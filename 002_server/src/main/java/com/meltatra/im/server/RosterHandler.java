@@ -176,7 +176,9 @@ public class RosterHandler extends AbstractHandler {
 					// nothing further is sent to the client in this method.
 					if (sType != null && !RosterItem.NONE.equals(sType)
 							&& !RosterItem.REMOVE.equals(sType)) {
-						session.addDelayedResult(packet, item);
+						// held for the push that removes the item
+						item.setAttributeValue("subscription", "remove");
+						session.addDelayedResult(result, item);
 
 						// "both" and "to" mean this user receives the contact's presence, so an
 						// unsubscribe is sent. "both" and "from" mean the contact receives this

@@ -61,7 +61,6 @@ public class S2SPacketDispatcher extends ClientPacketDispatcher {
                 }
                 //This is the incoming channel.
                 ((ServerSession) session).setParent(s2s);
-                s2s.setInbound(((ServerSession) session));
                 ((ServerSession)session).startDialback(resPacket);
             }
             else {

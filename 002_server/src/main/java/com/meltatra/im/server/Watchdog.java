@@ -111,7 +111,7 @@ public class Watchdog {
             _maxRetries = Integer.parseInt(sc.getSetting(MAX_RETRIES, "3"));
 
             // server instance var dir
-            _varDir = sc.getSetting("iim.instancevardir", "..") + File.separator;
+            _varDir = ServerConfig.resolve(sc.getSetting("iim.instancevardir", "..")) + File.separator;
             // log directory
             _logDir = _varDir + "log" + File.separator;
             // server pid file

@@ -14,8 +14,8 @@ class StartTest {
 		try (TestServer server = new TestServer(dir).start();
 			 TestServer.Client alice = server.client().login("alice", "alice");
 			 TestServer.Client bob = server.client().login("bob", "bob")) {
-			bob.send("<presence/>");
-			alice.send("<message to='bob@localhost/test' type='chat'><body>hello bob</body></message>");
+			bob.send("<presence/><iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>").expect("id=['\"]r1");
+			alice.send("<message to='bob@localhost'><body>hello bob</body></message>");
 			bob.expect("<body>hello bob</body>");
 			assertTrue(Files.exists(dir.resolve("var/log/xmppd.pid")));
 		}

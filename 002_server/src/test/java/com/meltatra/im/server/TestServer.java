@@ -34,17 +34,31 @@ public class TestServer implements Closeable {
 		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}
 
+	/** Waits up to 10 s for a condition the server brings about without answering (e.g. a file it writes). */
+	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+	}
+
 	public Path conf() { return dir.resolve("config/iim.conf"); }
 
+	/** JVM options (e.g. "-Dname=value") for the server process that start() runs. */
+	public final List<String> jvmOptions = new ArrayList<>();
+
 	public static Process java(Path log, String mainClass, String... args) throws IOException {
-		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), mainClass));
+		return java(log, List.of(), mainClass, args);
+	}
+
+	public static Process java(Path log, List<String> jvmOptions, String mainClass, String... args) throws IOException {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+		cmd.addAll(jvmOptions);
+		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(List.of(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 	}
 
 	public TestServer start() throws Exception {
-		process = java(dir.resolve("nms.out"), "com.meltatra.im.server.NMS", "-c", conf().toString());
+		process = java(dir.resolve("nms.out"), jvmOptions, "com.meltatra.im.server.NMS", "-c", conf().toString());
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("127.0.0.1", clientPort)) { return this; } catch (IOException e) { }
 			if (!process.isAlive()) break;

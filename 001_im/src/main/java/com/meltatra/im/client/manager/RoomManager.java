@@ -115,9 +115,7 @@ public class RoomManager extends Manager
 
 	public static Conference createConferenceRoomAndUpdate(String name, int access, ConferenceListener listener, RoomListPanel panel) throws Exception
 	{
-		// Only cached favorites are checked, and by destination, so a name already used on the
-		// server is not detected here.
-		if (htRooms.containsKey(name)) throw new Exception("Room name already in use");
+		if (roomExists(name)) throw new Exception("Room name already in use");
         Conference c = _conferenceSession.setupPublicConference(name, listener, access);
         subscribe(c);
         // Without a panel the table is not rebuilt from the store and nothing is redrawn; the new

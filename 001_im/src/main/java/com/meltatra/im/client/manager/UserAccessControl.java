@@ -23,9 +23,6 @@ public class UserAccessControl extends Manager {
         if (c == null) {
             return false;
         }
-        if (isAdmin()) {
-            return true;
-        }
         try {
             Map m = c.listPrivileges();
             Integer access = null;
@@ -38,8 +35,9 @@ public class UserAccessControl extends Manager {
             int a = (access != null) ? access.intValue() : c.getDefaultPrivilege();
             return a >= priv;
         } catch (Exception e) {
+            // Only owners may read the privileges; anyone else may at most write.
             Out("UserAccessControl.hasPrivilege: " + e);
-            return false;
+            return priv <= Conference.WRITE;
         }
     }
 

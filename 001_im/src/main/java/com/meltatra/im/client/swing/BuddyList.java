@@ -10,11 +10,15 @@ import com.meltatra.im.client.manager.RoomManager;
 import com.meltatra.im.client.manager.UserStatusManager;
 import com.meltatra.im.client.swing.communicator.Communicator;
 import com.meltatra.im.client.swing.communicator.RoomListPanel;
+import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.client.util.iIMPropsUtil;
+import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.Conference;
 import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PersonalGroup;
+import com.sun.im.service.PersonalStoreEntry;
+import com.sun.im.service.util.StringUtility;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -27,6 +31,7 @@ import javax.swing.JOptionPane;
  * files contacts and rooms.
  */
 public class BuddyList implements DesktopIndicatorListener {
+	static SafeResourceBundle swingBundle = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
 	private Client parent;
 	private Communicator communicator;
 	private DesktopIndicator tray = null;
@@ -130,6 +135,9 @@ public class BuddyList implements DesktopIndicatorListener {
 			for (int i = 0; ids != null && i < ids.length; i++) {
 				PersonalContact c = (PersonalContact)Manager._personalStoreSession.getEntry("contact", ids[i]);
 				if (c == null) {
+					if (!isUser(ids[i]))
+						throw new CollaborationException(StringUtility.substitute(
+								swingBundle.getString("BuddyList_unknown_user"), "__MACRO__", ids[i]));
 					c = (PersonalContact)Manager._personalStoreSession.createEntry("contact", ids[i]);
 					c.setAddress("im", ids[i]);
 				}
@@ -143,6 +151,17 @@ public class BuddyList implements DesktopIndicatorListener {
 			JOptionPane.showMessageDialog(communicator, e.getMessage());
 		}
 		update(true);
+	}
+
+	/**
+	 * Whether the user directory knows the id (user@domain).
+	 */
+	private boolean isUser(String id) throws CollaborationException {
+		PersonalStoreEntry[] r = Manager._personalStoreSession.search(0, id.split("@")[0], "contact");
+		for (int i = 0; r != null && i < r.length; i++)
+			if (r[i].getEntryId().equalsIgnoreCase(id))
+				return true;
+		return false;
 	}
 
 	public void addUsersToBuddyListGroup(CollaborationPrincipal[] users, String group) {

@@ -6,8 +6,10 @@ import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.HelpManager;
 import com.meltatra.im.client.manager.MBeanManager;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.RoomManager;
 import com.meltatra.im.client.manager.ServerGroupManager;
 import com.meltatra.im.client.manager.UserAccessControl;
+import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.swing.config.AlertSettingsPanel;
 import com.meltatra.im.client.swing.config.CommunicatorSettingsPanel;
 import com.meltatra.im.client.swing.config.DestinationAdmin;
@@ -19,12 +21,15 @@ import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.client.util.iIMPropsUtil;
 import com.sun.im.desktop.MessengerBeanFactory;
 import com.sun.im.desktop.MessengerPreferencesPanel;
+import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.Conference;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -50,6 +55,11 @@ public class Client {
 
 	public void init() {
 		connected = true;
+		// the news menus need Topics before the reader is first opened
+		if (Manager.ALLOW_NEWS_ACCESS && iIM._topics == null) {
+			iIM._topics = new Topics(this, _login);
+			iIM._topics.init();
+		}
 	}
 
 	public void stop() {
@@ -63,7 +73,8 @@ public class Client {
 
 	/**
 	 * Opens the contact list and/or the news reader, as the settings ask; at least one of them
-	 * when allowed.
+	 * when allowed. Then enters the autojoin rooms (unknown ones are skipped) and starts a chat
+	 * with each autoinvite list.
 	 */
 	public void showViews(int flavor) {
 		Properties p = CurrentUserManager.getCurrentUserProperties();
@@ -72,6 +83,17 @@ public class Client {
 			iIM.showBuddyList(false);
 		if (topics)
 			iIM.showTopicView();
+		for (Iterator i = RoomManager.getAutoJoin().iterator(); i.hasNext();) {
+			try {
+				Conference c = Manager._conferenceSession.getPublicConference((String)i.next());
+				if (c != null)
+					iIM.enterRoom(c);
+			} catch (CollaborationException e) {
+				Manager.Out("Client.showViews: " + e);
+			}
+		}
+		for (Iterator i = RoomManager.getAutoInvite().iterator(); i.hasNext();)
+			iIM.startNewChat(UserCache.getPrincipal((String[])((List)i.next()).toArray(new String[0])));
 	}
 
 	public void openDestinationAdmin(JFrame parent, int type) {
@@ -108,6 +130,7 @@ public class Client {
 		if (Manager._session != null)
 			Manager._session.logout();
 		Manager._session = null;
+		Manager.clearCache();
 		iIM.startLogon(false);
 	}
 

@@ -15,7 +15,7 @@ public class WildCardPattern {
     private Pattern _regex, _regexIgnoreCase;
 
     public WildCardPattern(String pattern) {
-        _pattern = (pattern == null) ? "" : pattern;
+        _pattern = (pattern == null) ? "*" : pattern;
         StringBuffer sb = new StringBuffer();
         String[] parts = _pattern.split("\\*", -1);
         for (int i = 0; i < parts.length; i++) {

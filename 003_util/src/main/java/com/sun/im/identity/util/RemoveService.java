@@ -80,7 +80,7 @@ public class RemoveService {
             } catch (AMException ame) {
                 // policies does not exist so clean up the service template
                 unregisterService(org, serviceName);
-                System.exit(0);
+                return;
             }
 
             // Policies are unassigned from the organization before they are deleted.

@@ -207,6 +207,7 @@ class XMPPConference implements Conference {
     public void addMessage(Message message) throws CollaborationException {
         org.jabberstudio.jso.Message m = ((XMPPMessage)message).toPacket(_address);
         m.setType(org.jabberstudio.jso.Message.GROUPCHAT);
+        _session._attachments.send(_address, true, (XMPPMessage)message, m);
         _session.send(m);
     }
 
@@ -226,18 +227,23 @@ class XMPPConference implements Conference {
         final String nick = p.getFrom().getResource();
         final ConferenceListener l = _listener;
         if (p instanceof Presence) {
+            final boolean left = Presence.UNAVAILABLE.equals(p.getType());
+            boolean changed = false;
+            if (nick != null && !Packet.ERROR.equals(p.getType())) {
+                synchronized (_participants) {
+                    changed = left ? _participants.remove(nick) : _participants.add(nick);
+                }
+            }
+            // after the participants, so that join returns with the user among them
             synchronized (this) {
-                if (nick != null && nick.equals(_joining) && (p.getType() == null || Packet.ERROR.equals(p.getType()))) {
+                // a refused join may come from the bare room
+                if ((nick != null ? nick.equals(_joining) : _joining != null && Packet.ERROR.equals(p.getType()))
+                        && (p.getType() == null || Packet.ERROR.equals(p.getType()))) {
                     _joinAnswer = p;
                     notifyAll();
                 }
             }
             if (nick == null || Packet.ERROR.equals(p.getType())) return true;
-            final boolean left = Presence.UNAVAILABLE.equals(p.getType());
-            boolean changed;
-            synchronized (_participants) {
-                changed = left ? _participants.remove(nick) : _participants.add(nick);
-            }
             if (left && nick.equals(_nick)) _nick = null;
             if (changed && l != null) {
                 _session.deliver(() -> {
@@ -252,6 +258,7 @@ class XMPPConference implements Conference {
             msg._session = _session;
             msg._conference = this;
             msg._originator = nick != null ? nick : _address;
+            _session._attachments.addParts(m, msg);
             StreamElement mod = p.getFirstElement(MODERATION);
             StreamElement orig = mod == null ? null : mod.getFirstElement("originator");
             if (orig != null && orig.getAttributeValue("from") != null)

@@ -27,12 +27,16 @@ class XMPPNotificationService implements NotificationService {
         return new XMPPMessage(_session);
     }
 
-    /** One &lt;message&gt; per recipient. */
+    /** One &lt;message&gt; per recipient, its attachments ahead of it. */
     public void sendMessage(Message message) throws CollaborationException {
         XMPPMessage m = (XMPPMessage)message;
         String[] to = m.getRecipients();
         if (to.length == 0) throw new CollaborationException("message without recipient");
-        for (int i = 0; i < to.length; i++) _session.send(m.toPacket(to[i]));
+        for (int i = 0; i < to.length; i++) {
+            org.jabberstudio.jso.Message p = m.toPacket(to[i]);
+            _session._attachments.send(to[i], false, m, p);
+            _session.send(p);
+        }
     }
 
     /** A message with a subject or a body goes to the listener. */
@@ -41,6 +45,7 @@ class XMPPNotificationService implements NotificationService {
         if (_listener == null || Packet.ERROR.equals(p.getType()) || (!m.hasBody() && !m.hasSubject())) return;
         final XMPPMessage msg = new XMPPMessage(_session._sdf, m);
         msg._session = _session;
+        _session._attachments.addParts(m, msg);
         final NotificationListener l = _listener;
         _session.deliver(() -> l.onMessage(msg));
     }

@@ -14,7 +14,7 @@ import org.jabberstudio.jso.Presence;
 /**
  * Presence: a status string maps to &lt;show&gt; (OPEN none, AWAY away, BUSY dnd, IDLE xa,
  * CHAT chat); CLOSED is unavailable presence. Inbound subscription requests are kept until
- * answered with subscribe (allow) or unsubscribe (refuse).
+ * answered with subscribe (allow, and watch back) or unsubscribe (refuse).
  */
 class XMPPPresenceService implements PresenceService {
 
@@ -50,7 +50,9 @@ class XMPPPresenceService implements PresenceService {
         synchronized (_requests) {
             asked = _requests.remove(address);
         }
-        _session.send(presence(address, asked ? Presence.SUBSCRIBED : Presence.SUBSCRIBE));
+        // a watcher is allowed, and watched back
+        if (asked) _session.send(presence(address, Presence.SUBSCRIBED));
+        _session.send(presence(address, Presence.SUBSCRIBE));
     }
 
     public void unsubscribe(String address) throws CollaborationException {

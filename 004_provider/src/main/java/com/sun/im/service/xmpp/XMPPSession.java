@@ -70,6 +70,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
     private XMPPNewsService _news;
     private XMPPPersonalStoreService _store;
     private XMPPNotificationService _notification;
+    final XMPPAttachments _attachments = new XMPPAttachments(this);
     private final ExecutorService _events = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "xmpp-events");
         t.setDaemon(true);
@@ -330,7 +331,8 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
                     handleRequest(p);
                 }
             } else if (p instanceof Message) {
-                if (!getConferenceServiceImpl().handle(p) && !getNewsServiceImpl().handle(p))
+                if (p.getFirstElement(XMPPAttachments.DATA) != null) _attachments.data(p);
+                else if (!getConferenceServiceImpl().handle(p) && !getNewsServiceImpl().handle(p))
                     getNotificationServiceImpl().handle(p);
             } else if (p instanceof Presence) {
                 if (!getConferenceServiceImpl().handle(p)) getPresenceServiceImpl().handle(p);
@@ -347,7 +349,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         }
     }
 
-    /** Answers disco#info with the application's identity, a roster push; refuses the rest. */
+    /** Answers disco#info with the application's identity, a roster push, attachments; refuses the rest. */
     private void handleRequest(Packet p) throws CollaborationException {
         Packet r = iq(InfoQuery.RESULT, null, null);
         r.setID(p.getID());
@@ -360,6 +362,8 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
             r.add(q);
         } else if (p.getExtension(XMPPPersonalStoreService.NS_ROSTER) != null) {
             getPersonalStoreServiceImpl().handlePush(p);
+        } else if (p.getExtension(XMPPAttachments.NS_SI) != null || p.getExtension(XMPPAttachments.NS_IBB) != null) {
+            _attachments.request(p, r);
         } else {
             r.setType(InfoQuery.ERROR);
             r.add(_sdf.createPacketError(PacketError.CANCEL, "service-unavailable"));

@@ -57,9 +57,24 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
         return new XMPPSession(this, serviceUrl, loginName, password, listener, listener);
     }
 
-    /** In-band registration (jabber:iq:register) of a new account on the server. */
-    public void register(String server, RegistrationListener listener) throws CollaborationException {
-        XMPPSession s = new XMPPSession(this, server, null, null, null, listener);
+    /**
+     * In-band registration (jabber:iq:register) of a new account on the server. The exchange runs
+     * on its own thread, as the listener may ask the user (a modal dialog) for the fields.
+     */
+    public void register(final String server, final RegistrationListener listener) throws CollaborationException {
+        final XMPPSession s = new XMPPSession(this, server, null, null, null, listener);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    register(s, server, listener);
+                } catch (CollaborationException e) {
+                    listener.registrationFailed("internal_server_error", e.getMessage(), server);
+                }
+            }
+        }, "register").start();
+    }
+
+    private void register(XMPPSession s, String server, RegistrationListener listener) throws CollaborationException {
         try {
             StreamDataFactory sdf = s._sdf;
             Packet answer = s.answer(s.iq(InfoQuery.GET, null, sdf.createElementNode(REGISTER, null)));

@@ -1,5 +1,6 @@
 package com.meltatra.im.client.swing.models;
 
+import com.meltatra.im.client.manager.RoomManager;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.Conference;
 import com.sun.im.service.PersonalStoreEntry;
@@ -12,8 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 
 /**
- * Shows conferences and news channels by destination, store entries by id, principals by display
- * name and anything else by toString.
+ * Shows conferences and news channels by destination (favourite rooms with the number of people in
+ * them), store entries by id, principals by display name and anything else by toString.
  */
 public class iIMListRenderer extends DefaultListCellRenderer {
 	private iIMListModel model;
@@ -35,9 +36,12 @@ public class iIMListRenderer extends DefaultListCellRenderer {
 	public Component getListCellRendererComponent(JList list, Object value, int index,
 			boolean isSelected, boolean cellHasFocus) {
 		String text;
-		if (value instanceof Conference)
+		if (value instanceof Conference) {
 			text = ((Conference)value).getDestination();
-		else if (value instanceof PersonalStoreEntry)
+			int n = RoomManager.getParticipants(text);
+			if (n > 0)
+				text += " (" + n + ")";
+		} else if (value instanceof PersonalStoreEntry)
 			text = ((PersonalStoreEntry)value).getEntryId();
 		else if (value instanceof CollaborationPrincipal)
 			text = ((CollaborationPrincipal)value).getDisplayName();

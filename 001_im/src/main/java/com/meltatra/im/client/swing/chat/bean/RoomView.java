@@ -176,11 +176,15 @@ public class RoomView extends JPanel implements RoomViewBean, MessengerContainer
 				String uid = String.valueOf(i.next());
 				userModel.addUser(uid, UserCache.getDisplayName(uid), RoomUserListModel.EV_USER_ENTERED);
 			}
-			if (_isConf)
-				moderated = _conf.getDefaultPrivilege() == Conference.READ;
 		} catch (CollaborationException e) {
 			Manager.Out("RoomView.init: " + e);
 			displayMessage(e.getMessage());
+		}
+		// Only the room's owners may read its configuration; for others it counts as not moderated.
+		try {
+			if (_isConf)
+				moderated = _conf.getDefaultPrivilege() == Conference.READ;
+		} catch (CollaborationException e) {
 		}
 		userModel.changed();
 		_frame.getRootPane().setDefaultButton(_editor.getDefaultButton());

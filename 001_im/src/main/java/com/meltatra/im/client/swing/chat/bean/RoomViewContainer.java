@@ -640,7 +640,16 @@ ActionListener {
 		
 		
 		
-		public final void queueEmbeddedFile(Message msg) throws Exception{	}
+		/**
+		 * Offers each part after the text as a file, then the next queued message.
+		 */
+		public final void queueEmbeddedFile(Message msg) throws Exception{
+			MessagePart[] mp = msg.getParts();
+			CollaborationPrincipal cp = UserCache.getPrincipal(msg.getOriginator());
+			for (int i = 1; i < mp.length; i++)
+				handleEmbeddedFile(mp[i].getContentName(), mp[i].getBytes(null), cp);
+			checkMessageQueue();
+		}
 		
 		/**
 		 * Takes the oldest queued message first, one per call.

@@ -1,0 +1,71 @@
+package com.meltatra.im.client;
+
+import static com.meltatra.im.client.Ui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meltatra.im.client.swing.communicator.Communicator;
+import com.meltatra.im.client.swing.login.LoginDialog;
+import com.meltatra.im.client.swing.login.RegisterDialog;
+import com.meltatra.im.client.util.SafeResourceBundle;
+import com.meltatra.im.server.TestServer;
+import java.nio.file.*;
+import javax.swing.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** From the start to the main window: a new account, a wrong password, log in, auto logon. */
+class LoginTest {
+	@TempDir Path dir;
+	static final SafeResourceBundle login = new SafeResourceBundle("com.meltatra.im.client.swing.login.login");
+
+	static void register(LoginDialog d, String user, String password) throws Exception {
+		clickLater(field(d, "btnRegister"));
+		RegisterDialog r = window(RegisterDialog.class);
+		run(() -> { try {
+			((JTextField)field(r, "txtUserName")).setText(user);
+			((JPasswordField)field(r, "txtUserPassword")).setText(password);
+			((JPasswordField)field(r, "txtRetypePassword")).setText(password);
+			find(r, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
+		} catch (Exception e) { throw new RuntimeException(e); } });
+	}
+
+	static void logIn(LoginDialog d, String user, String password, boolean auto) throws Exception {
+		run(() -> { try {
+			((JTextField)field(d, "txtUserName")).setText(user);
+			((JPasswordField)field(d, "txtPassword")).setText(password);
+			((JCheckBox)field(d, "chkAutoLogon")).setSelected(auto);
+			find(d, JButton.class, b -> "ok".equals(b.getActionCommand()) && b.isShowing()).doClick();
+		} catch (Exception e) { throw new RuntimeException(e); } });
+	}
+
+	@Test
+	void registerThenLogInToTheMainWindowThenAutoLogon() throws Exception {
+		try (TestServer server = server(dir.resolve("srv"))) {
+			start(dir.resolve("home"), "server", "127.0.0.1:" + server.clientPort, "register", "true");
+			LoginDialog d = window(LoginDialog.class);
+			register(d, "carol", "secret");
+			assertEquals(login.getString("user_register").replace("__MACRO__", "127.0.0.1:" + server.clientPort), message());
+			register(d, "carol", "other");
+			assertEquals(login.getString("user_registration_already_registered"), message());
+
+			logIn(d, "carol", "wrong", false);
+			assertEquals(login.getString("DefaultLoginDialog_return_auth_exception"), message());
+			logIn(d, "carol", "secret", false);
+			Communicator first = window(Communicator.class);
+			assertTrue(first.getTitle().contains("carol@localhost"));
+			assertFalse(d.isDisplayable());
+
+			// auto logon off: the next start asks again
+			iIM.init(false);
+			d = window(LoginDialog.class);
+			logIn(d, "carol", "secret", true);
+			Communicator second = await("new main window", () -> { Communicator c = shown(Communicator.class); return c != first ? c : null; });
+			assertFalse(first.isDisplayable());
+
+			// auto logon on: the next start logs in from messenger.properties, without a dialog
+			iIM.init(false);
+			await("auto logon", () -> { Communicator c = shown(Communicator.class); return c != second ? c : null; });
+			assertFalse(iIM._login.isShowing());
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.UncheckedIOException;
+import java.nio.file.*;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RosterPresenceTest {
+	@TempDir Path dir;
+
+	/** Logs in, asks for the roster (so contacts' presence is sent) and goes available; returns the roster. */
+	static String online(TestServer server, TestServer.Client c, String user) throws Exception {
+		c.login(user, user).send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
+		String roster = c.expect("<iq id=\"r\" type=\"result\">(.*?)</iq>").group(1);
+		c.send("<presence/>");
+		return roster;
+	}
+
+	/** A presence start tag with these attributes (name=value) in any order. */
+	static String presence(String... attributes) {
+		StringBuilder b = new StringBuilder("<presence");
+		for (String a : attributes) b.append("(?=[^>]*").append(a.replaceFirst("=(.*)", "=\"$1\"")).append(")");
+		return b.toString();
+	}
+
+	/** The .pss files under db/user; -1 when a file went away during the walk. */
+	long storedSubscriptions() throws Exception {
+		try (Stream<Path> s = Files.walk(dir.resolve("var/db/user"))) { return s.filter(p -> p.toString().endsWith(".pss")).count(); }
+		catch (UncheckedIOException e) { return -1; }
+	}
+
+	@Test
+	void rosterSubscriptionsAndPresenceKeptAcrossARestart() throws Exception {
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/passwd"), "rita:rita:Rita:\nsam:sam:Sam:\nolga:olga:Olga:\n");
+		try (TestServer server = new TestServer(dir).start()) {
+			try (TestServer.Client rita = server.client(); TestServer.Client sam = server.client()) {
+				assertEquals("<query xmlns=\"jabber:iq:roster\"/>", online(server, rita, "rita"));
+				rita.send("<iq type='set' id='s'><query xmlns='jabber:iq:roster'><item jid='sam@localhost' name='Sam'><group>Team</group></item></query></iq>");
+				rita.expect("<iq type=\"set\"[^>]*><query xmlns=\"jabber:iq:roster\"><item jid=\"sam@localhost\" name=\"Sam\" subscription=\"none\"><group>Team</group>");
+				rita.expect("<iq id=\"s\" type=\"result\"");
+				online(server, sam, "sam");
+
+				rita.send("<presence to='sam@localhost' type='subscribe'/>");
+				rita.expect("<item jid=\"sam@localhost\" name=\"Sam\" subscription=\"none\" ask=\"subscribe\">");
+				sam.expect(presence("type=subscribe", "from=rita@localhost"));
+				sam.send("<presence to='rita@localhost' type='subscribed'/>");
+				sam.expect("<item jid=\"rita@localhost\" subscription=\"from\"/>");
+				rita.expect(presence("type=subscribed", "from=sam@localhost"));
+				rita.expect("<item jid=\"sam@localhost\" name=\"Sam\" subscription=\"to\">");
+				rita.expect(presence("from=sam@localhost/test"));
+
+				sam.send("<presence><show>away</show></presence>");
+				rita.expect(presence("from=sam@localhost/test") + "[^>]*><show>away</show>");
+				rita.send("<presence type='probe' to='sam@localhost'/>");
+				rita.expect(presence("from=sam@localhost/test") + "[^>]*><show>away</show>");
+				sam.send("<presence type='unavailable'/>");
+				rita.expect(presence("type=unavailable", "from=sam@localhost/test"));
+				sam.send("<presence/>");
+				rita.expect(presence("from=sam@localhost/test") + "[^>]*/>");
+
+				rita.send("<presence to='sam@localhost' type='unsubscribe'/>");
+				rita.expect("<item jid=\"sam@localhost\" name=\"Sam\" subscription=\"none\">");
+				sam.expect("<item jid=\"rita@localhost\" subscription=\"none\"/>");
+				sam.expect(presence("type=unsubscribe", "from=rita@localhost"));
+
+				rita.send("<presence to='olga@localhost' type='subscribe'/>");
+				rita.expect("<item jid=\"olga@localhost\" subscription=\"none\" ask=\"subscribe\"/>");
+				TestServer.waitFor(() -> storedSubscriptions() == 1);
+			}
+			server.stop();
+			server.start();
+			try (TestServer.Client rita = server.client(); TestServer.Client olga = server.client()) {
+				String roster = online(server, rita, "rita");
+				assertTrue(roster.contains("<item jid=\"sam@localhost\" name=\"Sam\" subscription=\"none\"><group>Team</group></item>"), roster);
+				assertTrue(roster.matches(".*<item (?=[^>]*jid=\"olga@localhost\")(?=[^>]*ask=\"subscribe\")[^>]*/>.*"), roster);
+				online(server, olga, "olga");
+				olga.expect(presence("type=subscribe", "from=rita@localhost"));
+				olga.send("<presence to='rita@localhost' type='subscribed'/>");
+				rita.expect(presence("type=subscribed", "from=olga@localhost"));
+				TestServer.waitFor(() -> storedSubscriptions() == 0);
+			}
+		}
+	}
+}
