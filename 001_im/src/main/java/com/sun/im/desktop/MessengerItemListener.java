@@ -18,4 +18,8 @@ public abstract class MessengerItemListener implements MessengerEventListener, I
     public void setSelected(boolean b) {
         _selected = b;
     }
+
+    public boolean isSelected() {
+        return _selected;
+    }
 }

@@ -10,6 +10,7 @@ import com.meltatra.im.client.swing.chat.bean.RoomFrame;
 import com.meltatra.im.client.swing.communicator.Communicator;
 import com.meltatra.im.client.swing.communicator.ContactFolderTreeNode;
 import com.meltatra.im.client.swing.communicator.ContactTreeNode;
+import com.meltatra.im.client.swing.communicator.LDAPGroupTreeNode;
 import com.meltatra.im.client.swing.dialogs.InviteUsers;
 import com.meltatra.im.client.swing.dialogs.WatcherStatusDialog;
 import com.meltatra.im.client.swing.login.LoginDialog;
@@ -85,7 +86,7 @@ class ContactsTest {
 		for (int i = 0; i < tree.getModel().getChildCount(tree.getModel().getRoot()); i++) {
 			ContactFolderTreeNode f = (ContactFolderTreeNode)tree.getModel().getChild(tree.getModel().getRoot(), i);
 			for (int j = 0; folder.equals(f.getName()) && j < f.getChildCount(); j++)
-				if (((ContactTreeNode)f.getChildAt(j)).getUID().equals(uid)) return (ContactTreeNode)f.getChildAt(j);
+				if (f.getChildAt(j) instanceof ContactTreeNode && ((ContactTreeNode)f.getChildAt(j)).getUID().equals(uid)) return (ContactTreeNode)f.getChildAt(j);
 		}
 		return null;
 	}
@@ -95,18 +96,23 @@ class ContactsTest {
 		return ((ImageIcon)l.getIcon()).getDescription();
 	}
 
-	@Test @Order(1)
-	void searchAddGroupAndRemoveContacts() throws Exception {
+	/** Contacts > Add contact: searches the text and adds the first found. */
+	static void addFound(String text) throws Exception {
 		clickLater(field(main, "miAddContact"));
 		InviteUsers add = window(InviteUsers.class);
 		JList<?> found = field(add, "lstFound");
 		run(() -> { try {
-			((JTextField)field(add, "txtSearch")).setText("bob");
+			((JTextField)field(add, "txtSearch")).setText(text);
 			((JButton)field(add, "btnSearch")).doClick();
 			found.setSelectedIndex(0);
 			((JButton)field(add, "btnAdd")).doClick();
 			find(add, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
 		} catch (Exception e) { throw new RuntimeException(e); } });
+	}
+
+	@Test @Order(1)
+	void searchAddGroupAndRemoveContacts() throws Exception {
+		addFound("bob");
 		String folder = BuddyListManager.getDummyFolderName();
 		ContactTreeNode n = await("bob online", () -> { ContactTreeNode b = node(folder, "bob@localhost");
 			return b != null && "OPEN".equals(BuddyListManager.getPresence("bob@localhost")) ? b : null; });
@@ -121,6 +127,18 @@ class ContactsTest {
 		assertNull(edt(() -> node("Friends", "bob@localhost")));
 		run(() -> iIM.addUsersToBuddyListGroup(new String[] { "bob@localhost" }, "Friends"));
 		await("bob again", () -> node("Friends", "bob@localhost"));
+	}
+
+	@Test @Order(2)
+	void aServerGroupIsAddedWithItsMembers() throws Exception {
+		run(tree::clearSelection);
+		addFound("staff");
+		LDAPGroupTreeNode g = await("Staff", () -> {
+			for (Object o : java.util.Collections.list(((DefaultMutableTreeNode)tree.getModel().getRoot()).breadthFirstEnumeration()))
+				if (o instanceof LDAPGroupTreeNode) return (LDAPGroupTreeNode)o;
+			return null; });
+		assertEquals("Staff [Alice Example, Bob Example]", edt(() -> g + " " + java.util.Collections.list(g.children())));
+		assertTrue(edt(() -> icon((ContactTreeNode)g.getChildAt(1))).endsWith("cl_open.png"));
 	}
 
 	@Test @Order(2)

@@ -238,7 +238,22 @@ class RoomsTest {
 		Message m = bl.createMessage();
 		m.setContent("muted");
 		bl.addMessage(m);
-		run(mod::doClick);
+		// a visitor's message waits for alice, the moderator: accepted it is posted, rejected it is not
+		try (TestServer.Client raw = server.client().login("carol", "carol")) {
+			raw.send("<presence to='lounge@muc.localhost/visitor'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			raw.expect("<start xmlns=\"sun:xmpp:moderation\"/>");
+			raw.send("<message to='lounge@muc.localhost/alice@localhost' type='chat'><body>please post</body><x xmlns='sun:xmpp:moderation'/></message>");
+			String ask = message();
+			assertTrue(ask.contains("visitor") && ask.contains("please post"), ask);
+			seen("bob read please post");
+			raw.expect("<body>please post</body><x xmlns=\"sun:xmpp:moderation\"><action type=\"accepted\"/>");
+			raw.send("<message to='lounge@muc.localhost/alice@localhost' type='chat'><body>rude</body><x xmlns='sun:xmpp:moderation'/></message>");
+			JOptionPane no = await("rude asked", () -> { for (Window w : Window.getWindows()) if (w.isShowing()) { JOptionPane o = find(w, JOptionPane.class, x -> true); if (o != null) return o; } return null; });
+			run(() -> no.setValue(JOptionPane.NO_OPTION));
+			raw.expect("<body>rude</body><x xmlns=\"sun:xmpp:moderation\"><action type=\"rejected\"/>");
+			run(mod::doClick);
+			raw.expect("<stop xmlns=\"sun:xmpp:moderation\"/>");
+		}
 		assertEquals(Conference.WRITE, lounge.getDefaultPrivilege());
 		bl.leave();
 		bl.join(listener("bob"));
@@ -246,7 +261,8 @@ class RoomsTest {
 		m.setContent("heard");
 		bl.addMessage(m);
 		await("heard", () -> transcript(v).contains("heard"));
-		assertFalse(edt(() -> transcript(v)).contains("muted"));
+		assertTrue(edt(() -> transcript(v)).contains("please post"));
+		assertFalse(edt(() -> transcript(v)).matches("(?s).*(muted|rude).*"));
 	}
 
 	@Test @Order(7)

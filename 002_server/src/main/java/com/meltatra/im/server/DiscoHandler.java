@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import com.sun.im.provider.RealmException;
+import com.sun.im.service.xmpp.JIDUtil;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -109,11 +110,31 @@ public class DiscoHandler extends AbstractHandler {
                     item.setAttributeValue("name", ((Discoverable)e.getValue()).getName());
                 }
             }
+        } else if (to != null && !to.hasNode() && to.hasResource() && node == null && NMS.getName().equalsIgnoreCase(to.getDomain())) {
+            err = fillGroupItems(q, to, session);
         } else if (!(to != null && to.hasNode() && node == null && isLocalUser(to))) {
             err = PacketError.CANCEL;
         }
         if (err != null) error(session, packet, err);
         else session.sendResult(packet, q, to, packet.getFrom());
+    }
+
+    /**
+     * A server group, "domain/group id" as the user search gives it: its members.
+     */
+    private PacketError.Type fillGroupItems(DiscoItemsQuery q, JID to, StreamEndPoint session) {
+        try {
+            NMSGroup g = RealmManager.getGroup(session.getUser(), JIDUtil.decodedResource(to), false);
+            IMPrincipal[] m = (g == null) ? new IMPrincipal[0] : g.getMembers();
+            for (int i = 0; i < m.length; i++) {
+                StreamElement item = q.addElement("item");
+                item.setAttributeValue("jid", m[i].getJID().toString());
+                item.setAttributeValue("name", m[i].getDisplayName());
+            }
+            return (g == null) ? PacketError.CANCEL : null;
+        } catch (RealmException e) {
+            return PacketError.CANCEL;
+        }
     }
 
     public void processAgentInfoRequest(StreamEndPoint session, Packet packet) {

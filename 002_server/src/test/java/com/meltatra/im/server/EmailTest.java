@@ -36,7 +36,7 @@ class EmailTest {
 				alice.expect("id=\"f\" type=\"result\"");
 				logout(alice);
 			}
-			bob.send("<message to='alice@localhost'><subject>Hi</subject><body>while you were out</body></message>");
+			bob.send("<message to='alice@localhost'><subject>Hi</subject><body>while you were out</body></message><iq type='get' id='s1'><query xmlns='jabber:iq:roster'/></iq>").expect("id=\"s1\"");
 			for (int i = 0; i < 100 && wiser.getMessages().isEmpty(); i++) Thread.sleep(100);
 			assertEquals(1, wiser.getMessages().size());
 			WiserMessage m = wiser.getMessages().get(0);
@@ -50,7 +50,7 @@ class EmailTest {
 				alice.expect("id=\"f\" type=\"result\"");
 				logout(alice);
 			}
-			bob.send("<message to='alice@localhost'><body>stored only</body></message>");
+			bob.send("<message to='alice@localhost'><body>stored only</body></message><iq type='get' id='s2'><query xmlns='jabber:iq:roster'/></iq>").expect("id=\"s2\"");
 			try (TestServer.Client alice = server.client().login("alice", "alice")) {
 				alice.send("<presence/>");
 				alice.expect("<body>stored only</body>");
@@ -61,7 +61,7 @@ class EmailTest {
 			assertEquals(1, wiser.getMessages().size());
 			// the mail server is gone: the message is still kept for alice
 			wiser.stop();
-			bob.send("<message to='alice@localhost'><body>no mail server</body></message>");
+			bob.send("<message to='alice@localhost'><body>no mail server</body></message><iq type='get' id='s3'><query xmlns='jabber:iq:roster'/></iq>").expect("id=\"s3\"");
 			try (TestServer.Client alice = server.client().login("alice", "alice")) {
 				alice.send("<presence/>");
 				alice.expect("<body>no mail server</body>");

@@ -11,7 +11,8 @@ class InfoQueryTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Files.createDirectories(dir.resolve("config"));
-		Files.writeString(dir.resolve("config/passwd"), "pia:pia:Pia Lund:\nquinn:quinn:Quinn Ray:\n");
+		Files.writeString(dir.resolve("config/passwd"), "pia:pia:Pia Lund:crew\nquinn:quinn:Quinn Ray:\n");
+		Files.writeString(dir.resolve("config/group"), "crew:Crew\n");
 		server = new TestServer(dir).start();
 	}
 
@@ -39,6 +40,9 @@ class InfoQueryTest {
 			q(pia, "get", "i7", "pubsub.localhost", info, "").expect("id=\"i7\" type=\"result\".*<identity category=\"pubsub\"");
 			q(pia, "get", "i8", "pubsub.localhost", items, "").expect("id=\"i8\" type=\"result\".*<item jid=\"pubsub.localhost\" node=\"pubsub.localhost/memo\"/>");
 			q(pia, "get", "i9", "nohost.localhost", info, "").expect("<iq id=\"i9\" type=\"error\"><error type=\"cancel\"><item-not-found");
+			// a server group, as the user search gives it: its members
+			q(pia, "get", "g1", "localhost/crew", items, "").expect("id=\"g1\" type=\"result\".*><item jid=\"pia@localhost\" name=\"Pia Lund\"/></query>");
+			q(pia, "get", "g2", "localhost/nocrew", items, "").expect("<iq id=\"g2\" type=\"error\"><error type=\"cancel\"><item-not-found");
 			q(pia, "get", "a1", "localhost", "jabber:iq:agents", "").expect("id=\"a1\" type=\"result\".*<agent jid=\"muc.localhost\"><name>[^<]*</name><groupchat/>");
 			q(pia, "get", "b1", "localhost", "jabber:iq:browse", "").expect("id=\"b1\" type=\"result\".*<item jid=\"pubsub.localhost\" category=\"pubsub\"");
 		}

@@ -7,6 +7,10 @@ import java.util.Date;
  */
 public interface Message extends ReadOnlyMessage {
 
+    /** The statuses a moderator sends for a moderated message. */
+    public static final int ACCEPTED = 1;
+    public static final int REJECTED = 2;
+
     public void addPart(MessagePart part) throws CollaborationException;
 
     public void addRecipient(String destination) throws CollaborationException;

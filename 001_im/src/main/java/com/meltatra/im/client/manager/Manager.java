@@ -429,8 +429,8 @@ public class Manager {
     }
 
     /**
-     * What the server sends unasked: messages (bean content types, else alerts), invitations
-     * and presence. Handed to the windows on the event thread.
+     * What the server sends unasked: messages (bean content types, else alerts), invitations,
+     * moderated messages and presence. Handed to the windows on the event thread.
      */
     private static class IncomingHandler implements NotificationListener, ConferenceListener, PresenceListener {
 
@@ -458,7 +458,13 @@ public class Manager {
             });
         }
 
-        public void onMessageAdded(Conference c, Message m) {
+        /** A visitor's message for the moderator of a room. */
+        public void onMessageAdded(Conference c, final Message m) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    iIM.handleModeratedChatMsg(m);
+                }
+            });
         }
 
         public void onUserJoined(Conference c, String uid) {

@@ -120,7 +120,8 @@ public class BuddyList implements DesktopIndicatorListener {
 	}
 
 	/**
-	 * Stores each user as a contact in the group (made if new) and asks to watch them.
+	 * Stores each user as a contact in the group (made if new) and asks to watch them; an id
+	 * domain/group id is a server group, stored there as a contact is but not watched.
 	 */
 	public void addUsersToBuddyListGroup(String[] ids, String group) {
 		PersonalGroup g = null;
@@ -133,18 +134,21 @@ public class BuddyList implements DesktopIndicatorListener {
 				}
 			}
 			for (int i = 0; ids != null && i < ids.length; i++) {
-				PersonalContact c = (PersonalContact)Manager._personalStoreSession.getEntry("contact", ids[i]);
+				String type = (ids[i].indexOf('/') > 0) ? "group" : "contact";
+				PersonalContact c = (PersonalContact)Manager._personalStoreSession.getEntry(type, ids[i]);
 				if (c == null) {
-					if (!isUser(ids[i]))
+					PersonalStoreEntry e = find(ids[i], type);
+					if (e == null)
 						throw new CollaborationException(StringUtility.substitute(
 								swingBundle.getString("BuddyList_unknown_user"), "__MACRO__", ids[i]));
-					c = (PersonalContact)Manager._personalStoreSession.createEntry("contact", ids[i]);
+					c = (PersonalContact)((e instanceof PersonalGroup) ? e : Manager._personalStoreSession.createEntry("contact", ids[i]));
 					c.setAddress("im", ids[i]);
 				}
 				if (g != null)
 					c.addToGroup(g);
 				c.save();
-				Manager._presenceSession.subscribe(ids[i]);
+				if (type.equals("contact"))
+					Manager._presenceSession.subscribe(ids[i]);
 			}
 		} catch (Exception e) {
 			Manager.Out("BuddyList.addUsersToBuddyListGroup: " + e);
@@ -154,14 +158,14 @@ public class BuddyList implements DesktopIndicatorListener {
 	}
 
 	/**
-	 * Whether the user directory knows the id (user@domain).
+	 * The user directory's entry of the id (user@domain, or domain/group id), or null.
 	 */
-	private boolean isUser(String id) throws CollaborationException {
-		PersonalStoreEntry[] r = Manager._personalStoreSession.search(0, id.split("@")[0], "contact");
+	private PersonalStoreEntry find(String id, String type) throws CollaborationException {
+		PersonalStoreEntry[] r = Manager._personalStoreSession.search(0, id.substring(id.indexOf('/') + 1).split("@")[0], type);
 		for (int i = 0; r != null && i < r.length; i++)
 			if (r[i].getEntryId().equalsIgnoreCase(id))
-				return true;
-		return false;
+				return r[i];
+		return null;
 	}
 
 	public void addUsersToBuddyListGroup(CollaborationPrincipal[] users, String group) {

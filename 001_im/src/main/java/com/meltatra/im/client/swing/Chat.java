@@ -160,26 +160,18 @@ public class Chat {
 	}
 
 	/**
-	 * Shows a moderated message in the open room it came from (the originator is room/nick or the
-	 * message names the room as recipient).
+	 * Asks the moderator of the open room a moderated message came from (its originator is
+	 * room/nick) to accept it, posted to the room, or reject it.
 	 */
 	public void attachModeratedMessageToConference(Message m) throws CollaborationException {
 		String from = String.valueOf(m.getOriginator());
-		String[] to = m.getRecipients();
-		RoomViewContainer[] c = getContainers();
-		for (int i = 0; i < c.length; i++) {
-			Vector v = c[i].getRoomViews();
-			for (int j = 0; j < v.size(); j++) {
-				RoomView rv = (RoomView)v.elementAt(j);
-				String dest = rv.getConference().getDestination();
-				boolean match = from.startsWith(dest);
-				for (int k = 0; !match && to != null && k < to.length; k++)
-					match = String.valueOf(to[k]).startsWith(dest);
-				if (match) {
-					rv.displayReceivedMessage(m);
-					return;
-				}
-			}
-		}
+		RoomView rv = getRoomViewFor(from.substring(0, Math.max(0, from.indexOf('/'))));
+		if (rv == null)
+			return;
+		String msg = StringUtility.substitute(chatPanelBundle.getString("Chat_moderated"), "__MACRO__",
+				UserCache.getDisplayName(from.substring(from.indexOf('/') + 1)));
+		int n = JOptionPane.showConfirmDialog(rv, "<html>" + msg + "<br>" + ClientMessageFactory.getHTMLContent(m) + "</html>",
+				rv.getRoomTitle(), JOptionPane.YES_NO_OPTION);
+		m.sendStatus(n == JOptionPane.YES_OPTION ? Message.ACCEPTED : Message.REJECTED);
 	}
 }

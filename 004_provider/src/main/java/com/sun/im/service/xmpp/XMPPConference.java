@@ -47,6 +47,7 @@ class XMPPConference implements Conference {
     private String _joining;
     private Packet _joinAnswer;
     private final Set _participants = new LinkedHashSet();
+    private boolean _moderating;
 
     XMPPConference(XMPPConferenceService service, String address, boolean isPublic) {
         _service = service;
@@ -96,6 +97,7 @@ class XMPPConference implements Conference {
         p.setTo(new JID(_address + "/" + _nick));
         p.setType(Presence.UNAVAILABLE);
         _nick = null;
+        _moderating = false;
         synchronized (_participants) {
             _participants.clear();
         }
@@ -179,8 +181,15 @@ class XMPPConference implements Conference {
         return WRITE;
     }
 
+    /** Made moderated (READ) while in the room, the user becomes its moderator, until it is opened again. */
     public void setDefaultPrivilege(int access) throws CollaborationException {
         configure(access);
+        if (_nick == null || (access != READ && !_moderating)) return;
+        _moderating = access == READ;
+        Presence p = (Presence)_session._sdf.createPacketNode(XMPPSession.PRESENCE_NAME, Presence.class);
+        p.setTo(new JID(_address + "/" + _nick));
+        p.add(_session._sdf.createElementNode(new NSI(_moderating ? "start" : "stop", "sun:xmpp:moderation"), null));
+        _session.send(p);
     }
 
     /** Submits the room configuration: persistent when public, access as members only / moderated. */
@@ -263,7 +272,13 @@ class XMPPConference implements Conference {
             StreamElement orig = mod == null ? null : mod.getFirstElement("originator");
             if (orig != null && orig.getAttributeValue("from") != null)
                 msg._originator = new JID(orig.getAttributeValue("from")).toBareJID().toString();
-            if (l != null) _session.deliver(() -> l.onMessageAdded(this, msg));
+            // a visitor's message submitted to the moderator goes to the service's listener, from room/nick
+            StreamElement action = mod == null ? null : mod.getFirstElement("action");
+            final ConferenceListener sl = _service._listener;
+            if (action != null && "submit".equals(action.getAttributeValue("type"))) {
+                msg._originator = p.getFrom().toString();
+                if (sl != null) _session.deliver(() -> sl.onMessageAdded(this, msg));
+            } else if (l != null) _session.deliver(() -> l.onMessageAdded(this, msg));
         }
         return true;
     }

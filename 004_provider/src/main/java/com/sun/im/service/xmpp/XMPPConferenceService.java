@@ -25,7 +25,7 @@ class XMPPConferenceService implements ConferenceService {
     static final NSI MUC_USER = new NSI("x", NS_MUC + "#user");
 
     final XMPPSession _session;
-    private ConferenceListener _listener;
+    ConferenceListener _listener;
     private final Map _rooms = new HashMap();
 
     XMPPConferenceService(XMPPSession session) {

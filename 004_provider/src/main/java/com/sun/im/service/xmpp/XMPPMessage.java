@@ -147,8 +147,16 @@ public class XMPPMessage extends XMPPMessagePart implements Message {
         }
     }
 
+    /** A moderator's answer to a moderated message: back to the room/nick it came from, with the action. */
     public void sendStatus(int status) throws CollaborationException {
-        throw new CollaborationException("delivery status is not supported");
+        if (_session == null || _packet.getFirstElement(XMPPConference.MODERATION) == null)
+            throw new CollaborationException("delivery status is not supported");
+        org.jabberstudio.jso.Message m = toPacket(_originator);
+        m.setFrom(null);
+        StreamElement x = m.getFirstElement(XMPPConference.MODERATION);
+        x.clear();
+        x.addElement("action").setAttributeValue("type", status == ACCEPTED ? "accepted" : "rejected");
+        _session.send(m);
     }
 
     public String toString() {

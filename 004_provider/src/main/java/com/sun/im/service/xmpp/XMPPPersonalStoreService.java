@@ -2,6 +2,7 @@ package com.sun.im.service.xmpp;
 
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.PersonalConference;
+import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PersonalGateway;
 import com.sun.im.service.PersonalGroup;
 import com.sun.im.service.PersonalStoreEntry;
@@ -74,7 +75,7 @@ class XMPPPersonalStoreService implements PersonalStoreService {
     /** A new entry, stored by its save(); a group name holding '/' is a server group (domain/DN). */
     public PersonalStoreEntry createEntry(String type, String name) throws CollaborationException {
         if ("contact".equals(type)) return new XMPPContact(this, name, null);
-        if ("group".equals(type)) return name.indexOf('/') > 0 ? new Group(name, name, true) : group(name);
+        if ("group".equals(type)) return name.indexOf('/') > 0 ? new ServerGroup(name, name) : group(name);
         if ("conference".equals(type)) return new Bookmark(name, null);
         throw new CollaborationException("cannot create entries of type " + type);
     }
@@ -103,7 +104,7 @@ class XMPPPersonalStoreService implements PersonalStoreService {
                 StreamElement first = item.getFirstElement("first");
                 String name = first == null ? null : first.normalizeTrimText();
                 if (jid.hasNode() && "contact".equals(type)) l.add(new XMPPContact(this, jid.toString(), name));
-                if (!jid.hasNode() && "group".equals(type)) l.add(new Group(JIDUtil.decodedJID(jid), name, true));
+                if (!jid.hasNode() && "group".equals(type)) l.add(new ServerGroup(JIDUtil.decodedJID(jid), name));
             }
         }
         return l.isEmpty() ? null : (PersonalStoreEntry[])l.toArray(new PersonalStoreEntry[l.size()]);
@@ -176,7 +177,7 @@ class XMPPPersonalStoreService implements PersonalStoreService {
             StreamElement s = _session.getPrivate("sunldapgrp", "sun:xmpp:ldapgroups");
             for (Iterator i = s == null ? null : s.listElements("ldapgroup").iterator(); i != null && i.hasNext(); ) {
                 StreamElement g = (StreamElement)i.next();
-                Group group = new Group(JIDUtil.decodedJID(new JID(g.getAttributeValue("jid"))), g.getAttributeValue("name"), true);
+                Group group = new ServerGroup(JIDUtil.decodedJID(new JID(g.getAttributeValue("jid"))), g.getAttributeValue("name"));
                 for (Iterator c = g.listElements("group").iterator(); c.hasNext(); )
                     group._custom.add(((StreamElement)c.next()).normalizeTrimText());
                 _serverGroups.add(group);
@@ -326,6 +327,32 @@ class XMPPPersonalStoreService implements PersonalStoreService {
                 return;
             }
             for (Iterator i = expand().iterator(); i.hasNext(); ) ((XMPPContact)i.next()).removeFromGroup(this);
+        }
+    }
+
+    /** A server group in the contact list: filed in contact groups as a contact is. */
+    class ServerGroup extends Group implements PersonalContact {
+        ServerGroup(String id, String name) {
+            super(id, name, true);
+        }
+
+        public String getAddress(String type) {
+            return _id;
+        }
+
+        public void setAddress(String type, String address) {
+            _id = address;
+        }
+
+        public Collection getGroups() {
+            List l = new ArrayList();
+            for (Iterator i = _custom.iterator(); i.hasNext(); ) l.add(group((String)i.next()));
+            return l;
+        }
+
+        public void addToGroup(PersonalGroup group) throws CollaborationException {
+            if (!_custom.contains(group.getEntryId())) _custom.add(group.getEntryId());
+            save();
         }
     }
 

@@ -351,7 +351,7 @@ public class Communicator extends AutoOrientationJFrame implements ActionListene
 		} else if (o == miPoll) {
 			iIM.Poll(this, Manager.getVectorFromArray(getSelectedPrincipals()), null);
 		} else if (o == miAddContact) {
-			InviteUsers iv = new InviteUsers(this, new Vector(), new Vector(), false);
+			InviteUsers iv = new InviteUsers(this, new Vector(), new Vector(), true);
 			iv.setTitle(communicatorBundle.getString("Communicator_Add_Contact"));
 			iv.setLocationRelativeTo(this);
 			iv.setModal(true);

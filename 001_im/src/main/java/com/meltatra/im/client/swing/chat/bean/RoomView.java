@@ -155,7 +155,7 @@ public class RoomView extends JPanel implements RoomViewBean, MessengerContainer
 			beanListeners.addElement(l);
 			if (l instanceof MessengerItemListener) {
 				MessengerItemListener il = (MessengerItemListener)l;
-				JToggleButton t = new JToggleButton(il.getLabel(), il.getIcon());
+				JToggleButton t = new JToggleButton(il.getLabel(), il.getIcon(), il.isSelected());
 				t.setFocusable(false);
 				t.addItemListener(il);
 				toolBar.add(t);
@@ -184,6 +184,11 @@ public class RoomView extends JPanel implements RoomViewBean, MessengerContainer
 		try {
 			if (_isConf)
 				moderated = _conf.getDefaultPrivilege() == Conference.READ;
+			// entering a moderated room, its owner takes up moderating it
+			if (moderated && isModerateEnabled()) {
+				_conf.setDefaultPrivilege(Conference.READ);
+				_container.changeModeratedTabTitleOn(this);
+			}
 		} catch (CollaborationException e) {
 		}
 		userModel.changed();
