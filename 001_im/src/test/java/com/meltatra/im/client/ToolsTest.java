@@ -10,9 +10,12 @@ import com.meltatra.im.client.swing.Chat;
 import com.meltatra.im.client.swing.archive.ArchiveBean;
 import com.meltatra.im.client.swing.chat.bean.RoomFrame;
 import com.meltatra.im.client.swing.communicator.Communicator;
+import com.meltatra.im.client.swing.communicator.GatewayTreeNode;
 import com.meltatra.im.client.swing.dialogs.AddImage;
 import com.meltatra.im.client.swing.dialogs.MessageBox;
 import com.meltatra.im.client.swing.login.LoginDialog;
+import com.meltatra.im.client.swing.login.RegisterDialog;
+import com.meltatra.im.client.swing.login.ServiceRegistrationPanel;
 import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.client.util.iIMPropsUtil;
 import com.meltatra.im.server.TestServer;
@@ -22,7 +25,10 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.Matcher;
 import javax.swing.*;
+import javax.swing.tree.*;
+import org.jabberstudio.jso.util.DigestHash;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +38,8 @@ class ToolsTest {
 	@TempDir static Path dir;
 	static Path home;
 	static TestServer server;
+	static TestServer.Client gw;
+	static final BlockingQueue<String> gwGot = new LinkedBlockingQueue<>();
 	static Communicator main;
 	static CollaborationSession bob;
 	static final BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
@@ -40,10 +48,19 @@ class ToolsTest {
 
 	@BeforeAll
 	static void logIn() throws Exception {
-		server = server(dir.resolve("srv"));
+		server = server(dir.resolve("srv"), "iim_server.components=gw", "iim_server.components.gw.jid=gw.localhost",
+				"iim_server.components.gw.password=secret", "iim_server.components.gw.category=gateway", "iim_server.components.gw.name=Gateway");
+		gw = new TestServer.Client(server.serverPort);
+		gw.send("<stream:stream to='gw.localhost' xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams'>");
+		gw.send("<handshake>" + DigestHash.SHA1.hash(gw.expect("<stream:stream[^>]*id=['\"]([^'\"]+)").group(1) + "secret") + "</handshake>");
+		gw.expect("<handshake/>");
+		Thread t = new Thread(() -> { while (true) try { answerGateway(); } catch (Throwable e) { if (e instanceof IOException) return; } });
+		t.setDaemon(true);
+		t.start();
 		home = dir.resolve("home");
 		Files.createDirectories(home.resolve(".sunmsgr"));
 		Files.writeString(home.resolve(".sunmsgr/messenger.properties"), "messenger.lookandfeel=javax.swing.plaf.nimbus.NimbusLookAndFeel\n");
+		Files.writeString(home.resolve(".sunmsgr/scripts.properties"), "brb=be right back\n");
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) { out.write(b); synchronized (log) { log.write(b); } }
@@ -70,7 +87,7 @@ class ToolsTest {
 	}
 
 	@AfterAll
-	static void stop() { server.close(); }
+	static void stop() throws IOException { gw.close(); server.close(); }
 
 	static Message bobGets(String text) throws Exception {
 		for (Message m; (m = bobGot.poll(15, TimeUnit.SECONDS)) != null; )
@@ -120,8 +137,8 @@ class ToolsTest {
 	}
 
 	@Test @Order(2)
-	void attachmentsInChatBothWaysWithTheSizeLimit() throws Exception {
-		iIM.startNewChat(UserCache.getPrincipal(new String[] { "bob@localhost" }));
+	void attachmentsInChatBothWaysWithTheSizeLimitAndTheUsersScripts() throws Exception {
+		run(() -> iIM.startNewChat(UserCache.getPrincipal(new String[] { "bob@localhost" })));
 		RoomFrame f = window(RoomFrame.class);
 		await("bob in the chat", () -> bobChat);
 		File big = home.resolve("big.bin").toFile(), small = home.resolve("small.txt").toFile();
@@ -132,25 +149,35 @@ class ToolsTest {
 		assertEquals(Chat.chatPanelBundle.getString("RoomView_File_Too_Large"), message());
 		clickLater(menu(f, f.getAttachAction().getValue(Action.NAME).toString()));
 		choose(small);
+		JEditorPane editor = await("editor", () -> find(f, JEditorPane.class, x -> x.isEditable()));
+		run(() -> editor.setText("brb"));
 		run(() -> f.getSendAction().actionPerformed(null));
 		Message m = bobGets("");
+		assertTrue(m.getContent().contains("be right back"), m.getContent());
 		assertEquals(2, m.getParts().length);
 		assertEquals("small.txt", m.getParts()[1].getContentName());
 		assertEquals("small file", new String(m.getParts()[1].getBytes(null)));
 
-		// bob's file is offered to alice; she saves it into her home folder
-		Message back = bobChat.createMessage();
-		back.setContent("a file for you");
-		MessagePart p = back.newPart();
-		p.setContent("bob's notes".getBytes(), null);
-		p.setContentName("notes.txt");
-		back.addPart(p);
-		bobChat.addMessage(back);
-		MessageBox box = window(MessageBox.class);
+		// bob's two files are offered to alice one after the other: she ignores the first and saves the second
+		for (String name : new String[] { "first.txt", "notes.txt" }) {
+			Message back = bobChat.createMessage();
+			back.setContent("a file for you");
+			MessagePart p = back.newPart();
+			p.setContent(("bob's " + name).getBytes(), null);
+			p.setContentName(name);
+			back.addPart(p);
+			bobChat.addMessage(back);
+		}
+		MessageBox first = window(MessageBox.class);
+		await("second file queued", () -> ((RoomFrame)f).getRoomViewContainer().msgQueue.size() == 1);
+		assertTrue(edt(() -> find(first, JLabel.class, l -> l.getText().contains("first.txt")) != null));
+		clickLater(button(first, Chat.chatPanelBundle.getString("Ignore")));
+		MessageBox box = await("second offer", () -> { MessageBox b = shown(MessageBox.class); return b != first ? b : null; });
 		clickLater(button(box, Chat.chatPanelBundle.getString("Save")));
 		choose(home.resolve("notes.txt").toFile());
 		await("saved file", () -> Files.exists(home.resolve("notes.txt")));
-		assertEquals("bob's notes", Files.readString(home.resolve("notes.txt")));
+		assertEquals("bob's notes.txt", Files.readString(home.resolve("notes.txt")));
+		assertFalse(Files.exists(home.resolve("first.txt")));
 	}
 
 	@Test @Order(3)
@@ -212,7 +239,7 @@ class ToolsTest {
 		assertTrue(iIMPropsUtil.isArchiveEnabled(saved) && iIMPropsUtil.isArchiveOptionEnabled(saved, 2), saved.toString());
 
 		// a new chat's archive toggle follows the settings; no tray without the native library
-		iIM.startNewChat(UserCache.getPrincipal(new String[] { "bob@localhost" }));
+		run(() -> iIM.startNewChat(UserCache.getPrincipal(new String[] { "bob@localhost" })));
 		await("archive toggle on", () -> { for (Window w : Window.getWindows())
 			if (w instanceof RoomFrame && find(w, JToggleButton.class, JToggleButton::isSelected) != null) return true; return null; });
 		assertNull(field(iIM._buddylist, "tray"));
@@ -224,7 +251,58 @@ class ToolsTest {
 		synchronized (log) { assertTrue(log.toString().contains("Showing Help page: http://127.0.0.1:1/help/help.html#mainview")); }
 	}
 
+	/** The gateway component: its identity, a register form and the registration. */
+	static void answerGateway() throws Exception {
+		Matcher m = gw.expect("<iq([^>]*)>\\s*<query xmlns=['\"]([^'\"]+)['\"]\\s*(/>|>(.*?)</query>)");
+		String ns = m.group(2), q = m.group(4), a = m.group(1), answer = "<query xmlns='" + ns + "'>";
+		if (ns.endsWith("disco#info")) answer += "<identity category='gateway' type='x' name='Gateway'/></query>";
+		else if (attr(a, "type").equals("get")) answer += "<username/><password/></query>";
+		else { gwGot.add(q); answer = ""; }
+		gw.send("<iq type='result' from='gw.localhost' to='" + attr(a, "from") + "' id='" + attr(a, "id") + "'>" + answer + "</iq>");
+	}
+
+	static String attr(String attrs, String name) {
+		Matcher m = java.util.regex.Pattern.compile(" " + name + "=['\"]([^'\"]+)").matcher(attrs);
+		assertTrue(m.find(), attrs);
+		return m.group(1);
+	}
+
 	@Test @Order(7)
+	void registrationWithAGatewayOfTheServer() throws Exception {
+		JTree tree = field(main, "tree");
+		GatewayTreeNode g = await("gateway", () -> {
+			for (Enumeration<?> e = ((DefaultMutableTreeNode)tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements(); ) {
+				Object o = e.nextElement();
+				if (o instanceof GatewayTreeNode) return (GatewayTreeNode)o;
+			}
+			return null;
+		});
+		run(() -> { try { tree.setSelectionPath(new TreePath(g.getPath())); ((JMenuItem)field(main, "miRegister")).doClick(); } catch (Exception e) { throw new RuntimeException(e); } });
+		ServiceRegistrationPanel p = window(ServiceRegistrationPanel.class);
+		run(() -> { try {
+			((JTextField)field(p, "txtUID")).setText("alice-gw");
+			((JPasswordField)field(p, "txtPasswd")).setText("pw");
+			find(p, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
+		} catch (Exception e) { throw new RuntimeException(e); } });
+		assertTrue(gwGot.poll(15, TimeUnit.SECONDS).matches("(?s).*<username>alice-gw</username>\\s*<password>pw</password>.*"));
+		assertEquals(new SafeResourceBundle("com.meltatra.im.client.swing.login.login").getString("service_registered").replace("__MACRO__", "Gateway"), message());
+	}
+
+	@Test @Order(8)
+	void anAdministratorCreatesAUserAccount() throws Exception {
+		run(iIM::openUserAdmin);
+		RegisterDialog r = window(RegisterDialog.class);
+		run(() -> { try {
+			((JTextField)field(r, "txtUserName")).setText("erin");
+			((JPasswordField)field(r, "txtUserPassword")).setText("pw");
+			((JPasswordField)field(r, "txtRetypePassword")).setText("pw");
+			find(r, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
+		} catch (Exception e) { throw new RuntimeException(e); } });
+		assertTrue(message().contains("127.0.0.1:" + server.clientPort));
+		server.client().login("erin", "pw").close();
+	}
+
+	@Test @Order(9)
 	void connectionLossThenLogInAgain() throws Exception {
 		server.stop();
 		await("offline", () -> main.getTitle().contains(Communicator.getOfflineText()) ? true : null);

@@ -19,9 +19,9 @@ class Ui {
 	}
 
 	/** The server as README starts it, from 002_server's config. */
-	static TestServer server(Path dir) throws Exception {
+	static TestServer server(Path dir, String... conf) throws Exception {
 		System.setProperty("basedir", Paths.get(System.getProperty("basedir", "."), "../002_server").toString());
-		return new TestServer(dir).start();
+		return new TestServer(dir, conf).start();
 	}
 
 	static <T> T edt(Callable<T> c) throws Exception {

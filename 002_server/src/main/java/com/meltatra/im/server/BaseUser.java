@@ -262,7 +262,8 @@ public class BaseUser extends IMPrincipal {
     }
 
     synchronized public void removeSession(StreamEndPoint session) {
-        if (resources.remove(session.getJID().getResource())!=null) {
+        // only this very session (equals compares JIDs): a new login under the same resource may have replaced it
+        if (resources.get(session.getJID().getResource()) == session && resources.remove(session.getJID().getResource()) != null) {
             synchronized (_statsLock) {
                 _statsCntSessions--;
             }
@@ -283,9 +284,10 @@ public class BaseUser extends IMPrincipal {
 
     /**
      * Picks the available session with the highest priority, preferring the
-     * more available one on equal priority.
+     * more available one on equal priority. Under the user's lock: two sessions' presence updates
+     * may otherwise overwrite each other's choice.
      */
-    void resetActiveSession() {
+    synchronized void resetActiveSession() {
         StreamEndPoint newActiveSession = null;
 
         Iterator iter = availableSessionsIterator();

@@ -32,21 +32,27 @@ public class DiscoHandler extends AbstractHandler {
         "jabber:iq:version", "jabber:iq:time", "http://jabber.org/protocol/ibb", "http://jabber.org/protocol/si",
         "http://jabber.org/protocol/amp" };
 
-    private Map _discoverables = new LinkedHashMap();
+    /**
+     * One list for the client and the component dispatcher, each of which has its own handler: the
+     * client dispatcher's services come first and stay; components add themselves when they connect.
+     */
+    private static final Map _discoverables = new LinkedHashMap();
 
-    public synchronized void addDiscoverable(String key, Discoverable d) {
-        _discoverables.put(key, d);
+    public void addDiscoverable(String key, Discoverable d) {
+        synchronized (_discoverables) { if (!_discoverables.containsKey(key)) _discoverables.put(key, d); }
     }
 
     private String jidOf(String key) {
         return (key.indexOf('.') >= 0) ? key : key + "." + NMS.getName();
     }
 
-    private synchronized Discoverable find(JID to) {
+    private Discoverable find(JID to) {
         if (to == null) return null;
-        for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
-            Map.Entry e = (Map.Entry)i.next();
-            if (jidOf((String)e.getKey()).equalsIgnoreCase(to.getDomain())) return (Discoverable)e.getValue();
+        synchronized (_discoverables) {
+            for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry)i.next();
+                if (jidOf((String)e.getKey()).equalsIgnoreCase(to.getDomain())) return (Discoverable)e.getValue();
+            }
         }
         return null;
     }
@@ -102,7 +108,7 @@ public class DiscoHandler extends AbstractHandler {
         if (d != null) {
             err = d.fillItems(q, to, node, session);
         } else if (isServer(to) && node == null) {
-            synchronized (this) {
+            synchronized (_discoverables) {
                 for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
                     Map.Entry e = (Map.Entry)i.next();
                     StreamElement item = q.addElement("item");
@@ -141,7 +147,7 @@ public class DiscoHandler extends AbstractHandler {
         if (!session.validate(packet)) return;
         StreamElement q = session.getDataFactory().createElementNode(NAME_AGENTS, null);
         Discoverable only = find(packet.getTo());
-        synchronized (this) {
+        synchronized (_discoverables) {
             for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry)i.next();
                 Discoverable d = (Discoverable)e.getValue();
@@ -172,7 +178,7 @@ public class DiscoHandler extends AbstractHandler {
             q.setAttributeValue("category", "service");
             q.setAttributeValue("type", "jabber");
             q.setAttributeValue("name", "Instant Messaging Server");
-            synchronized (this) {
+            synchronized (_discoverables) {
                 for (Iterator i = _discoverables.entrySet().iterator(); i.hasNext();) {
                     Map.Entry e = (Map.Entry)i.next();
                     Discoverable d = (Discoverable)e.getValue();

@@ -61,6 +61,8 @@ class ComponentTest {
 			bob.expect("from=['\"]alice@localhost/gw['\"]><body>via gateway</body>");
 			bob.send("<message to='alice@localhost/gw'><body>back</body></message>");
 			gw.expect("<message[^>]*to=['\"]alice@localhost/gw['\"][^>]*><body>back</body>");
+			// the gateway leaves: the server closes the socket once it has let the component go
+			gw.send("</stream:stream>").expect("\u0000EOF");
 		}
 		try (TestServer.Client bob = server.client().login("bob", "bob")) {
 			bob.send("<message to='echo.localhost' id='m1'><body>anyone?</body></message>");

@@ -19,8 +19,11 @@ class FileTransferTest {
 	@AfterAll
 	static void stop() { server.close(); }
 
+	/** Logs in and goes available; the roster answer tells the presence was taken. */
 	static TestServer.Client user(String name) throws Exception {
-		return server.client().login(name, name).send("<presence/>");
+		TestServer.Client c = server.client().login(name, name);
+		c.send("<presence/><iq type='get' id='ready'><query xmlns='jabber:iq:roster'/></iq>").expect("id=\"ready\"");
+		return c;
 	}
 
 	static String data(String to, String sid, int seq, String base64) {
@@ -68,8 +71,8 @@ class FileTransferTest {
 			oto.send("<iq type='result' id='r1' to='nia@localhost/test'/>");
 			oto.expect("from=\"" + room + "/nia\"[^>]*><data xmlns=\"" + IBB + "\" sid=\"r1\" seq=\"0\">cm9vbSBmaWxl</data>");
 			nia.send("<iq type='set' id='c1' to='" + room + "'><close xmlns='" + IBB + "' sid='r1'/></iq>");
-			oto.expect("<close xmlns=\"" + IBB + "\" sid=\"r1\"/>");
-			oto.expect("<body>file for all</body><attach xmlns=\"sun:xmpp:attach\">r1</attach>");
+			// the close and the message naming the file, in whatever order they come
+			oto.expect("(?=.*<close xmlns=\"" + IBB + "\" sid=\"r1\"/>)(?=.*<body>file for all</body><attach xmlns=\"sun:xmpp:attach\">r1</attach>)");
 		}
 	}
 }

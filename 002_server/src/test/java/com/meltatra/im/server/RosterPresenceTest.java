@@ -15,7 +15,8 @@ class RosterPresenceTest {
 	static String online(TestServer server, TestServer.Client c, String user) throws Exception {
 		c.login(user, user).send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
 		String roster = c.expect("<iq id=\"r\" type=\"result\">(.*?)</iq>").group(1);
-		c.send("<presence/>");
+		// a second roster answer tells the presence was taken; the lookahead leaves what came before it to be read
+		c.send("<presence/><iq type='get' id='ready'><query xmlns='jabber:iq:roster'/></iq>").expect("(?=.*id=\"ready\")");
 		return roster;
 	}
 

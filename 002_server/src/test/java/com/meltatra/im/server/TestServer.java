@@ -17,7 +17,10 @@ public class TestServer implements Closeable {
 	public TestServer(Path dir, String... extraSettings) throws IOException {
 		this.dir = dir;
 		this.extra = extraSettings;
-		clientPort = freePort(); serverPort = freePort(); muxPort = freePort();
+		// held open together, so the three differ (a port closed may be handed out again at once)
+		try (ServerSocket c = new ServerSocket(0); ServerSocket s = new ServerSocket(0); ServerSocket m = new ServerSocket(0)) {
+			clientPort = c.getLocalPort(); serverPort = s.getLocalPort(); muxPort = m.getLocalPort();
+		}
 		Path config = Paths.get(System.getProperty("basedir", "."), "config");
 		Files.createDirectories(dir.resolve("config"));
 		for (String f : new String[] { "passwd", "group" })

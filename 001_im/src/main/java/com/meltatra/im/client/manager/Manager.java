@@ -24,6 +24,7 @@ import com.sun.im.service.PresenceListener;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.SecureSessionListener;
 import com.sun.im.service.util.FileUtility;
+import com.sun.im.service.util.PlatformUtil;
 import com.sun.im.service.util.Worker;
 
 import java.applet.Applet;
@@ -189,6 +190,11 @@ public class Manager {
         getCollaborationSessionFactory();
         if (worker == null) {
             worker = new Worker(2);
+        }
+        // the user's text substitutions, applied to what is sent
+        File scripts = new File(new File(PlatformUtil.getHomeDir(), ".sunmsgr"), "scripts.properties");
+        if (scripts.exists()) {
+            ScriptManager.loadScriptProperties(scripts);
         }
     }
 

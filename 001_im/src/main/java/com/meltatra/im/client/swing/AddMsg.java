@@ -3,6 +3,7 @@ package com.meltatra.im.client.swing;
 import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.HelpManager;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.ScriptManager;
 import com.meltatra.im.client.swing.dialogs.AddImage;
 import com.meltatra.im.client.swing.dialogs.InviteUsers;
 import com.meltatra.im.client.util.AutoOrientationJFrame;
@@ -189,7 +190,7 @@ public class AddMsg extends AutoOrientationJFrame implements ActionListener {
 
 	private void fill(Message m, String html) throws Exception {
 		m.setHeader("subject", txtSubject.getText());
-		m.setContent(html, "text/html");
+		m.setContent(ScriptManager.convertScripts(html), "text/html");
 		for (int i = 0; i < partNames.size(); i++) {
 			MessagePart p = m.newPart();
 			p.setContent((byte[])partContents.elementAt(i), null);

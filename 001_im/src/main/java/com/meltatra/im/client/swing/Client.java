@@ -142,7 +142,7 @@ public class Client {
 			JOptionPane.showMessageDialog(null, iIM.ID_NO_PRIVILEGE);
 			return;
 		}
-		final String server = CurrentUserManager.getCurrentUserServer();
+		final String server = Manager.NetLertProperties.getProperty("net.nms", "").trim();
 		final JFrame frame = new JFrame();
 		Manager.worker.addRunnable(new Runnable() {
 			public void run() {

@@ -270,15 +270,16 @@ public class iIMPropsUtil {
     }
 
     public static boolean isArchiveEnabled(Properties p) {
-        return getBoolean(p, "archive.enabled", false);
+        return isArchiveOptionEnabled(p, 1);
     }
 
     public static void setArchiveEnabled(Properties p, boolean b) {
-        setBoolean(p, "archive.enabled", b);
+        setArchiveOptionEnabled(p, 1, b);
     }
 
     /**
-     * Options are bits: 2 conferences, 4 alerts, 8 polls, 30 everything.
+     * Options are bits, as the server reads archive.options: 1 enabled, 2 conferences, 4 alerts,
+     * 8 polls, 30 everything.
      */
     public static boolean isArchiveOptionEnabled(Properties p, int option) {
         return (getInt(p, "archive.options", 0) & option) == option;

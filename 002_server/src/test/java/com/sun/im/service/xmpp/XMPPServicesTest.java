@@ -48,7 +48,7 @@ class XMPPServicesTest {
 			for (long end = System.currentTimeMillis() + 10000; ; ) {
 				Object[] e = q.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 				assertNotNull(e, "no " + kind + " " + List.of(values));
-				if (e[0].equals(kind) && List.of(e).containsAll(List.of(values))) return e;
+				if (e[0].equals(kind) && Arrays.asList(e).containsAll(List.of(values))) return e; // an event may hold a null (no status)
 			}
 		}
 		public void onMessageAdded(Conference c, Message m) { q.add(new Object[] { "message", c, m }); }
@@ -68,6 +68,7 @@ class XMPPServicesTest {
 		s.getConferenceService().initialize(l);
 		s.getPresenceService().initialize(l);
 		s.getPresenceService().publish("OPEN", "");
+		s.getPersonalStoreService().getEntries("contact"); // the roster answer tells the presence was taken
 		return s;
 	}
 
@@ -217,6 +218,8 @@ class XMPPServicesTest {
 			assertNull(ben.getPersonalStoreService().search(0, "zz*", "conference"));
 			Conference bh = bcs.getPublicConference("hall@muc.localhost");
 			bh.join(b);
+			// the room's presences come in any order: ann's may follow ben's own, which ends the join
+			b.next("joined", "ann@localhost");
 			a.next("joined", "ben@localhost");
 			assertEquals(Set.of("ann@localhost", "ben@localhost"), new HashSet(bh.getParticipants()));
 			Message m = bh.createMessage();

@@ -27,6 +27,7 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
     private static final NSI REGISTER = new NSI("query", "jabber:iq:register");
 
     private ApplicationInfo _appInfo;
+    private XMPPSession _last;
 
     public void setApplicationInfo(ApplicationInfo info) {
         _appInfo = info;
@@ -54,7 +55,7 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
 
     public CollaborationSession getSession(String serviceUrl, String loginName, String password,
             CollaborationSessionListener listener) throws CollaborationException {
-        return new XMPPSession(this, serviceUrl, loginName, password, listener, listener);
+        return _last = new XMPPSession(this, serviceUrl, loginName, password, listener, listener);
     }
 
     /**
@@ -62,11 +63,13 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
      * on its own thread, as the listener may ask the user (a modal dialog) for the fields.
      */
     public void register(final String server, final RegistrationListener listener) throws CollaborationException {
-        final XMPPSession s = new XMPPSession(this, server, null, null, null, listener);
+        // a service of the server the user is logged in to (a gateway) registers over that session
+        final String to = (_last != null && server.endsWith("." + _last.getDomain())) ? server : null;
+        final XMPPSession s = (to != null) ? _last : new XMPPSession(this, server, null, null, null, listener);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    register(s, server, listener);
+                    register(s, to, server, listener);
                 } catch (CollaborationException e) {
                     listener.registrationFailed("internal_server_error", e.getMessage(), server);
                 }
@@ -74,10 +77,10 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
         }, "register").start();
     }
 
-    private void register(XMPPSession s, String server, RegistrationListener listener) throws CollaborationException {
+    private void register(XMPPSession s, String to, String server, RegistrationListener listener) throws CollaborationException {
         try {
             StreamDataFactory sdf = s._sdf;
-            Packet answer = s.answer(s.iq(InfoQuery.GET, null, sdf.createElementNode(REGISTER, null)));
+            Packet answer = s.answer(s.iq(InfoQuery.GET, to, sdf.createElementNode(REGISTER, null)));
             if (InfoQuery.ERROR.equals(answer.getType())) {
                 listener.registrationFailed(XMPPSession.errorCondition(answer), XMPPSession.errorText(answer), server);
                 return;
@@ -107,7 +110,7 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
                 q.addElement((String)e.getKey()).addText(e.getValue() == null ? "" : e.getValue().toString());
             }
             if (form.getFirstElement("key") != null) q.addElement("key").addText(form.getFirstElement("key").normalizeTrimText());
-            answer = s.answer(s.iq(InfoQuery.SET, null, q));
+            answer = s.answer(s.iq(InfoQuery.SET, to, q));
             if (!InfoQuery.ERROR.equals(answer.getType())) {
                 if (update) listener.registrationUpdated(server);
                 else listener.registered(server);
@@ -118,7 +121,7 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
                 else listener.registrationFailed(c, XMPPSession.errorText(answer), server);
             }
         } finally {
-            s.close();
+            if (to == null) s.close();
         }
     }
 }

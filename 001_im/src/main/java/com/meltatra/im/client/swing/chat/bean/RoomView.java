@@ -1,5 +1,6 @@
 package com.meltatra.im.client.swing.chat.bean;
 
+import com.meltatra.im.client.manager.ScriptManager;
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.BuddyListManager;
@@ -338,7 +339,7 @@ public class RoomView extends JPanel implements RoomViewBean, MessengerContainer
 			return;
 		try {
 			Message m = _conf.createMessage();
-			m.setContent(html == null ? "" : html, "text/html");
+			m.setContent(ScriptManager.convertScripts(html), "text/html");
 			for (int i = 0; i < files.length; i++) {
 				MessagePart p = m.newPart();
 				p.setContent(Files.readAllBytes(files[i].toPath()), null);
