@@ -329,8 +329,7 @@ class NewsAlertsPollsTest {
 		run(() -> { try { ((JTextField)field(alerts, "txtPager")).setText("alice@pager.example.com"); } catch (Exception e) { throw new RuntimeException(e); } });
 		clickLater(button(settings, "OK"));
 		await("settings closed", () -> !settings.isShowing());
-		java.util.Properties saved = new java.util.Properties();
-		saved.load(Files.newInputStream(dir.resolve("home/.sunmsgr/alice@localhost.properties")));
+		java.util.Properties saved = ToolsTest.savedSettings(server);
 		assertEquals("alice@example.com alice@pager.example.com true false", saved.getProperty("forward.email") + " " + saved.getProperty("forward.pager")
 				+ " " + saved.getProperty("forward.pager.enabled") + " " + saved.getProperty("alert.deliverold"));
 	}

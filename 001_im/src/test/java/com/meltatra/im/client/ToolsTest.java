@@ -57,6 +57,10 @@ class ToolsTest {
 		Thread t = new Thread(() -> { while (true) try { answerGateway(); } catch (Throwable e) { if (e instanceof IOException) return; } });
 		t.setDaemon(true);
 		t.start();
+		try (TestServer.Client a = server.client()) { // a setting kept on the server is loaded at login
+			a.login("alice", "alice").send("<iq type='set' id='s'><query xmlns='jabber:iq:private'><sunmsgr xmlns='sun:xmpp:properties'>"
+					+ "<property name='x.kept'><value>on the server</value></property></sunmsgr></query></iq>").expect("id=['\"]s['\"]");
+		}
 		home = dir.resolve("home");
 		Files.createDirectories(home.resolve(".sunmsgr"));
 		Files.writeString(home.resolve(".sunmsgr/messenger.properties"), "messenger.lookandfeel=javax.swing.plaf.nimbus.NimbusLookAndFeel\n");
@@ -88,6 +92,17 @@ class ToolsTest {
 
 	@AfterAll
 	static void stop() throws IOException { gw.close(); server.close(); }
+
+	/** alice's settings as the server keeps them (private sunmsgr storage). */
+	static Properties savedSettings(TestServer server) throws Exception {
+		Properties p = new Properties();
+		try (TestServer.Client a = server.client()) {
+			String x = a.login("alice", "alice").send("<iq type='get' id='g'><query xmlns='jabber:iq:private'><sunmsgr xmlns='sun:xmpp:properties'/></query></iq>")
+					.expect("<sunmsgr.*?</sunmsgr>").group();
+			for (Matcher m = java.util.regex.Pattern.compile("name=['\"]([^'\"]+)['\"]><value>([^<]*)</value>").matcher(x); m.find(); ) p.setProperty(m.group(1), m.group(2));
+		}
+		return p;
+	}
 
 	static Message bobGets(String text) throws Exception {
 		for (Message m; (m = bobGot.poll(15, TimeUnit.SECONDS)) != null; )
@@ -178,6 +193,13 @@ class ToolsTest {
 		await("saved file", () -> Files.exists(home.resolve("notes.txt")));
 		assertEquals("bob's notes.txt", Files.readString(home.resolve("notes.txt")));
 		assertFalse(Files.exists(home.resolve("first.txt")));
+		// a received alert offers its file the same way
+		bob.getNotificationService().sendMessage(send("alice@localhost", "text/plain", "Minutes", "see the file", "alert file"));
+		MessageBox offer = await("alert's offer", () -> { MessageBox b = shown(MessageBox.class); return b != box && b != first ? b : null; });
+		clickLater(button(offer, Chat.chatPanelBundle.getString("Save")));
+		choose(home.resolve("minutes.txt").toFile());
+		await("saved alert file", () -> Files.exists(home.resolve("minutes.txt")));
+		assertEquals("alert file", Files.readString(home.resolve("minutes.txt")));
 	}
 
 	@Test @Order(3)
@@ -234,9 +256,9 @@ class ToolsTest {
 			find(s, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
 		} catch (Exception e) { throw new RuntimeException(e); } });
 		assertFalse(s.isShowing());
-		Properties saved = new Properties();
-		try (InputStream in = Files.newInputStream(home.resolve(".sunmsgr/alice@localhost.properties"))) { saved.load(in); }
-		assertTrue(iIMPropsUtil.isArchiveEnabled(saved) && iIMPropsUtil.isArchiveOptionEnabled(saved, 2), saved.toString());
+		assertEquals("on the server", CurrentUserManager.getCurrentUserProperties().getProperty("x.kept"));
+		Properties saved = savedSettings(server);
+		assertTrue(iIMPropsUtil.isArchiveEnabled(saved) && iIMPropsUtil.isArchiveOptionEnabled(saved, 2) && saved.containsKey("x.kept"), saved.toString());
 
 		// a new chat's archive toggle follows the settings; no tray without the native library
 		run(() -> iIM.startNewChat(UserCache.getPrincipal(new String[] { "bob@localhost" })));

@@ -129,7 +129,7 @@ public class TestServer implements Closeable {
 			return this;
 		}
 
-		/** Opens a stream to localhost and logs in with jabber:iq:auth plain, then sends presence. */
+		/** Opens a stream to localhost and logs in with jabber:iq:auth plain (no presence yet). */
 		public Client login(String user, String password) throws Exception {
 			open("localhost");
 			send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user + "</username><password>" + password

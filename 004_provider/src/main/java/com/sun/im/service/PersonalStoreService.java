@@ -1,6 +1,7 @@
 package com.sun.im.service;
 
 import java.util.Collection;
+import java.util.Properties;
 
 /**
  * The user's stored entries. Types: "contact", "group", "conference", "gateway".
@@ -17,4 +18,9 @@ public interface PersonalStoreService {
     /** @return null if nothing matches */
     public PersonalStoreEntry[] search(int searchType, String pattern, String type)
         throws CollaborationException;
+
+    /** The user's settings, kept on the server. */
+    public Properties getProperties() throws CollaborationException;
+
+    public void setProperties(Properties p) throws CollaborationException;
 }

@@ -9,6 +9,9 @@ public interface PresenceService {
 
     public void publish(String status, String note) throws CollaborationException;
 
+    /** The priority every later available presence carries. */
+    public void setPriority(int priority);
+
     /** Asks to watch the address, or allows it to watch the user. */
     public void subscribe(String address) throws CollaborationException;
 

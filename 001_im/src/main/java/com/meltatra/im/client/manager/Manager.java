@@ -257,6 +257,7 @@ public class Manager {
         _notificationSession.initialize(in);
         _conferenceSession.initialize(in);
         _presenceSession.initialize(in);
+        _presenceSession.setPriority(_priority);
         _session = session;
         if (ALLOW_PRESENCE_PUBLISH) {
             UserStatusManager.setCurrentUserStatusToServerNow(me.getUID(), iIM.getPresenceStatus(),

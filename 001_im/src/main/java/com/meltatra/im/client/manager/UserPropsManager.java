@@ -1,20 +1,12 @@
 package com.meltatra.im.client.manager;
 
-import com.sun.im.service.util.FileUtility;
-import com.sun.im.service.util.PlatformUtil;
-
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Properties;
 
 /**
- * The settings of each profile (user), kept in ~/.sunmsgr/&lt;profile&gt;.properties. Listeners
+ * The settings of each profile (user), kept on the server (private sunmsgr storage). Listeners
  * hear when they change.
  */
 public class UserPropsManager extends Manager {
@@ -34,13 +26,9 @@ public class UserPropsManager extends Manager {
         _pcs.firePropertyChange("userProperties", null, CurrentUserManager.getCurrentUserProperties());
     }
 
-    private static File getFile(String profile) {
-        return new File(new File(PlatformUtil.getHomeDir(), ".sunmsgr"),
-            profile.replaceAll("[^A-Za-z0-9@._-]", "_") + ".properties");
-    }
-
     /**
-     * The settings of the profile, read once and then shared; empty ones for a null profile.
+     * The settings of the profile (the logged-in user), read once from the server and then
+     * shared; empty ones for a null profile.
      */
     public static synchronized Properties loadUserProperties(String profile) {
         if (profile == null) {
@@ -49,18 +37,10 @@ public class UserPropsManager extends Manager {
         Properties p = (Properties) _profiles.get(profile);
         if (p == null) {
             p = new Properties();
-            File f = getFile(profile);
-            if (f.isFile()) {
-                try {
-                    InputStream in = new FileInputStream(f);
-                    try {
-                        p.load(in);
-                    } finally {
-                        in.close();
-                    }
-                } catch (Exception e) {
-                    Out("UserPropsManager: cannot read " + f + ": " + e);
-                }
+            try {
+                p.putAll(_personalStoreSession.getProperties());
+            } catch (Exception e) {
+                Out("UserPropsManager: cannot read the settings of " + profile + ": " + e);
             }
             _profiles.put(profile, p);
         }
@@ -71,18 +51,10 @@ public class UserPropsManager extends Manager {
         if (profile == null) {
             return;
         }
-        File f = getFile(profile);
         try {
-            f.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(f);
-            try {
-                p.store(out, "user settings of " + profile);
-            } finally {
-                out.close();
-            }
-            FileUtility.setFilePermissions(f, "0600");
+            _personalStoreSession.setProperties(p);
         } catch (Exception e) {
-            Out("UserPropsManager: cannot write " + f + ": " + e);
+            Out("UserPropsManager: cannot save the settings of " + profile + ": " + e);
         }
     }
 }

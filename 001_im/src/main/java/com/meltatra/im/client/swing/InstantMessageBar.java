@@ -3,19 +3,25 @@ package com.meltatra.im.client.swing;
 import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.UserCache;
+import com.meltatra.im.client.swing.dialogs.MessageBox;
 import com.meltatra.im.client.util.AutoOrientationJFrame;
 import com.meltatra.im.client.util.ClientMessageFactory;
 import com.meltatra.im.client.util.SafeResourceBundle;
+import com.meltatra.im.client.util.StickyFileChooser;
 import com.meltatra.im.client.util.iIMUtility;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
 import com.sun.im.service.NotificationService;
+import com.sun.im.service.util.FileUtility;
+import com.sun.im.service.util.StringUtility;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -81,6 +87,39 @@ public class InstantMessageBar extends AutoOrientationJFrame implements ActionLi
 		open.addElement(this);
 		ApplicationManager.addActiveObject(this);
 		setVisible(true);
+		try {
+			MessagePart[] mp = m.getParts();
+			for (int i = 1; Manager.ALLOW_ATTACHMENTS && i < mp.length; i++)
+				offerFile(mp[i].getContentName(), mp[i].getBytes(null), from);
+		} catch (CollaborationException e) {
+			Manager.Out("InstantMessageBar: " + e);
+		}
+	}
+
+	/**
+	 * Offers a file part as chat does (RoomViewContainer.handleEmbeddedFile): open, save or ignore.
+	 */
+	private void offerFile(final String name, final byte[] content, String from) {
+		SafeResourceBundle b = Chat.chatPanelBundle;
+		String msg = StringUtility.substitute(b.getString("You_have_been_sent_the_file"), "__MACRO__", from);
+		new MessageBox(this, null, StringUtility.substitute(b.getString("Received_a_file_from_"), "__MACRO__", from),
+				StringUtility.substitute(msg, "__MACRO1__", name), Manager.isFileLaunchable(name) ? b.getString("Open") : null,
+				b.getString("Save"), b.getString("Ignore"), false, op -> {
+			if (op == 0) {
+				try {
+					Manager.launchFile(name, content);
+					return true;
+				} catch (Exception x) {
+					javax.swing.JOptionPane.showMessageDialog(this, b.getString("Could_not_open_attachment"));
+				}
+			} else if (op != 1) {
+				return true;
+			}
+			File f = StickyFileChooser.chooseSaveFile(this, name, null, null);
+			if (f != null)
+				FileUtility.save(f, content);
+			return f != null;
+		});
 	}
 
 	static void closeAll() {

@@ -152,8 +152,15 @@ class XMPPServicesTest {
 			ann.getPresenceService().subscribe("ben@localhost");
 			b.next("watch", "ann@localhost");
 			ben.getPresenceService().subscribe("ann@localhost");
+			// a raw watcher sees the priority the client chose on the wire
+			TestServer.Client cy = server.client().login("cy", "cy").send("<presence/><presence to='ann@localhost' type='subscribe'/>");
+			a.next("watch", "cy@localhost");
+			ann.getPresenceService().subscribe("cy@localhost");
+			ann.getPresenceService().setPriority(10);
 			ann.getPresenceService().publish("AWAY", "lunch");
 			b.next("presence", "ann@localhost", "AWAY", "lunch");
+			cy.expect("<presence[^>]*ann@localhost/im[^>]*>(?:(?!</presence>).)*<priority>10</priority>");
+			cy.close();
 			ann.getPresenceService().publish("OPEN", "back");
 			b.next("presence", "ann@localhost", "OPEN", "back");
 			ann.getPresenceService().publish("CLOSED", "gone");

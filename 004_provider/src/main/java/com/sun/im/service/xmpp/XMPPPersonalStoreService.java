@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
@@ -25,7 +26,7 @@ import org.jabberstudio.jso.StreamElement;
  * The user's stored entries: contacts and their groups are the roster (jabber:iq:roster),
  * server groups the private &lt;sunldapgrp xmlns="sun:xmpp:ldapgroups"&gt;, favourite rooms the
  * private &lt;storage xmlns="storage:bookmarks"&gt;, gateways the server's services whose
- * identity category is "gateway".
+ * identity category is "gateway", settings the private &lt;sunmsgr xmlns="sun:xmpp:properties"&gt;.
  */
 class XMPPPersonalStoreService implements PersonalStoreService {
 
@@ -167,6 +168,30 @@ class XMPPPersonalStoreService implements PersonalStoreService {
 
     Group group(String name) {
         return new Group(name, name, false);
+    }
+
+    // ---- settings
+
+    public Properties getProperties() throws CollaborationException {
+        Properties p = new Properties();
+        StreamElement s = _session.getPrivate("sunmsgr", "sun:xmpp:properties");
+        for (Iterator i = s == null ? null : s.listElements("property").iterator(); i != null && i.hasNext(); ) {
+            StreamElement e = (StreamElement)i.next();
+            StreamElement v = e.getFirstElement("value");
+            p.setProperty(e.getAttributeValue("name"), v == null ? "" : v.normalizeTrimText());
+        }
+        return p;
+    }
+
+    public void setProperties(Properties p) throws CollaborationException {
+        StreamElement s = _session._sdf.createElementNode(new NSI("sunmsgr", "sun:xmpp:properties"), null);
+        for (Iterator i = p.stringPropertyNames().iterator(); i.hasNext(); ) {
+            String name = (String)i.next();
+            StreamElement e = s.addElement("property");
+            e.setAttributeValue("name", name);
+            e.addElement("value").addText(p.getProperty(name));
+        }
+        _session.setPrivate(s);
     }
 
     // ---- server groups

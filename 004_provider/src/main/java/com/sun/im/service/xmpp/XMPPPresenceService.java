@@ -23,6 +23,7 @@ class XMPPPresenceService implements PresenceService {
     private final XMPPSession _session;
     private PresenceListener _listener;
     private final Set _requests = new HashSet();
+    private int _priority;
 
     XMPPPresenceService(XMPPSession session) {
         _session = session;
@@ -32,11 +33,16 @@ class XMPPPresenceService implements PresenceService {
         _listener = listener;
     }
 
+    public void setPriority(int priority) {
+        _priority = priority;
+    }
+
     public void publish(String status, String note) throws CollaborationException {
         Presence p = presence(null, null);
         if ("CLOSED".equalsIgnoreCase(status)) {
             p.setType(Presence.UNAVAILABLE);
         } else {
+            p.setPriority(_priority);
             for (int i = 0; i < SHOW.length; i++) {
                 if (SHOW[i][0].equalsIgnoreCase(status)) p.setShow(SHOW[i][1]);
             }
