@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.BuddyListManager;
+import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.swing.chat.bean.RoomEditorViewBean;
 import com.meltatra.im.client.swing.chat.bean.RoomFrame;
 import com.meltatra.im.client.swing.communicator.Communicator;
@@ -14,9 +15,12 @@ import com.meltatra.im.client.swing.communicator.LDAPGroupTreeNode;
 import com.meltatra.im.client.swing.dialogs.InviteUsers;
 import com.meltatra.im.client.swing.dialogs.WatcherStatusDialog;
 import com.meltatra.im.client.swing.login.LoginDialog;
+import com.meltatra.im.client.util.iIMPropsUtil;
 import com.meltatra.im.server.TestServer;
 import com.sun.im.service.*;
+import java.awt.Window;
 import java.nio.file.*;
+import java.util.Arrays;
 import java.util.concurrent.*;
 import javax.swing.*;
 import javax.swing.tree.*;
@@ -196,6 +200,24 @@ class ContactsTest {
 		bobChat.addMessage(m);
 		JEditorPane transcript = await("transcript", () -> find(f, JEditorPane.class, x -> !x.isEditable()));
 		await("reply", () -> transcript.getDocument().getText(0, transcript.getDocument().getLength()).contains("hi alice"));
+
+		// File > Save writes the transcript, Edit > Clear empties it
+		Path saved = dir.resolve("chat.html");
+		clickLater(field(f, "miSave"));
+		JFileChooser fc = await("chooser", () -> { for (Window w : Window.getWindows()) { JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, x -> true) : null; if (c != null) return c; } return null; });
+		run(() -> { fc.setSelectedFile(saved.toFile()); fc.approveSelection(); });
+		await("saved", () -> Files.exists(saved) && Files.readString(saved).contains("hi alice"));
+		run(((JMenuItem)field(f, "miClear"))::doClick);
+		assertFalse(edt(transcript::getText).contains("hi alice"));
+
+		// chats share the window while chat.tabbed is set, else each gets its own
+		JTabbedPane tabs = find(f, JTabbedPane.class, x -> true);
+		run(chat::doClick);
+		await("second tab", () -> tabs.getTabCount() == 2);
+		run(() -> iIMPropsUtil.setChatTab(CurrentUserManager.getCurrentUserProperties(), false));
+		run(chat::doClick);
+		await("own window", () -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof RoomFrame && w.isShowing()).count() == 2);
+		assertEquals(2, tabs.getTabCount());
 	}
 
 	@Test @Order(6)

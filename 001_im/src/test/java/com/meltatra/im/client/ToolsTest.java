@@ -156,6 +156,12 @@ class ToolsTest {
 		run(() -> iIM.startNewChat(UserCache.getPrincipal(new String[] { "bob@localhost" })));
 		RoomFrame f = window(RoomFrame.class);
 		await("bob in the chat", () -> bobChat);
+		// the main window's Window menu lists the chat
+		String window = new SafeResourceBundle("com.meltatra.im.client.swing.communicator.communicator").getString("Communicator_Window");
+		JMenu w = edt(() -> { for (int i = 0; i < main.getJMenuBar().getMenuCount(); i++) if (window.equals(main.getJMenuBar().getMenu(i).getText())) return main.getJMenuBar().getMenu(i); return null; });
+		run(() -> w.setSelected(true));
+		assertTrue(edt(() -> { for (int i = 0; i < w.getItemCount(); i++) if (w.getItem(i).getText().equals(f.getTitle())) return true; return false; }));
+		run(() -> w.setSelected(false));
 		File big = home.resolve("big.bin").toFile(), small = home.resolve("small.txt").toFile();
 		Files.write(big.toPath(), new byte[2048]);
 		Files.writeString(small.toPath(), "small file");

@@ -4,10 +4,12 @@ import com.meltatra.im.client.jni.JNILink;
 import com.sun.im.service.util.StringUtility;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.io.File;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -20,6 +22,7 @@ public class ApplicationManager extends Manager {
     public static boolean AUTO_CLOSE = false;
 
     private static Vector _active = new Vector();
+    private static FrameListActionListener _frames = new FrameListActionListener();
 
     /**
      * Loads the native library unless -nojni is given; without it the native calls do nothing.
@@ -60,6 +63,22 @@ public class ApplicationManager extends Manager {
 
     public static void removeActiveObject(Object o) {
         _active.removeElement(o);
+        if (o instanceof Frame) {
+            _frames.remove((Frame) o);
+        }
+    }
+
+    /**
+     * Fills a "Window" menu with an item for each open frame; choosing one brings it to front.
+     */
+    public static void fillWindowMenu(JMenu menu) {
+        menu.removeAll();
+        for (Iterator i = _active.iterator(); i.hasNext();) {
+            Object o = i.next();
+            if (o instanceof Frame) {
+                menu.add(_frames.getMenuItem((Frame) o));
+            }
+        }
     }
 
     /**

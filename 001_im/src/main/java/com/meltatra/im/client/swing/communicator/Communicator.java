@@ -41,6 +41,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -184,6 +186,13 @@ public class Communicator extends AutoOrientationJFrame implements ActionListene
 			miManageTopics = item(mnuNews, "Communicator_Manage_Topics");
 			bar.add(mnuNews);
 		}
+		final JMenu mnuWindow = new JMenu(communicatorBundle.getString("Communicator_Window"));
+		mnuWindow.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) { ApplicationManager.fillWindowMenu(mnuWindow); }
+			public void menuDeselected(MenuEvent e) { }
+			public void menuCanceled(MenuEvent e) { }
+		});
+		bar.add(mnuWindow);
 		JMenu mnuHelp = new JMenu(communicatorBundle.getString("Communicator_Help"));
 		miHelp = item(mnuHelp, "Communicator_Help");
 		bar.add(mnuHelp);
