@@ -34,7 +34,6 @@ import org.jabberstudio.jso.event.PacketEvent;
 import org.jabberstudio.jso.event.PacketListener;
 import org.jabberstudio.jso.event.StreamStatusEvent;
 import org.jabberstudio.jso.event.StreamStatusListener;
-import org.jabberstudio.jso.util.ByteCodec;
 import org.jabberstudio.jso.util.DigestHash;
 import org.jabberstudio.jso.x.disco.DiscoInfoQuery;
 
@@ -178,8 +177,7 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         if (offered != null && offered.getFirstElement("digest") != null) {
             // the same computation the server's realm manager checks a digest with
             String d = DigestHash.SHA1.hash(_stream.getInboundContext().getID() + password);
-            result = answer(iq(InfoQuery.SET, null, authQuery(user, "digest",
-                    new ByteCodec.HexCodec().encode(d.getBytes()).toLowerCase(), resource)));
+            result = answer(iq(InfoQuery.SET, null, authQuery(user, "digest", d, resource)));
         }
         if (result == null || (InfoQuery.ERROR.equals(result.getType()) && offered.getFirstElement("password") != null))
             result = answer(iq(InfoQuery.SET, null, authQuery(user, "password", password, resource)));
