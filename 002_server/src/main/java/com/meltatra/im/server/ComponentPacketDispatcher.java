@@ -80,6 +80,7 @@ import org.jabberstudio.jso.x.core.AuthQuery;
                                                 Log.debug("[ComponentPacketDispatcher] sent handshake response: hash based on inbound context: "+
                                                              DigestHash.SHA1.hash(session.getStream().getInboundContext().getID()+password));
                                                 component.reset(session,this);
+                                                ((ClientSession)session).setAuthenticated(true);
 				}
                             else
                                     {

@@ -105,6 +105,7 @@ public class ServerSession extends ClientSession {
             valid = false;
         }
         _ready = valid;
+        setAuthenticated(valid);
         if (valid && _parent != null) _parent.setInbound(this);
         if (!valid) {
             close();

@@ -1,20 +1,23 @@
 package com.meltatra.im.server;
 
 import java.nio.file.*;
+import org.jabberstudio.jso.util.DigestHash;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 class S2STest {
 	@TempDir static Path dir;
 	static TestServer a, b;
+	static long started;
 
 	@BeforeAll
 	static void start() throws Exception {
-		a = new TestServer(dir.resolve("a"));
+		a = new TestServer(dir.resolve("a"), "iim_server.components=echo", "iim_server.components.echo.jid=echo.localhost", "iim_server.components.echo.password=s");
 		b = new TestServer(dir.resolve("b"), "iim_server.domainname=remote", "iim_server.coservers=a",
 				"iim_server.a.host=127.0.0.1:" + a.serverPort, "iim_server.a.serverid=remote", "iim_server.a.domain=localhost");
 		Files.writeString(a.conf(), "iim_server.coservers=b\niim_server.b.host=127.0.0.1:" + b.serverPort
 				+ "\niim_server.b.serverid=localhost\niim_server.b.domain=remote\n", StandardOpenOption.APPEND);
+		started = System.currentTimeMillis();
 		a.start();
 		b.start();
 	}
@@ -64,6 +67,21 @@ class S2STest {
 				forger.expect("<db:result[^>]*type=['\"]invalid['\"].*</stream:stream>");
 			}
 			roundTrip(alice, bob, "v2");
+		}
+	}
+
+	@Test
+	void aComponentAndTheServerStreamsStayOpenThroughTheActivityCheck() throws Exception {
+		try (TestServer.Client alice = login(a, "localhost", "alice"); TestServer.Client bob = login(b, "remote", "bob");
+			 TestServer.Client echo = new TestServer.Client(a.serverPort)) {
+			echo.send("<stream:stream to='echo.localhost' xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams'>");
+			echo.send("<handshake>" + DigestHash.SHA1.hash(echo.expect("id=['\"]([^'\"]+)").group(1) + "s") + "</handshake>").expect("<handshake/>");
+			roundTrip(alice, bob, "i1");
+			// the check runs a minute after the start and closes what idles past the setup timeout (30 s) and has not logged in
+			Thread.sleep(Math.max(0, started + 70000 - System.currentTimeMillis()));
+			alice.send("<message to='echo.localhost'><body>still there?</body></message>");
+			echo.expect("<body>still there\\?</body>");
+			Assertions.assertFalse(Files.readString(dir.resolve("a/var/log/xmppd.log")).contains("Session[remote] disconnected"));
 		}
 	}
 }
