@@ -830,7 +830,7 @@ public class GroupChat extends EndPoint {
 		
 			// purge member from the room (disconnect)
 			if (affiliation.equals("outcast") && p != null) {
-				removeMember(session,null,p.nick, false);
+				removeMember(p.session,null,p.nick, false);
 			}
 			// update affiliation
 			updateAffiliation(sBareJID,item);
@@ -857,7 +857,7 @@ public class GroupChat extends EndPoint {
 			String role = item.getAttributeValue("role");
 			if (role != null) {
 				if (role.equals("none")) {
-					removeMember(session,null,p.nick, false);
+					removeMember(p.session,null,p.nick, false);
 				} else {
 					p.setRole(role);
 				}

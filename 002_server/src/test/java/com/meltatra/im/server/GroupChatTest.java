@@ -89,6 +89,11 @@ class GroupChatTest {
 			cat.send("<message to='" + room + "'><x xmlns='" + MUC + "#user'><decline to='ann@localhost'><reason>busy</reason></decline></x></message>");
 			ann.expect("from=\"" + room + "\"><x xmlns=\"" + MUC + "#user\"><decline from=\"cat@localhost\"><reason>busy</reason>");
 			join(cat, room, "cat", "participant");
+			// a kick (role none) by #admin: cat is out as after a leave, the others are told, cat can come back
+			ann.send("<iq type='set' id='k1' to='" + room + "'><query xmlns='" + MUC + "#admin'><item nick='cat' role='none'/></query></iq>");
+			ben.expect("from=\"" + room + "/cat\" type=\"unavailable\"");
+			cat.expect("from=\"" + room + "/cat\" type=\"unavailable\"");
+			join(cat, room, "cat", "participant");
 			ben.send("<iq type='get' id='o1' to='" + room + "'><query xmlns='" + MUC + "#owner'/></iq>");
 			ben.expect("<iq id=\"o1\" type=\"error\"><error type=\"cancel\"><forbidden");
 			ann.send("<iq type='set' id='o2' to='" + room + "'><query xmlns='" + MUC + "#owner'><item jid='ann@localhost' affiliation='owner'/>"
@@ -131,6 +136,8 @@ class GroupChatTest {
 			ben.expect("type=\"chat\" from=\"" + room + "/ann\"><body>rude</body><x xmlns=\"sun:xmpp:moderation\"><action type=\"rejected\"/>");
 			ann.send("<message to='" + room + "' type='groupchat'><body>next</body></message>");
 			assertEquals("next", cat.expect("<body>(rude|next)</body>").group(1));
+			ann.send("<iq type='set' id='b1' to='" + room + "'><query xmlns='" + MUC + "#admin'><item nick='cat' affiliation='outcast'/></query></iq>");
+			ben.expect("from=\"" + room + "/cat\" type=\"unavailable\"");
 		}
 	}
 }
