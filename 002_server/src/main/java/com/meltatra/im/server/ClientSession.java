@@ -11,6 +11,7 @@ import javax.net.ssl.SSLContext;
 
 import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.Stream;
 import org.jabberstudio.jso.StreamContext;
@@ -20,6 +21,8 @@ import org.jabberstudio.jso.StreamException;
 import org.jabberstudio.jso.event.PacketEvent;
 import org.jabberstudio.jso.event.PacketListener;
 import org.jabberstudio.jso.io.src.ChannelStreamSource;
+import org.jabberstudio.jso.sasl.SASLPacket;
+import org.jabberstudio.jso.tls.StartTLSPacket;
 
 /**
  * One accepted XMPP stream over a ByteChannel (a socket or a multiplexed channel). The worker
@@ -138,6 +141,13 @@ public class ClientSession extends StreamEndPoint implements Runnable {
 
     void received(Packet packet) {
         try {
+            // until a client stream has logged in, only what logging in needs goes on
+            if (!_authenticated && "jabber:client".equals(_namespace) && !(packet instanceof SASLPacket)
+                    && !(packet instanceof StartTLSPacket) && packet.getExtension("jabber:iq:auth") == null
+                    && packet.getExtension("jabber:iq:register") == null) {
+                sendError(packet, PacketError.AUTH, "not-authorized", null);
+                return;
+            }
             dispatcher().handle(this, packet);
         } catch (Exception e) {
             Log.printStackTrace(e);

@@ -64,6 +64,7 @@ class LoginTest {
 	void refusesWrongPasswordsAndUnknownUsers() throws Exception {
 		try (TestServer.Client c = server.client()) {
 			String id = c.send(STREAM).expect("<stream:stream[^>]*id='([^']+)'").group(1);
+			c.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>").expect("<iq id=\"r\" type=\"error\"><error type=\"auth\"><not-authorized");
 			c.send(auth("dee", "digest", digest(id, "patpw"))).expect("<iq id=\"a\" type=\"error\"><error type=\"auth\"><not-authorized");
 			c.send(auth("pat", "password", "deepw")).expect("<iq id=\"a\" type=\"error\"><error type=\"auth\"><not-authorized");
 			c.send(auth("nobody", "password", "patpw")).expect("<iq id=\"a\" type=\"error\"><error type=\"auth\"><not-authorized");
