@@ -53,6 +53,7 @@ public class XMPPComponentSession extends StreamEndPoint
     public XMPPComponentSession( JID jid, String pwd, String name, String type, String category, boolean autoSub )
     {
 		setJID(jid);
+		_name = name;
 		_category = category;
 		_type = type;
 		_autoSubscribe = autoSub;

@@ -12,7 +12,7 @@ class ComponentTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new TestServer(dir, "iim_server.components=echo,off", "iim_server.components.echo.jid=echo.localhost",
-				"iim_server.components.echo.password=secret", "iim_server.components.off.jid=off.localhost",
+				"iim_server.components.echo.password=secret", "iim_server.components.echo.name=Echo", "iim_server.components.off.jid=off.localhost",
 				"iim_server.components.off.enable=false").start();
 	}
 
@@ -31,6 +31,7 @@ class ComponentTest {
 	void aComponentReceivesAUsersPacketAndAnswers() throws Exception {
 		try (TestServer.Client echo = component("echo.localhost", "secret"); TestServer.Client alice = server.client().login("alice", "alice")) {
 			echo.expect("<handshake/>");
+			alice.send("<iq to='localhost' type='get' id='d1'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>").expect("<item jid=\"echo.localhost\" name=\"Echo\"/>");
 			alice.send("<iq to='echo.localhost' type='get' id='v1'><query xmlns='jabber:iq:version'/></iq>");
 			echo.expect("<iq[^>]*from=['\"]alice@localhost/test['\"][^>]*>");
 			echo.send("<iq from='echo.localhost' to='alice@localhost/test' type='result' id='v1'><query xmlns='jabber:iq:version'><name>echo</name></query></iq>");
