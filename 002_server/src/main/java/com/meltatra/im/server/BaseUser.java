@@ -488,10 +488,10 @@ public class BaseUser extends IMPrincipal {
         while (sessions.hasNext()) {
             StreamEndPoint session = (StreamEndPoint) sessions.next();
             if ((except == null) || (!session.equals(except))) {
-                // The caller's packet gets each session's JID in turn and ends up with the last
-                // one. Every session receives its own duplicate.
-                packet.setTo(session.getJID());
-                session.send(session.duplicate(packet));
+                // Every session receives its own duplicate, addressed to it.
+                Packet p = session.duplicate(packet);
+                p.setTo(session.getJID());
+                session.send(p);
             }
         }
     }

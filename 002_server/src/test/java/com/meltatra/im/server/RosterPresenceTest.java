@@ -83,6 +83,12 @@ class RosterPresenceTest {
 				olga.send("<presence to='rita@localhost' type='subscribed'/>");
 				rita.expect(presence("type=subscribed", "from=olga@localhost"));
 				TestServer.waitFor(() -> storedSubscriptions() == 0);
+				// rita at a second resource too: the push for her change comes back to her, not addressed to the other
+				try (TestServer.Client work = server.client()) {
+					work.open("localhost").send(LoginTest.auth("rita", "password", "rita") + "<presence/><iq type='get' id='ready'><query xmlns='jabber:iq:roster'/></iq>").expect("id=\"ready\"");
+					rita.send("<iq type='set' id='n'><query xmlns='jabber:iq:roster'><item jid='olga@localhost' name='Olga'/></query></iq>");
+					rita.expect("<iq type=\"set\" id=\"[^\"]*\"><query xmlns=\"jabber:iq:roster\"><item jid=\"olga@localhost\"[^>]*name=\"Olga\"");
+				}
 			}
 		}
 	}
