@@ -651,6 +651,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                     try {
                         XMPPNewsMessage message = new XMPPNewsMessage(session
                                 .getDataFactory(), (InfoQuery)packet);
+                        message.setOriginator(session.getJID().toBareJID().toString());
                         _archive.onNewsMessage(nc.getUID(), message);
                         Log.debug("[NewsChannel: " + nc.getUID() + "] archived message");
                     } catch (Exception ce) {

@@ -25,6 +25,10 @@ class FilterTest {
 		public void onLogin(String uid) throws IOException {
 			Files.writeString(Paths.get(NMS.getInstanceVarDir(), "archive.log"), "login " + uid + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		}
+
+		public void onNewsMessage(String node, Message m) throws IOException {
+			Files.writeString(Paths.get(NMS.getInstanceVarDir(), "archive.log"), "news " + m.getOriginator() + "\n", StandardOpenOption.APPEND);
+		}
 	}
 
 	/** Sends "hello world" from alice to bob over IBB; returns what bob got up to a roster answer after the close. */
@@ -59,6 +63,9 @@ class FilterTest {
 			try (TestServer.Client bob = server.client().login("bob", "bob")) {
 				bob.send(PolicyTest.POLICY);
 				bob.expect("name=\"sunIMArchiveEnabled\"><value>allow<");
+				String ps = "<iq type='set' id='n' to='pubsub.localhost'><pubsub xmlns='" + NewsTest.PS + "'>";
+				bob.send(ps + "<create node='n'/></pubsub></iq>" + ps + "<publish node='n'><item id='i'><message><body>b</body></message></item></publish></pubsub></iq>");
+				TestServer.waitFor(() -> Files.readString(dir.resolve("var/archive.log")).contains("news bob@localhost"));
 			}
 		}
 	}
