@@ -24,8 +24,7 @@ public class ServerConfig {
                 is.close();
             }
         } catch (Exception e) {
-            // a missing file leaves every key at its default
-            System.err.println("Cannot read configuration " + file + ": " + e);
+            throw new IllegalArgumentException("Cannot read configuration " + file + ": " + e);
         }
     }
 

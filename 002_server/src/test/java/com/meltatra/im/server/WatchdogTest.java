@@ -38,6 +38,24 @@ class WatchdogTest {
 		}
 	}
 
+	@Test
+	void imadminStartsAndStopsTheCalendarAgentAndAMissingConfigurationStopsTheWatchdog() throws Exception {
+		// an unreachable broker: the agent keeps running and retrying
+		Path conf = new TestServer(dir, "jms.providers=amq", "jms.provider.amq.factory=org.apache.activemq.ActiveMQConnectionFactory",
+				"jms.provider.amq.broker=tcp://127.0.0.1:1", "jms.consumers=cal", "jms.consumer.cal.provider=amq").conf();
+		Path bin = Paths.get(System.getProperty("basedir", "."), "bin"), pid = dir.resolve("var/log/agent-calendar.pid");
+		assertEquals(0, run(bin, dir.resolve("a.out"), "sh", "imadmin", "-c", conf.toString(), "start", "agent-calendar").waitFor());
+		ProcessHandle agent = ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).get();
+		TestServer.waitFor(() -> Files.exists(dir.resolve("var/log/agent-calendar.log")));
+		assertEquals(0, run(bin, dir.resolve("a.out"), "sh", "imadmin", "-c", conf.toString(), "stop", "agent-calendar").waitFor());
+		assertFalse(agent.isAlive() || Files.exists(pid));
+		Process wd = run(bin, dir.resolve("wd.out"), Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "com.meltatra.im.server.Watchdog", "-c", dir.resolve("none.conf").toString());
+		boolean ended = wd.waitFor(20, java.util.concurrent.TimeUnit.SECONDS);
+		wd.destroy();
+		assertTrue(ended && wd.exitValue() == 1, Files.readString(dir.resolve("wd.out")));
+	}
+
 	private Process run(Path cwd, Path out, String... cmd) throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true).redirectOutput(out.toFile());
 		pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
