@@ -198,13 +198,14 @@ final class StreamImpl implements Stream, XmlReader.Sink {
         }
     }
 
-    /** Ends our side of the stream. */
+    /** Ends our side of the stream; if the peer has ended its side, the connection goes too. */
     public void close() {
         synchronized (this) {
             if (outStatus != OPENED) return;
             try { write("</stream:stream>"); } catch (StreamException e) { /* the peer is gone */ }
         }
         status(false, CLOSED);
+        if (inStatus == CLOSED) disconnect();
     }
 
     /** Closes the channel; both directions become disconnected. */

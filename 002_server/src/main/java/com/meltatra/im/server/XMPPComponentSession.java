@@ -132,13 +132,13 @@ public class XMPPComponentSession extends StreamEndPoint
 	}
 
     /**
-     * Only a DISCONNECTED or CLOSED (the stream ended cleanly) event on the current stream counts;
-     * events from a stream already replaced by reset are ignored. _clients is kept for the replay in reset.
+     * Only a DISCONNECTED event on the current stream counts; events from a stream already
+     * replaced by reset are ignored. _clients is kept for the replay in reset.
      */
     public void statusChanged(StreamStatusEvent event)
     {
     	// clear existing connection, but save clients
-        if ((event.getNextStatus().equals(Stream.DISCONNECTED) || event.getNextStatus().equals(Stream.CLOSED)) && 
+        if (event.getNextStatus().equals(Stream.DISCONNECTED) && 
         	event.getStream() == getStream())
         {
             Log.debug("XMPPComponentSession[" + getJID() + "] disconnected");
