@@ -11,7 +11,7 @@ import org.jabberstudio.jso.JID;
  * The external components allowed to connect (XEP-0114), read from the configuration:
  * iim_server.components is a comma separated list of names; for each name x,
  * iim_server.components.x.jid (required), .password (default iim_server.components.password),
- * .name, .type, .category, .autosubscribe [false] and .enable [true].
+ * .name, .type, .category and .autosubscribe [false].
  */
 public class XMPPComponent {
 
@@ -27,10 +27,6 @@ public class XMPPComponent {
             String jid = sc.getSetting(p + "jid");
             if (jid == null || jid.length() == 0) {
                 Log.error("[XMPPComponent] missing " + p + "jid");
-                continue;
-            }
-            if (!StringUtility.getBoolean(sc.getSetting(p + "enable", "true"), true)) {
-                Log.info("[XMPPComponent] " + jid + " is disabled");
                 continue;
             }
             XMPPComponentSession cs = new XMPPComponentSession(new JID(jid),

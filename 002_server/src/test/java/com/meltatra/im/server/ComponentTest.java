@@ -11,9 +11,8 @@ class ComponentTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new TestServer(dir, "iim_server.components=echo,off", "iim_server.components.echo.jid=echo.localhost",
-				"iim_server.components.echo.password=secret", "iim_server.components.off.jid=off.localhost",
-				"iim_server.components.off.enable=false").start();
+		server = new TestServer(dir, "iim_server.components=echo", "iim_server.components.echo.jid=echo.localhost",
+				"iim_server.components.echo.password=secret").start();
 	}
 
 	@AfterAll
@@ -41,8 +40,8 @@ class ComponentTest {
 	}
 
 	@Test
-	void aWrongPasswordOrAnUnknownOrDisabledComponentIsRefused() throws Exception {
-		for (String[] c : new String[][] { { "echo.localhost", "wrong" }, { "nobody.localhost", "secret" }, { "off.localhost", "" } })
+	void aWrongPasswordOrAnUnknownComponentIsRefused() throws Exception {
+		for (String[] c : new String[][] { { "echo.localhost", "wrong" }, { "nobody.localhost", "secret" } })
 			try (TestServer.Client comp = component(c[0], c[1])) {
 				Assertions.assertFalse(comp.expect("</stream:stream>|<handshake/>").group().startsWith("<handshake"), c[0]);
 			}
