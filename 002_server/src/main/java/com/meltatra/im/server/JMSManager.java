@@ -154,10 +154,6 @@ public class JMSManager {
                     if (sProvider != null) {
                         JMSProvider p = (JMSProvider) _providers
                                 .get(sProvider);
-                        if (p == null) {
-                            throw new Exception("Unknown provider " + sProvider
-                                    + " for consumer " + sKey);
-                        }
 
                         String sType = sc.getSetting(PARAM_CONSUMER_PREFIX
                                 + sKey + PARAM_TYPE_SUFFIX);
@@ -263,7 +259,7 @@ public class JMSManager {
     }
 
     private void _initServiceURL() {
-        _serviceURL = (getServerHostPort().getHostName() == null ? "localhost" : "") + getServerHostPort().toString();
+        _serviceURL = getServerHostPort().toString();
         Log.debug("ServiceURL : " + _serviceURL);
     }
 

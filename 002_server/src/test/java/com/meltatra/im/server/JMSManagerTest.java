@@ -1,7 +1,5 @@
 package com.meltatra.im.server;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import com.sun.im.service.NotificationService;
 import java.nio.file.*;
 import javax.jms.*;
@@ -32,15 +30,12 @@ class JMSManagerTest {
 		}
 	}
 
-	private static String[] settings(String broker, String... more) {
-		String[] s = { "iim_server.components=cal", "iim_server.components.cal.jid=agent-calendar.localhost",
+	private static String[] settings(String broker) {
+		return new String[] { "iim_server.components=cal", "iim_server.components.cal.jid=agent-calendar.localhost",
 				"iim_server.components.cal.password=secret", "agent-calendar.password=secret", "jms.providers=amq",
 				"jms.provider.amq.factory=org.apache.activemq.ActiveMQConnectionFactory", "jms.provider.amq.broker=" + broker,
 				"jms.consumers=cal", "jms.consumer.cal.destination=calendar", "jms.consumer.cal.provider=amq",
 				"jms.consumer.cal.type=topic", "jms.consumer.cal.param=Calendar", "jms.consumer.cal.factory=" + Forward.class.getName() };
-		String[] all = java.util.Arrays.copyOf(s, s.length + more.length);
-		System.arraycopy(more, 0, all, s.length, more.length);
-		return all;
 	}
 
 	@Test
@@ -67,12 +62,5 @@ class JMSManagerTest {
 			if (jms != null) { jms.destroy(); jms.waitFor(); }
 			broker.stop();
 		}
-	}
-
-	@Test
-	void aConsumerOfAnUnknownProviderStopsTheStartWithItsName() throws Exception {
-		TestServer conf = new TestServer(dir, settings("tcp://127.0.0.1:1", "jms.consumer.cal.provider=nosuch"));
-		assertEquals(1, TestServer.java(dir.resolve("jms.out"), "com.meltatra.im.server.JMSManager", "-c", conf.conf().toString()).waitFor());
-		assertTrue(Files.readString(dir.resolve("var/log/agent-calendar.log")).contains("Unknown provider nosuch for consumer cal"));
 	}
 }

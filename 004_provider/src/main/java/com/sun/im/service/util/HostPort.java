@@ -44,8 +44,8 @@ public class HostPort {
         return _port;
     }
 
-    /** "host:port", or ":port" without a host. */
+    /** "host:port", with localhost if no host was given. */
     public String toString() {
-        return (_host == null ? "" : _host) + ":" + _port;
+        return (_host == null ? "localhost" : _host) + ":" + _port;
     }
 }
