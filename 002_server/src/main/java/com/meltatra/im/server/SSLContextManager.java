@@ -184,7 +184,7 @@ public class SSLContextManager {
 			Log.error("CryptoManager already initialized");
 			return false;
 		} catch (GeneralSecurityException e) {
-			Log.error("General security exception while initializing: " + e.getMessage());
+			Log.error("General security exception while initializing");
 			return false;
 		} catch (Exception e) {
 			Log.printStackTrace(e);

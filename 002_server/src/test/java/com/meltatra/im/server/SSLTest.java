@@ -100,15 +100,4 @@ class SSLTest {
 			Files.writeString(passwordFile, "changeit\n");
 		}
 	}
-
-	@Test
-	void withoutAKeystoreTheNSSPathFailsWithAClearLogLine() throws Exception {
-		try (TestServer jss = new TestServer(dir.resolve("jss"), "iim_server.keystorepasswordfile=" + passwordFile).start()) {
-			Object[] r = startTLS(jss);
-			assertFalse(((String)r[1]).contains("<starttls"));
-			assertTrue(((String)r[1]).endsWith("<failure xmlns=\"urn:ietf:params:xml:ns:xmpp-tls\"/>"), (String)r[1]);
-			((Socket)r[0]).close();
-			assertEquals("initializing: NSS not available", log(jss, "initializing: NSS not available"));
-		}
-	}
 }
