@@ -262,7 +262,6 @@ public class BaseUser extends IMPrincipal {
     }
 
     synchronized public void removeSession(StreamEndPoint session) {
-        // only this very session (equals compares JIDs): a new login under the same resource may have replaced it
         if (resources.get(session.getJID().getResource()) == session && resources.remove(session.getJID().getResource()) != null) {
             synchronized (_statsLock) {
                 _statsCntSessions--;
@@ -284,8 +283,7 @@ public class BaseUser extends IMPrincipal {
 
     /**
      * Picks the available session with the highest priority, preferring the
-     * more available one on equal priority. Under the user's lock: two sessions' presence updates
-     * may otherwise overwrite each other's choice.
+     * more available one on equal priority.
      */
     synchronized void resetActiveSession() {
         StreamEndPoint newActiveSession = null;

@@ -63,7 +63,6 @@ public class MonitorImpl implements MonitorInterface {
               "jmx", "type", "htmlAdaptor"); 
           mbs.registerMBean(htmlAdaptor, oName);
           htmlAdaptor.start();
-          // waitState(ONLINE, 0) would wait for ever when the port is taken (the adaptor goes OFFLINE)
           while (htmlAdaptor.getState() == HtmlAdaptorServer.STARTING) sleep(100);
           if (!htmlAdaptor.isActive()) throw new IOException(htmlAdaptor.getStateString());
           Log.debug("JDMK HTML protocol adaptor started on port " +
