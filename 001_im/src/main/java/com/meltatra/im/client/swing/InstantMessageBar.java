@@ -4,6 +4,7 @@ import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.swing.dialogs.MessageBox;
+import com.meltatra.im.client.swing.dialogs.MessageBoxListener;
 import com.meltatra.im.client.util.AutoOrientationJFrame;
 import com.meltatra.im.client.util.ClientMessageFactory;
 import com.meltatra.im.client.util.SafeResourceBundle;
@@ -104,21 +105,23 @@ public class InstantMessageBar extends AutoOrientationJFrame implements ActionLi
 		String msg = StringUtility.substitute(b.getString("You_have_been_sent_the_file"), "__MACRO__", from);
 		new MessageBox(this, null, StringUtility.substitute(b.getString("Received_a_file_from_"), "__MACRO__", from),
 				StringUtility.substitute(msg, "__MACRO1__", name), Manager.isFileLaunchable(name) ? b.getString("Open") : null,
-				b.getString("Save"), b.getString("Ignore"), false, op -> {
-			if (op == 0) {
-				try {
-					Manager.launchFile(name, content);
+				b.getString("Save"), b.getString("Ignore"), false, new MessageBoxListener() {
+			public boolean actionPerformed(int op) {
+				if (op == 0) {
+					try {
+						Manager.launchFile(name, content);
+						return true;
+					} catch (Exception x) {
+						javax.swing.JOptionPane.showMessageDialog(InstantMessageBar.this, b.getString("Could_not_open_attachment"));
+					}
+				} else if (op != 1) {
 					return true;
-				} catch (Exception x) {
-					javax.swing.JOptionPane.showMessageDialog(this, b.getString("Could_not_open_attachment"));
 				}
-			} else if (op != 1) {
-				return true;
+				File f = StickyFileChooser.chooseSaveFile(InstantMessageBar.this, name, null, null);
+				if (f != null)
+					FileUtility.save(f, content);
+				return f != null;
 			}
-			File f = StickyFileChooser.chooseSaveFile(this, name, null, null);
-			if (f != null)
-				FileUtility.save(f, content);
-			return f != null;
 		});
 	}
 

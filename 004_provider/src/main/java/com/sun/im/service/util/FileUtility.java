@@ -18,8 +18,13 @@ public final class FileUtility {
 
     /** Writes content to f; false on failure. */
     public static boolean save(File f, byte[] content) {
-        try (FileOutputStream os = new FileOutputStream(f)) {
-            os.write(content);
+        try {
+            FileOutputStream os = new FileOutputStream(f);
+            try {
+                os.write(content);
+            } finally {
+                os.close();
+            }
             return true;
         } catch (IOException e) {
             return false;

@@ -255,9 +255,11 @@ class XMPPConference implements Conference {
             if (nick == null || Packet.ERROR.equals(p.getType())) return true;
             if (left && nick.equals(_nick)) _nick = null;
             if (changed && l != null) {
-                _session.deliver(() -> {
-                    if (left) l.onUserLeft(this, nick);
-                    else l.onUserJoined(this, nick);
+                _session.deliver(new Runnable() {
+                    public void run() {
+                        if (left) l.onUserLeft(XMPPConference.this, nick);
+                        else l.onUserJoined(XMPPConference.this, nick);
+                    }
                 });
             }
         } else if (p instanceof org.jabberstudio.jso.Message && !Packet.ERROR.equals(p.getType())) {
@@ -277,8 +279,16 @@ class XMPPConference implements Conference {
             final ConferenceListener sl = _service._listener;
             if (action != null && "submit".equals(action.getAttributeValue("type"))) {
                 msg._originator = p.getFrom().toString();
-                if (sl != null) _session.deliver(() -> sl.onMessageAdded(this, msg));
-            } else if (l != null) _session.deliver(() -> l.onMessageAdded(this, msg));
+                if (sl != null) _session.deliver(new Runnable() {
+                    public void run() {
+                        sl.onMessageAdded(XMPPConference.this, msg);
+                    }
+                });
+            } else if (l != null) _session.deliver(new Runnable() {
+                public void run() {
+                    l.onMessageAdded(XMPPConference.this, msg);
+                }
+            });
         }
         return true;
     }

@@ -92,7 +92,11 @@ class XMPPConferenceService implements ConferenceService {
             StreamElement reason = invite.getFirstElement("reason");
             m.setContent(reason == null ? "" : reason.normalizeText());
             final ConferenceListener l = _listener;
-            if (l != null) _session.deliver(() -> l.onInvite(c, m));
+            if (l != null) _session.deliver(new Runnable() {
+                public void run() {
+                    l.onInvite(c, m);
+                }
+            });
             return true;
         }
         if (p instanceof Message && x != null && x.getFirstElement("decline") != null) return true;

@@ -190,7 +190,11 @@ class XMPPNewsChannel implements NewsChannel {
     void received(XMPPMessage m) {
         final ConferenceListener l = _listener;
         final XMPPMessage msg = message(m);
-        if (l != null) _session.deliver(() -> l.onMessageAdded(this, msg));
+        if (l != null) _session.deliver(new Runnable() {
+            public void run() {
+                l.onMessageAdded(XMPPNewsChannel.this, msg);
+            }
+        });
     }
 
     public boolean equals(Object o) {

@@ -47,6 +47,10 @@ class XMPPNotificationService implements NotificationService {
         msg._session = _session;
         _session._attachments.addParts(m, msg);
         final NotificationListener l = _listener;
-        _session.deliver(() -> l.onMessage(msg));
+        _session.deliver(new Runnable() {
+            public void run() {
+                l.onMessage(msg);
+            }
+        });
     }
 }

@@ -88,14 +88,26 @@ class XMPPPresenceService implements PresenceService {
                 if (SHOW[i][1].equals(p.getShow())) status = SHOW[i][0];
             }
             final String s = status;
-            _session.deliver(() -> l.onPresence(from, s, p.getStatus()));
+            _session.deliver(new Runnable() {
+                public void run() {
+                    l.onPresence(from, s, p.getStatus());
+                }
+            });
         } else if (Presence.UNAVAILABLE.equals(type)) {
-            _session.deliver(() -> l.onPresence(from, "CLOSED", p.getStatus()));
+            _session.deliver(new Runnable() {
+                public void run() {
+                    l.onPresence(from, "CLOSED", p.getStatus());
+                }
+            });
         } else if (Presence.SUBSCRIBE.equals(type)) {
             synchronized (_requests) {
                 _requests.add(from);
             }
-            _session.deliver(() -> l.onSubscribeRequest(from));
+            _session.deliver(new Runnable() {
+                public void run() {
+                    l.onSubscribeRequest(from);
+                }
+            });
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
@@ -70,10 +71,12 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
     private XMPPPersonalStoreService _store;
     private XMPPNotificationService _notification;
     final XMPPAttachments _attachments = new XMPPAttachments(this);
-    private final ExecutorService _events = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "xmpp-events");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService _events = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "xmpp-events");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     /**
@@ -109,7 +112,11 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
         _sdf = _stream.getDataFactory();
         _stream.addPacketListener(this);
         _stream.addStreamStatusListener(this);
-        _connection._onLost = () -> lost();
+        _connection._onLost = new Runnable() {
+            public void run() {
+                lost();
+            }
+        };
         try {
             if (provider.useStartTLS()) expect("#features");
             _connection.open(to, provider.useStartTLS());
@@ -380,7 +387,11 @@ public class XMPPSession implements CollaborationSession, PacketListener, Stream
 
     private synchronized void lost() {
         if (_closed) return;
-        if (_listener != null) deliver(() -> _listener.onError(new CollaborationException("connection to the server lost")));
+        if (_listener != null) deliver(new Runnable() {
+            public void run() {
+                _listener.onError(new CollaborationException("connection to the server lost"));
+            }
+        });
         close();
     }
 
