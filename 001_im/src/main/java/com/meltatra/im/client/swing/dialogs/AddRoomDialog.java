@@ -34,78 +34,78 @@ import javax.swing.JTextField;
  * itself.
  */
 public class AddRoomDialog extends AutoOrientationJDialog implements ActionListener {
-	static SafeResourceBundle dialogsBundle = InviteUsers.dialogsBundle;
-	private JTextField txtSearch = new JTextField("*", 20);
-	private JButton btnSearch = new JButton();
-	private JList lstRooms = new JList();
-	private Vector rooms = new Vector();
-	private iIMListModel model;
+    static SafeResourceBundle dialogsBundle = InviteUsers.dialogsBundle;
+    private JTextField txtSearch = new JTextField("*", 20);
+    private JButton btnSearch = new JButton();
+    private JList lstRooms = new JList();
+    private Vector rooms = new Vector();
+    private iIMListModel model;
 
-	public AddRoomDialog(JFrame parent, boolean modal) {
-		super(parent, modal);
-		setTitle(dialogsBundle.getString("AddRoomDialog_title"));
-		SwingUtils.setupButton(btnSearch, dialogsBundle, "InviteUsers_search", "InviteUsers_search_M", null, null);
-		btnSearch.addActionListener(this);
-		txtSearch.addActionListener(this);
-		model = new iIMListModel(lstRooms, rooms);
-		lstRooms.setModel(model);
-		lstRooms.setCellRenderer(new iIMListRenderer(model));
-		JPanel pnlSearch = new JPanel(new BorderLayout(5, 0));
-		pnlSearch.add(txtSearch, BorderLayout.CENTER);
-		pnlSearch.add(btnSearch, BorderLayout.EAST);
-		DialogButtonsPanel pnlButtons = new DialogButtonsPanel(this);
-		JPanel content = new JPanel(new BorderLayout(5, 8));
-		content.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-		content.add(pnlSearch, BorderLayout.NORTH);
-		content.add(new JScrollPane(lstRooms), BorderLayout.CENTER);
-		content.add(pnlButtons, BorderLayout.SOUTH);
-		setContentPane(content);
-		pnlButtons.setDefaultButton(4);
-		setSize(360, 320);
-		setLocationRelativeTo(parent);
-		search();
-		setVisible(true);
-	}
+    public AddRoomDialog(JFrame parent, boolean modal) {
+        super(parent, modal);
+        setTitle(dialogsBundle.getString("AddRoomDialog_title"));
+        SwingUtils.setupButton(btnSearch, dialogsBundle, "InviteUsers_search", "InviteUsers_search_M", null, null);
+        btnSearch.addActionListener(this);
+        txtSearch.addActionListener(this);
+        model = new iIMListModel(lstRooms, rooms);
+        lstRooms.setModel(model);
+        lstRooms.setCellRenderer(new iIMListRenderer(model));
+        JPanel pnlSearch = new JPanel(new BorderLayout(5, 0));
+        pnlSearch.add(txtSearch, BorderLayout.CENTER);
+        pnlSearch.add(btnSearch, BorderLayout.EAST);
+        DialogButtonsPanel pnlButtons = new DialogButtonsPanel(this);
+        JPanel content = new JPanel(new BorderLayout(5, 8));
+        content.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+        content.add(pnlSearch, BorderLayout.NORTH);
+        content.add(new JScrollPane(lstRooms), BorderLayout.CENTER);
+        content.add(pnlButtons, BorderLayout.SOUTH);
+        setContentPane(content);
+        pnlButtons.setDefaultButton(4);
+        setSize(360, 320);
+        setLocationRelativeTo(parent);
+        search();
+        setVisible(true);
+    }
 
-	private void search() {
-		rooms.removeAllElements();
-		String filter = txtSearch.getText().trim();
-		Conference[] c = RoomManager.searchRooms(filter.length() == 0 ? "*" : filter, 0);
-		for (int i = 0; c != null && i < c.length; i++) {
-			if (c[i] != null)
-				rooms.addElement(c[i]);
-		}
-		model.changed(rooms);
-	}
+    private void search() {
+        rooms.removeAllElements();
+        String filter = txtSearch.getText().trim();
+        Conference[] c = RoomManager.searchRooms(filter.length() == 0 ? "*" : filter, 0);
+        for (int i = 0; c != null && i < c.length; i++) {
+            if (c[i] != null)
+                rooms.addElement(c[i]);
+        }
+        model.changed(rooms);
+    }
 
-	private void subscribe() {
-		Object[] sel = lstRooms.getSelectedValues();
-		for (int i = 0; i < sel.length; i++) {
-			try {
-				RoomManager.subscribe((Conference)sel[i]);
-			} catch (CollaborationException e) {
-				Manager.Out("AddRoomDialog.subscribe: " + e);
-				JOptionPane.showMessageDialog(this, e.getMessage());
-			}
-		}
-		RoomListPanel panel = Communicator.getRoomListPanel();
-		if (panel != null)
-			panel.refresh();
-		iIM.updateChatRoomModels();
-	}
+    private void subscribe() {
+        Object[] sel = lstRooms.getSelectedValues();
+        for (int i = 0; i < sel.length; i++) {
+            try {
+                RoomManager.subscribe((Conference)sel[i]);
+            } catch (CollaborationException e) {
+                Manager.Out("AddRoomDialog.subscribe: " + e);
+                JOptionPane.showMessageDialog(this, e.getMessage());
+            }
+        }
+        RoomListPanel panel = Communicator.getRoomListPanel();
+        if (panel != null)
+            panel.refresh();
+        iIM.updateChatRoomModels();
+    }
 
-	public void actionPerformed(ActionEvent e) {
-		Object o = e.getSource();
-		String cmd = e.getActionCommand();
-		if (o == btnSearch || o == txtSearch) {
-			search();
-		} else if (cmd == "ok") {
-			subscribe();
-			dispose();
-		} else if (cmd == "cancel") {
-			dispose();
-		} else if (cmd == "help") {
-			HelpManager.showHelp("subscriberoom");
-		}
-	}
+    public void actionPerformed(ActionEvent e) {
+        Object o = e.getSource();
+        String cmd = e.getActionCommand();
+        if (o == btnSearch || o == txtSearch) {
+            search();
+        } else if (cmd == "ok") {
+            subscribe();
+            dispose();
+        } else if (cmd == "cancel") {
+            dispose();
+        } else if (cmd == "help") {
+            HelpManager.showHelp("subscriberoom");
+        }
+    }
 }
