@@ -6,6 +6,7 @@ import com.sun.im.provider.RealmException;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.xmpp.JIDUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -1006,7 +1007,7 @@ public class GroupChat extends EndPoint {
         }
         
         // roles have to be modifed in the rooms
-        Iterator i = new java.util.ArrayList(_jid2member.values()).iterator();
+        Iterator i = new ArrayList(_jid2member.values()).iterator();
         while (i.hasNext()) {
             Member m = (Member)i.next();  
             JID jid = m.getJID().toBareJID();
@@ -1261,7 +1262,7 @@ public class GroupChat extends EndPoint {
     }
     
     private synchronized void resetRoles() {
-        Iterator i = new java.util.ArrayList(_nick2member.values()).iterator();
+        Iterator i = new ArrayList(_nick2member.values()).iterator();
         while (i.hasNext()) {
             Member m = (Member)i.next();                 
             if (m.resetRole()) {

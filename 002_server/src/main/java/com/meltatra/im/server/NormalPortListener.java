@@ -11,6 +11,7 @@ class NormalPortListener
 {
     NioSelectAcceptor channelManager;
     String logPrefix;
+    ServerSocket serverSocket;
 
     static int maxthreads;
 
@@ -26,12 +27,24 @@ class NormalPortListener
     public NormalPortListener( ServerSocket ss, NMS nms ) throws IOException
     {
         serverSocket = ss;
-        new Thread( "mux-acceptor" ) { public void run() {
-            while ( nms.isRunning() && !ss.isClosed() )
-                try { new MultiplexSocketManager( ss.accept(), nms ); } catch ( IOException e ) { if ( !ss.isClosed() ) Log.info( "[MuxPort] " + e ); }
-        } }.start();
+        new Thread( "mux-acceptor" )
+        {
+            public void run()
+            {
+                while ( nms.isRunning() && !ss.isClosed() )
+                {
+                    try
+                    {
+                        new MultiplexSocketManager( ss.accept(), nms );
+                    }
+                    catch ( IOException e )
+                    {
+                        if ( !ss.isClosed() ) Log.info( "[MuxPort] " + e );
+                    }
+                }
+            }
+        }.start();
     }
-    ServerSocket serverSocket;
     
     public NormalPortListener( HostPort hp, NMS nms ) throws Exception
     {
@@ -49,8 +62,20 @@ class NormalPortListener
 
     public void close()
     {
-        if ( channelManager != null ) channelManager.close();
-        else try { serverSocket.close(); } catch ( IOException e ) { }
+        if ( channelManager != null )
+        {
+            channelManager.close();
+        }
+        else
+        {
+            try
+            {
+                serverSocket.close();
+            }
+            catch ( IOException e )
+            {
+            }
+        }
     }
 
     public void start()
