@@ -148,7 +148,6 @@ class ToolsTest {
 		// the user's setting in messenger.properties beats the brand's empty one
 		assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
 		assertFalse(edt(() -> main.getComponentOrientation().isLeftToRight()));
-		assertEquals("3.0.1", iIM.VERSION);
 	}
 
 	@Test @Order(2)

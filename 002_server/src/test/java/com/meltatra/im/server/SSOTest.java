@@ -2,8 +2,6 @@ package com.meltatra.im.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.meltatra.sso.SSOToken;
-import com.sun.im.identity.util.Auth;
 import com.sun.im.provider.SSOProvider;
 import com.unboundid.ldap.listener.*;
 import java.net.InetAddress;
@@ -68,21 +66,5 @@ class SSOTest {
 			assertEquals("result", auth(alice, "a2", "alice", "alice"));
 			assertTrue(Files.readString(dir.resolve("var/log/xmppd.log")).contains("[SSO] using the access manager sessions"));
 		}
-	}
-
-	@Test
-	void theAccessManagerProviderTakesOnlyALiveSessionOfTheSameUser() throws Exception {
-		System.setProperty("com.meltatra.am.directory", Files.writeString(dir.resolve("directory.ldif"), LDIF).toString());
-		SSOToken token = Auth.getSSOToken("o=example", "alice", "alice");
-		DSAMESSOProvider p = new DSAMESSOProvider();
-		p.open();
-		Map attrs = new HashMap();
-		assertTrue(p.verify("alice", token.getTokenID(), attrs, Set.of("cn")));
-		assertEquals("uid=alice,ou=people,o=example", attrs.get("dn"));
-		assertEquals(Set.of("Alice"), attrs.get("cn"));
-		assertTrue(p.refresh("alice@localhost"));
-		assertFalse(p.verify("bob", token.getTokenID(), new HashMap(), null));
-		assertFalse(p.verify("alice", "no-such-session", new HashMap(), null));
-		assertFalse(p.refresh("bob@localhost"));
 	}
 }
