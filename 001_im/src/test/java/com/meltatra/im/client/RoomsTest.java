@@ -149,6 +149,10 @@ class RoomsTest {
 		run(() -> ask.setValue(JOptionPane.YES_OPTION));
 		await("unlisted", () -> !listed().contains("cafe"));
 		assertEquals(0, Manager._personalStoreSession.getEntries("conference").size());
+		// the empty list asks to subscribe; yes opens the room search
+		SwingUtilities.invokeLater(() -> main.tellUserToSubscribe(null));
+		assertFalse(message().isEmpty());
+		run(window(AddRoomDialog.class)::dispose);
 	}
 
 	@Test @Order(3)
@@ -268,6 +272,7 @@ class RoomsTest {
 	@Test @Order(7)
 	void adminSetsPrivilegesAndDeletesOnlyManagedRooms() throws Exception {
 		DestinationAdmin a = (DestinationAdmin)dialog(DestinationAdmin.class, () -> { try { ((JMenuItem)field(main, "miManageRooms")).doClick(); } catch (Exception e) { } });
+		assertEquals("Manage Conference Rooms", a.getTitle());
 		JList<?> list = field(a, "lstDestinations");
 		assertEquals("lounge@muc.localhost", edt(() -> { StringBuilder b = new StringBuilder();
 			for (int i = 0; i < list.getModel().getSize(); i++) b.append(((Conference)list.getModel().getElementAt(i)).getDestination());
