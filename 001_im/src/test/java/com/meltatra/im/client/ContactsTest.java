@@ -43,6 +43,8 @@ class ContactsTest {
 		Files.createDirectories(dir.resolve("srv/config"));
 		Files.writeString(dir.resolve("srv/config/passwd"), "alice:alice:Alice Example:staff\nbob:bob:Bob Example:staff\ncarol:carol:Carol:\ndave:dave:Dave:\n");
 		server = server(dir.resolve("srv"));
+		Files.createDirectories(dir.resolve("home/.sunmsgr"));
+		Files.writeString(dir.resolve("home/.sunmsgr/scripts.properties"), "ty=thank you\n");
 		start(dir.resolve("home"), "server", "127.0.0.1:" + server.clientPort);
 		LoginDialog login = window(LoginDialog.class);
 		run(() -> { try {
@@ -193,8 +195,10 @@ class ContactsTest {
 		RoomFrame f = window(RoomFrame.class);
 		assertEquals("invited by alice@localhost", seen("invited"));
 		RoomEditorViewBean editor = await("editor", () -> find(f, RoomEditorViewBean.class, x -> true));
-		run(() -> { editor.getTextEditorField().setText("hello bob"); editor.getDefaultButton().doClick(); });
-		assertTrue(seen("said").contains("hello bob"));
+		run(() -> { editor.getTextEditorField().replaceSelection("hello bob, pretty party"); editor.getDefaultButton().doClick(); });
+		// the user's scripts change the words typed, not the markup
+		String said = seen("said");
+		assertTrue(said.contains("hello bob, pretthank you parthank you") && !said.matches("(?s).*<[^>]*thank you.*"), said);
 		Message m = bobChat.createMessage();
 		m.setContent("hi alice", "text/plain");
 		bobChat.addMessage(m);

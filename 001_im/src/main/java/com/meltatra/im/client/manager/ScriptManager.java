@@ -8,6 +8,11 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.text.AbstractDocument;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
+import javax.swing.text.StyledDocument;
+
 /**
  * Applies Filtering as set by user
  */
@@ -77,5 +82,29 @@ public class ScriptManager
 			s = StringUtility.replaceString(scripts[n] , props.getProperty(scripts[n] , scripts[n]) , s ) ;
 		}
 		return s ;
+	}
+
+	/**
+	 * Applies the scripts to the text the user typed in the editor's document, run by run, each
+	 * replacement keeping its run's formatting; the markup made from the document is left alone.
+	 */
+	public static void convertScripts(StyledDocument d)
+	{
+		try
+		{
+			for (int i = 0; i < d.getLength(); )
+			{
+				Element run = d.getCharacterElement(i);
+				int end = Math.min(run.getEndOffset(), d.getLength());
+				String s = d.getText(i, end - i), t = convertScripts(s);
+				if (!t.equals(s))
+					((AbstractDocument)d).replace(i, s.length(), t, run.getAttributes().copyAttributes());
+				i += t.length();
+			}
+		}
+		catch (BadLocationException e)
+		{
+			Manager.Out("ScriptManager.convertScripts: " + e);
+		}
 	}
 }

@@ -163,6 +163,7 @@ public class AddMsg extends AutoOrientationJFrame implements ActionListener {
 	private boolean send() {
 		if (_to.isEmpty())
 			return false;
+		ScriptManager.convertScripts((HTMLDocument)txtBody.getDocument());
 		String html = txtBody.getText();
 		try {
 			if (_type == 0) {
@@ -190,7 +191,7 @@ public class AddMsg extends AutoOrientationJFrame implements ActionListener {
 
 	private void fill(Message m, String html) throws Exception {
 		m.setHeader("subject", txtSubject.getText());
-		m.setContent(ScriptManager.convertScripts(html), "text/html");
+		m.setContent(html, "text/html");
 		for (int i = 0; i < partNames.size(); i++) {
 			MessagePart p = m.newPart();
 			p.setContent((byte[])partContents.elementAt(i), null);

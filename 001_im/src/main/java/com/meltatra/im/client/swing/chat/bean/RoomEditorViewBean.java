@@ -3,6 +3,7 @@ package com.meltatra.im.client.swing.chat.bean;
 import com.meltatra.im.client.Sound;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.ScriptManager;
 import com.meltatra.im.client.swing.Chat;
 import com.meltatra.im.client.util.AutoOrientationJPanel;
 import com.meltatra.im.client.util.EditorUtility;
@@ -467,6 +468,7 @@ public class RoomEditorViewBean
   public void sendMessage() {
     // Listeners get the HTML body before the editor is cleared; after resetTxtView the text is
     // gone.
+    ScriptManager.convertScripts(txtMessage.getStyledDocument());
     String msg = HtmlUtility.getBody(EditorUtility.getHtmlDocumentText(txtMessage));
     fireRoomEditorUIListeners(txtMessage,
                               0,

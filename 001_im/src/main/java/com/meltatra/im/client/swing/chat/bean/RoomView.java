@@ -1,6 +1,5 @@
 package com.meltatra.im.client.swing.chat.bean;
 
-import com.meltatra.im.client.manager.ScriptManager;
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.BuddyListManager;
@@ -339,7 +338,7 @@ public class RoomView extends JPanel implements RoomViewBean, MessengerContainer
 			return;
 		try {
 			Message m = _conf.createMessage();
-			m.setContent(ScriptManager.convertScripts(html), "text/html");
+			m.setContent(html, "text/html");
 			for (int i = 0; i < files.length; i++) {
 				MessagePart p = m.newPart();
 				p.setContent(Files.readAllBytes(files[i].toPath()), null);
