@@ -48,6 +48,12 @@ class LoginTest {
 			register(d, "carol", "other");
 			assertEquals(login.getString("user_registration_already_registered"), message());
 
+			JComboBox<?> servers = field(d, "cmbServers");
+			String nobody = "127.0.0.1:" + TestServer.freePort();
+			run(() -> servers.getEditor().setItem(nobody));
+			logIn(d, "carol", "secret", false);
+			assertEquals(login.getString("DefaultLoginDialog_return_connect_exception"), message());
+			run(() -> servers.getEditor().setItem("127.0.0.1:" + server.clientPort));
 			logIn(d, "carol", "wrong", false);
 			assertEquals(login.getString("DefaultLoginDialog_return_auth_exception"), message());
 			logIn(d, "carol", "secret", false);

@@ -29,6 +29,7 @@ import com.sun.im.service.util.Worker;
 
 import java.applet.Applet;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.security.cert.X509Certificate;
@@ -237,8 +238,15 @@ public class Manager {
         }
         CollaborationSessionListener listener = (l instanceof SecureSessionListener)
             ? new SecureSessionHandler((SecureSessionListener) l) : new SessionHandler(l);
-        CollaborationSession session = getCollaborationSessionFactory().getSession(server,
-            user + "/" + resource, password == null ? "" : password, listener);
+        CollaborationSession session;
+        try {
+            session = getCollaborationSessionFactory().getSession(server, user + "/" + resource,
+                password == null ? "" : password, listener);
+        } catch (CollaborationException e) {
+            // a server that can't be reached is told apart from a refused login
+            if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+            throw e;
+        }
 
         _presenceSession = session.getPresenceService();
         _conferenceSession = session.getConferenceService();

@@ -81,7 +81,9 @@ class XMPPConnection implements Runnable {
         if (e instanceof UnknownHostException || e instanceof UnresolvedAddressException)
             return new CollaborationException("unknown host " + _host);
         if (e instanceof SSLHandshakeException) return new CertificateRejectedException(e.getMessage());
-        return new CollaborationException("cannot connect to " + _host + ":" + _port + ": " + e.getMessage());
+        CollaborationException ce = new CollaborationException("cannot connect to " + _host + ":" + _port + ": " + e.getMessage());
+        ce.initCause(e); // tells a server that can't be reached from a refused login
+        return ce;
     }
 
     /** Binds the stream to an SSL socket, through a pipe that a thread fills from the socket. */
