@@ -229,6 +229,12 @@ class XMPPServicesTest {
 			b.next("joined", "ann@localhost");
 			a.next("joined", "ben@localhost");
 			assertEquals(Set.of("ann@localhost", "ben@localhost"), new HashSet(bh.getParticipants()));
+			try (TestServer.Client raw = server.client().login("cy", "cy")) { // a nickname of his own: the room tells his address
+				raw.send("<presence to='hall@muc.localhost/cee'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+				a.next("joined", "cy@localhost");
+				raw.send("<presence to='hall@muc.localhost/cee' type='unavailable'/>");
+				a.next("left", "cy@localhost");
+			}
 			Message m = bh.createMessage();
 			m.setContent("hello all");
 			bh.addMessage(m);

@@ -25,8 +25,8 @@ import org.jabberstudio.jso.x.xdata.XDataField;
 import org.jabberstudio.jso.x.xdata.XDataForm;
 
 /**
- * A multi-user chat room. The user joins with his uid as nickname, so the nicknames of the
- * room are the participants' uids. Privileges are the room's affiliations (outcast 1, member
+ * A multi-user chat room. The user joins with his uid as nickname; the participants are the
+ * addresses the room tells, else their nicknames. Privileges are the room's affiliations (outcast 1, member
  * 4, admin and owner 30); the default privilege is its configuration (members only 1,
  * moderated 2, else 4).
  */
@@ -238,9 +238,13 @@ class XMPPConference implements Conference {
         if (p instanceof Presence) {
             final boolean left = Presence.UNAVAILABLE.equals(p.getType());
             boolean changed = false;
+            // the occupant's uid is the address the room tells, else the nickname
+            StreamElement x = p.getFirstElement(XMPPConferenceService.MUC_USER), item = x == null ? null : x.getFirstElement("item");
+            String jid = item == null ? null : item.getAttributeValue("jid");
+            final String uid = jid != null ? new JID(jid).toBareJID().toString() : nick;
             if (nick != null && !Packet.ERROR.equals(p.getType())) {
                 synchronized (_participants) {
-                    changed = left ? _participants.remove(nick) : _participants.add(nick);
+                    changed = left ? _participants.remove(uid) : _participants.add(uid);
                 }
             }
             // after the participants, so that join returns with the user among them
@@ -256,8 +260,8 @@ class XMPPConference implements Conference {
             if (left && nick.equals(_nick)) _nick = null;
             if (changed && l != null) {
                 _session.deliver(() -> {
-                    if (left) l.onUserLeft(this, nick);
-                    else l.onUserJoined(this, nick);
+                    if (left) l.onUserLeft(this, uid);
+                    else l.onUserJoined(this, uid);
                 });
             }
         } else if (p instanceof org.jabberstudio.jso.Message && !Packet.ERROR.equals(p.getType())) {
