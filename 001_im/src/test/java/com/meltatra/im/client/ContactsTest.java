@@ -123,6 +123,7 @@ class ContactsTest {
 		ContactTreeNode n = await("bob online", () -> { ContactTreeNode b = node(folder, "bob@localhost");
 			return b != null && "OPEN".equals(BuddyListManager.getPresence("bob@localhost")) ? b : null; });
 		assertTrue(edt(() -> icon(n)).endsWith("cl_open.png"));
+		assertEquals("Bob Example", edt(n::toString), "the name the search found");
 
 		run(() -> iIM.addUsersToBuddyListGroup(new String[] { "bob@localhost" }, "Friends"));
 		await("Friends", () -> node("Friends", "bob@localhost"));

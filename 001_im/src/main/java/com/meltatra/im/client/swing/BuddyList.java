@@ -141,7 +141,7 @@ public class BuddyList implements DesktopIndicatorListener {
 					if (e == null)
 						throw new CollaborationException(StringUtility.substitute(
 								swingBundle.getString("BuddyList_unknown_user"), "__MACRO__", ids[i]));
-					c = (PersonalContact)((e instanceof PersonalGroup) ? e : Manager._personalStoreSession.createEntry("contact", ids[i]));
+					c = (PersonalContact)e;
 					c.setAddress("im", ids[i]);
 				}
 				if (g != null)
