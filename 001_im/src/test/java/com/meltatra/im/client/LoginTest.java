@@ -34,6 +34,9 @@ class LoginTest {
 			((JTextField)field(d, "txtUserName")).setText(user);
 			((JPasswordField)field(d, "txtPassword")).setText(password);
 			((JCheckBox)field(d, "chkAutoLogon")).setSelected(auto);
+		} catch (Exception e) { throw new RuntimeException(e); } });
+		// clicked once the fields are laid out, as a person clicks: the connect thread disables them
+		run(() -> { try {
 			find(d, JButton.class, b -> "ok".equals(b.getActionCommand()) && b.isShowing()).doClick();
 		} catch (Exception e) { throw new RuntimeException(e); } });
 	}

@@ -263,14 +263,6 @@ public class ClientSession extends StreamEndPoint implements Runnable {
 
     public void close() {
         if (isClosed()) return;
-        try {
-            Stream s = getStream();
-            if (s != null && _opened) {
-                s.close();
-            }
-        } catch (Exception e) {
-            Log.debug("Session[" + getJID() + "] close: " + e);
-        }
         disconnected();
     }
 
@@ -288,6 +280,15 @@ public class ClientSession extends StreamEndPoint implements Runnable {
         BaseUser u = getUser();
         if (u != null && getJID() != null) {
             u.removeSession(this);
+        }
+        // our side of the stream ends once the session is gone: what comes after is kept offline
+        try {
+            Stream s = getStream();
+            if (s != null && _opened) {
+                s.close();
+            }
+        } catch (Exception e) {
+            Log.debug("Session[" + getJID() + "] close: " + e);
         }
         if (_key != null) {
             _listener.closeChannel(_key);
