@@ -19,8 +19,8 @@ class ComponentTest {
 	static void stop() { server.close(); }
 
 	/** A jabber:component:accept stream to the server port and its handshake; the answer comes back. */
-	static TestServer.Client component(String jid, String password) throws Exception {
-		TestServer.Client c = new TestServer.Client(server.serverPort);
+	static TestServer.Client component(TestServer s, String jid, String password) throws Exception {
+		TestServer.Client c = new TestServer.Client(s.serverPort);
 		c.send("<stream:stream to='" + jid + "' xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams'>");
 		String id = c.expect("<stream:stream[^>]*id=['\"]([^'\"]+)").group(1);
 		return c.send("<handshake>" + DigestHash.SHA1.hash(id + password) + "</handshake>");
@@ -28,7 +28,7 @@ class ComponentTest {
 
 	@Test
 	void aComponentReceivesAUsersPacketAndAnswers() throws Exception {
-		try (TestServer.Client echo = component("echo.localhost", "secret"); TestServer.Client alice = server.client().login("alice", "alice")) {
+		try (TestServer.Client echo = component(server, "echo.localhost", "secret"); TestServer.Client alice = server.client().login("alice", "alice")) {
 			echo.expect("<handshake/>");
 			alice.send("<iq to='localhost' type='get' id='d1'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>").expect("<item jid=\"echo.localhost\" name=\"Echo\"/>");
 			alice.send("<iq to='echo.localhost' type='get' id='v1'><query xmlns='jabber:iq:version'/></iq>");
@@ -43,14 +43,14 @@ class ComponentTest {
 	@Test
 	void aWrongPasswordOrAnUnknownComponentIsRefused() throws Exception {
 		for (String[] c : new String[][] { { "echo.localhost", "wrong" }, { "nobody.localhost", "secret" } })
-			try (TestServer.Client comp = component(c[0], c[1])) {
+			try (TestServer.Client comp = component(server, c[0], c[1])) {
 				Assertions.assertFalse(comp.expect("</stream:stream>|<handshake/>").group().startsWith("<handshake"), c[0]);
 			}
 	}
 
 	@Test
 	void aGatewayLogsInAUserWhoseTrafficThenFlowsThroughIt() throws Exception {
-		try (TestServer.Client gw = component("echo.localhost", "secret"); TestServer.Client bob = server.client().login("bob", "bob")) {
+		try (TestServer.Client gw = component(server, "echo.localhost", "secret"); TestServer.Client bob = server.client().login("bob", "bob")) {
 			gw.expect("<handshake/>");
 			bob.send("<presence/><iq type='get' id='ready'><query xmlns='jabber:iq:roster'/></iq>").expect("id=['\"]ready['\"]");
 			gw.send("<iq type='set' id='a1'><query xmlns='jabber:iq:auth'><username>alice</username><password>bad</password><resource>gw</resource></query></iq>");

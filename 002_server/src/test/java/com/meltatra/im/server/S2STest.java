@@ -1,7 +1,6 @@
 package com.meltatra.im.server;
 
 import java.nio.file.*;
-import org.jabberstudio.jso.util.DigestHash;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,9 +72,8 @@ class S2STest {
 	@Test
 	void aComponentAndTheServerStreamsStayOpenThroughTheActivityCheck() throws Exception {
 		try (TestServer.Client alice = login(a, "localhost", "alice"); TestServer.Client bob = login(b, "remote", "bob");
-			 TestServer.Client echo = new TestServer.Client(a.serverPort)) {
-			echo.send("<stream:stream to='echo.localhost' xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams'>");
-			echo.send("<handshake>" + DigestHash.SHA1.hash(echo.expect("id=['\"]([^'\"]+)").group(1) + "s") + "</handshake>").expect("<handshake/>");
+			 TestServer.Client echo = ComponentTest.component(a, "echo.localhost", "s")) {
+			echo.expect("<handshake/>");
 			roundTrip(alice, bob, "i1");
 			// the check runs a minute after the start and closes what idles past the setup timeout (30 s) and has not logged in
 			Thread.sleep(Math.max(0, started + 70000 - System.currentTimeMillis()));
