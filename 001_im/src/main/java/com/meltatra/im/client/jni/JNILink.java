@@ -50,8 +50,8 @@ public class JNILink
 	
 	public static void loadJNILibrary()
 	{
-		File f = new File(PlatformUtil.getUserDir(), JNI_FILE_NAME);
-		loadLibrary(f.toString());
+		File f = new File(PlatformUtil.getUserDir(), System.mapLibraryName(JNI_FILE_NAME));
+		loadLibrary(f.getAbsolutePath());
 	}
 	
 	public static void loadJNILibraryNoPath()
@@ -70,7 +70,8 @@ public class JNILink
 		{
 			// Throwable is caught so that a missing or broken library only clears the flags
 			// instead of stopping startup.
-			System.loadLibrary(s);
+			if (s.indexOf(File.separatorChar) >= 0) System.load(s);
+			else System.loadLibrary(s);
 			// USE_WIN_JNI needs both Windows and a successful load. All window, sound and shell
 			// calls check this flag.
 			if (PlatformUtil.isWin()) USE_WIN_JNI = true;
