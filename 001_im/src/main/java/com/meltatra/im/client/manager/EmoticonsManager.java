@@ -255,8 +255,7 @@ public class EmoticonsManager extends Manager {
             String iconTooltipName = keyTooltip.substring(0,suffixTooltipPos);
             if ( !keyTooltip.endsWith(TOOLTIP_KEY_SUFFIX) &&
                     !keyTooltip.endsWith(SHORTCUT_KEY_SUFFIX) &&
-                    (!keyTooltip.substring(suffixTooltipPos+TOOLTIP_KEY_SUFFIX.length()).startsWith(".") ||
-                    !keyTooltip.substring(suffixTooltipPos+SHORTCUT_KEY_SUFFIX.length()).startsWith(".")) ) {
+                    !keyTooltip.substring(suffixTooltipPos+TOOLTIP_KEY_SUFFIX.length()).startsWith(".") ) {
                 // extra specialization suffix are illegal
                 System.err.println("EmoticonsManager.init(): "
                                    + "Key: " + keyTooltip + " is illegal: unrecognized suffix: "
@@ -272,7 +271,7 @@ public class EmoticonsManager extends Manager {
                     // no tooltip defined
                     continue;
                 }
-                if (_htTooltips.containsKey(tooltip) == true) {
+                if (_htTooltips.containsValue(tooltip) == true) {
                     // tooltip defined more than once
                     System.err.println("EmoticonsManager.init(): "
                                        + "Tooltip: " + tooltip + " is defined more than once, " +
@@ -337,7 +336,7 @@ public class EmoticonsManager extends Manager {
      * per emoticon.
      */
     public static String[] getUniqueShortcuts() {
-        // Computed once and cached; clearCache and reload do not reset this field.
+        // Computed once and cached until clearCache or reload resets this field.
         if (_uniqueShortcuts == null) {
             ArrayList shortcuts = new ArrayList();
             ArrayList names = new ArrayList();
@@ -395,7 +394,7 @@ public class EmoticonsManager extends Manager {
             }
             String name = null;
             for (i=0 ; i<tooltips.size() ; i++) {
-                name = (String)_htTooltips.get((String)tooltips.get(i));
+                name = (String)tooltips.get(i);
                 if (names.indexOf(name) > -1) {
                     // keep tooltip
                     names.remove(name);
@@ -533,6 +532,8 @@ public class EmoticonsManager extends Manager {
         _htIconsURLs = null;
         _htIcons = null;
         _htTooltips = null;
+        _uniqueShortcuts = null;
+        _uniqueTooltips = null;
     }
 
     /**
