@@ -104,6 +104,7 @@ public class Manager {
     private static CollaborationSessionFactory _factory = null;
     private static CollaborationSessionFactory _secureFactory = null;
     private static int _priority = 0;
+    private static Boolean _attachmentsChosen = null;
 
     static SafeResourceBundle managerBundle = new SafeResourceBundle("com.meltatra.im.client.manager.manager");
 
@@ -287,7 +288,10 @@ public class Manager {
         ALLOW_POLLS = allowed(me, "sunIMAllowPollingSend") && allowed(me, "sunIMAllowPollingAccess");
         ALLOW_PRESENCE_ACCESS = allowed(me, "sunPresenceAllowAccess");
         ALLOW_PRESENCE_PUBLISH = allowed(me, "sunPresenceAllowPublish");
-        ALLOW_ATTACHMENTS = ALLOW_ATTACHMENTS && allowed(me, "sunIMAllowFileTransfer");
+        if (_attachmentsChosen == null) {
+            _attachmentsChosen = Boolean.valueOf(ALLOW_ATTACHMENTS);
+        }
+        ALLOW_ATTACHMENTS = _attachmentsChosen.booleanValue() && allowed(me, "sunIMAllowFileTransfer");
         UserAccessControl.setPolicy(allowed(me, "sunIMAllowNewsManage"));
     }
 
@@ -385,8 +389,8 @@ public class Manager {
         File dir = new File(System.getProperty("java.io.tmpdir"), "iim-" + System.currentTimeMillis());
         dir.mkdirs();
         File f = new File(dir, new File(name).getName());
-        f.deleteOnExit();
         dir.deleteOnExit();
+        f.deleteOnExit();
         if (!FileUtility.save(f, content)) {
             throw new Exception("Could not write " + f);
         }
