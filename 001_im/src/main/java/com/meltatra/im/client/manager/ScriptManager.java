@@ -37,16 +37,21 @@ public class ScriptManager
 		// On a failed load props ends up empty while scripts keeps any earlier keys, so
 		// convertScripts then replaces each key with itself.
 		props = new Properties();
+		FileInputStream in = null;
 		try
 		{
-			FileInputStream in = new FileInputStream(f);
+			in = new FileInputStream(f);
 			props.load(in);
-			in.close();
             LOADED = true;
 		}
 		catch (Exception e)
 		{
 			Manager.Out(f+" file not found");
+		}
+		finally
+		{
+			if (in != null)
+				try { in.close(); } catch (Exception ce) { }
 		}
         Vector tmp = new Vector();
         Enumeration e = props.keys();
