@@ -100,6 +100,7 @@ public class ServerGroupManager extends Manager {
                 j++;
             }
             UserCache.addPrincipalToCache(principal);
+            _htServerGroup.put(uid, nu);
 
             return nu;
         } catch (Exception e) {
