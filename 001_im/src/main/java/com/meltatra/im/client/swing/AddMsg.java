@@ -149,9 +149,13 @@ public class AddMsg extends AutoOrientationJFrame implements ActionListener {
 			String src = isUrl ? path : new File(path).toURI().toString();
 			if (!isUrl || send) {
 				InputStream is = isUrl ? new URL(path).openStream() : null;
-				byte[] data = isUrl ? is.readAllBytes() : Files.readAllBytes(new File(path).toPath());
-				if (is != null)
-					is.close();
+				byte[] data;
+				try {
+					data = isUrl ? is.readAllBytes() : Files.readAllBytes(new File(path).toPath());
+				} finally {
+					if (is != null)
+						is.close();
+				}
 				addPart(path.substring(path.replace('\\', '/').lastIndexOf('/') + 1), data);
 			}
 			insertHtml("<img src=\"" + HtmlUtility.escape(src) + "\">");
