@@ -189,6 +189,10 @@ public class ArchiveBeanSettingsPanel extends MessengerPreferencesPanel
                     30,
                     chkEverything.isSelected());
         } else {
+            iIMPropsUtil.setArchiveOptionEnabled(
+                    userProperties,
+                    30,
+                    false);
             //---- chkConferences ----
             iIMPropsUtil.setArchiveOptionEnabled(
                     userProperties,
