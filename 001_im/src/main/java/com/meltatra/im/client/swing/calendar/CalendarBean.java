@@ -194,7 +194,9 @@ public class CalendarBean extends MessengerBeanFactory
         String out = StringUtility.substitute(format, LOCATION_MACRO, escapeHtml(c.getLocation()));
         out = substituteDate(out, DTSTART_MACRO, c.getStart());
         out = substituteDate(out, DTEND_MACRO, c.getEndTime());
-        out = StringUtility.substitute(out, DTEND_MACRO, c.getEndTime().toString());
+        if (c.getEndTime() != null) {
+            out = StringUtility.substitute(out, DTEND_MACRO, c.getEndTime().toString());
+        }
         out = StringUtility.substitute(out, SUMMARY_MACRO, escapeHtml(c.getSummary()));
         if (c.getDescription() != null) {
             out = StringUtility.substitute(out, DESCRIPTION_MACRO, unescape(c.getDescription()));
