@@ -179,6 +179,7 @@ public class RoomEditorViewBean
               null);
               // resetTxtView may have installed a fresh document, so the send-button listener is
               // attached to whichever document is current.
+              txtMessage.getDocument().removeDocumentListener(mdl);
               txtMessage.getDocument().addDocumentListener(mdl);
             }
 
@@ -186,7 +187,6 @@ public class RoomEditorViewBean
               fireRoomEditorUIListeners(txtMessage,
 		5,
 		null);
-              txtMessage.getDocument().addDocumentListener(mdl);
             }
           });
 
