@@ -165,6 +165,6 @@ public class RoomUserListModel
      */
     public final void changed() {
         // Reports the whole list as changed, so the view repaints every row.
-        fireContentsChanged(theList, 0, getSize());
+        fireContentsChanged(theList, 0, getSize() - 1);
     }
 }
