@@ -340,8 +340,10 @@ ActionListener {
 					removeTab(p);
 				}
 				tmp = null;
-				// Clears any rooms removeTab left in place, for example after a No at the typing
-				// prompt.
+				// Stops here if removeTab left any room in place, for example after a No at the
+				// typing prompt.
+				if (views.size() > 0)
+					return false;
 				views.removeAllElements();
 				room_ids.removeAllElements();
 			}
