@@ -91,7 +91,7 @@ public class Communicator extends AutoOrientationJFrame implements ActionListene
 			tree.setCellRenderer(new PresenceRenderer());
 			tree.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
-					if (e.getClickCount() > 1 && getSelectedContacts().length > 0)
+					if (Manager.ALLOW_CHAT && e.getClickCount() > 1 && getSelectedContacts().length > 0)
 						iIM.startNewChat(getSelectedPrincipals());
 				}
 			});
