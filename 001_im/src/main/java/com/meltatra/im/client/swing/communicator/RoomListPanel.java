@@ -474,7 +474,7 @@ public class RoomListPanel
 		parent.setRoomMenu();
 		// A click on an empty list asks the user to subscribe. A double click enters the selected
 		// room, and a single click refreshes the participants.
-		if (e.getSource() == lstRooms && roomModel.getSize() == 0) {
+		if (e.getSource() == lstRooms && RoomManager.getFavorites().size() == 0) {
 			parent.tellUserToSubscribe(this);
 		}
 		if (e.getClickCount() > 1) {
