@@ -131,7 +131,8 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 	private int LAST_INDEX = -1;
 	private final String[] defaults = { destinationAdminBundle
 			.getString("NONE"), destinationAdminBundle.getString("READ"),
-			destinationAdminBundle.getString("WRITE") };
+			destinationAdminBundle.getString("WRITE"),
+			destinationAdminBundle.getString("MANAGE") };
 	private final String[] userAccess = { destinationAdminBundle
 			.getString("NONE"), destinationAdminBundle.getString("READ"),
 			destinationAdminBundle.getString("WRITE"),
@@ -208,9 +209,12 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 		// The models are created after initComponents, so filling the list can notify the renderer
 		// already installed on lstDestinations.
 		createModels();
-		// Both counters change whatever _type is, and close() decrements both.
-		_openedManageConf++;
-		_openedManageNewsConf++;
+		// Only the counter for this window's kind changes, and close() decrements the same one.
+		if (_type == 0) {
+			_openedManageNewsConf++;
+		} else {
+			_openedManageConf++;
+		}
 		// This selection triggers valueChanged and the first member load. Apply is then reset so
 		// the constructor leaves no pending edits.
 		setDestinationListSelectedIndex(0);
@@ -340,8 +344,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 		pnlRoomAccessList.setLayout(new FlowLayout(FlowLayout.LEADING));
 		lblDefaultAccess = SwingUtils.makeLabelItem(destinationAdminBundle,"DestinationAdmin_default_access", "DestinationAdmin_default_access_M",cmbDefaultAccess);
 		pnlRoomAccessList.add(lblDefaultAccess);
-		// The default-access choices are NONE, READ and WRITE only. MANAGE is offered just in the
-		// per-member boxes.
+		// The default-access choices are NONE, READ, WRITE and MANAGE.
 		for (int i = 0; i < defaults.length; i++) {
 			cmbDefaultAccess.addItem(defaults[i]);
 		}
@@ -515,8 +518,8 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 	/**
 	 * Must run before fillMemberList reassigns currentConference, so that a "yes" saves the
 	 * conference still shown rather than the newly selected one. On "no" the edits are dropped,
-	 * because the new selection rereads privileges. On "cancel" the list goes back to LAST_INDEX,
-	 * which fires valueChanged again.
+	 * because the new selection rereads privileges. On "cancel" the list goes back to LAST_INDEX
+	 * without firing valueChanged again.
 	 */
 	private final boolean checkSelectionChange() {
 		if (pnlButtons.isApplyButtonEnabled() && isVisible()) {
@@ -526,10 +529,13 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 			if (x == JOptionPane.OK_OPTION) {
 				saveAccessControl(LAST_INDEX);
 			} else if (x == JOptionPane.CANCEL_OPTION) {
+				lstDestinations.removeListSelectionListener(this);
 				lstDestinations.setSelectedIndex(LAST_INDEX);
+				lstDestinations.addListSelectionListener(this);
 				return false;
 			}
 		}
+		pnlButtons.setApplyButtonEnabled(false);
 		LAST_INDEX = lstDestinations.getSelectedIndex();
 		return true;
 	}
@@ -565,6 +571,8 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 			tblUsers.clearSelection();
 			userTableModel.changed();
 		} catch (CollaborationException e) {
+			currentConference = null;
+			cleanUserList();
 			e.printStackTrace();
 		}
 	}
@@ -783,8 +791,8 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 	private final void saveAccessControl(int x) {
 		try {
 			Manager.Out("DEBUG: DestinationAdmin.saveAccessControl()");
-			// Apply is turned off first, so it stays off even if there is no conference or
-			// setPrivileges throws.
+			// Apply is turned off first, so it stays off when there is no conference. It is
+			// turned back on if saving throws.
 			pnlButtons.setApplyButtonEnabled(false);
 
 			if (currentConference == null) {
@@ -809,6 +817,8 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 			}
 			currentConference.setPrivileges(currentAccessList);
 		} catch (CollaborationException e) {
+			pnlButtons.setApplyButtonEnabled(true);
+			JOptionPane.showMessageDialog(this, e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -931,7 +941,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 				// That writes getType(label) back into currentAccessList and enables Apply.
 				setComboType(box, access);
 			} else {
-				currentAccessList.put(uid, new Integer(MANAGE));
+				currentAccessList.put(uid, new Integer(getType(userAccess[NONE])));
 			}
 		} // end for
 		TableCellEditor ce = tblUsers.getCellEditor();
@@ -1117,8 +1127,11 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 		ApplicationManager.removeActiveObject(this);
 		setVisible(false);
 		dispose();
-		_openedManageConf--;
-		_openedManageNewsConf--;
+		if (_type == 0) {
+			_openedManageNewsConf--;
+		} else {
+			_openedManageConf--;
+		}
 		iIM.GarbageCollect();
 	}
 
@@ -1190,7 +1203,6 @@ public class DestinationAdmin extends AutoOrientationJFrame implements
 		if ((event.getSource() == lstDestinations)
 				&& (!event.getValueIsAdjusting())) {
 
-			pnlButtons.setApplyButtonEnabled(false);
 			boolean hasPermission = false;
 
 			// Delete follows the create permission and works on multiple selections. Add, remove
