@@ -231,6 +231,7 @@ public class AddImage extends AutoOrientationJDialog implements ActionListener {
         } else if (cmd == "ok") {
             onOk(e);
         } else if (cmd == "cancel") {
+            _imagePath = "";
             close();
         }
     }
