@@ -109,6 +109,7 @@ public class InviteUsers extends AutoOrientationJDialog implements ActionListene
         String filter = txtSearch.getText().trim();
         if (filter.length() == 0)
             return;
+        lstFound.clearSelection();
         found.removeAllElements();
         String[] types = allowGroups ? new String[] { "contact", "group" } : new String[] { "contact" };
         for (int t = 0; t < types.length; t++) {
