@@ -236,10 +236,12 @@ public class WatcherStatusDialog extends JDialog implements ActionListener {
         if (pse == null) return;
         Manager.debug("uid = " + pse.getEntryId());
         try {
-            // A subscribe failure is ignored: the entry is still removed from this list and the
-            // buddy list is still updated.
+            // On a subscribe failure the entry stays in this list and the buddy list is not
+            // updated.
             Manager._presenceSession.subscribe(pse.getEntryId());
         } catch (Exception e) {
+            Manager.debug("subscribe error: " + e);
+            return;
         }
         watchers.remove(pse);
         model.changed();
