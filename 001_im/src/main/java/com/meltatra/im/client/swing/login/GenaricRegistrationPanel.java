@@ -111,7 +111,11 @@ public class GenaricRegistrationPanel extends JDialog implements ActionListener 
             if (fieldName.equalsIgnoreCase("password")) {
                 txtPass.setEchoChar('*');
                 centerPanel.add(txtPass, createTxtGBC(1, j));
-            } else centerPanel.add(txtFields, createTxtGBC(1, j));
+            } else {
+                JTextField txt = new JTextField();
+                _hTable.put(fieldName, txt);
+                centerPanel.add(txt, createTxtGBC(1, j));
+            }
             j++;
         }
     }
@@ -126,7 +130,7 @@ public class GenaricRegistrationPanel extends JDialog implements ActionListener 
         Iterator i = _fields.iterator();
         while (i.hasNext()) {
             fieldName = (String) i.next();
-            value = txtFields.getText();
+            if (!fieldName.equalsIgnoreCase("password")) value = ((JTextField) _hTable.get(fieldName)).getText();
             if (fieldName.equalsIgnoreCase("password")) value = new String(txtPass.getPassword());
             // Only the exact empty string counts as empty. Values are not trimmed, so a value of
             // blanks is kept.
