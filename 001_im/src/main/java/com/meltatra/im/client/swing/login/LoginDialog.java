@@ -88,9 +88,7 @@ public final class LoginDialog extends DefaultLoginDialog implements ActionListe
 
 	    this.setIconImage(SwingImageManager.getAppIcon(this).getImage());
 
-	    // This centers on the size the window has now, before its content is added and before
-	    // pack().
-	    centerWindow();
+	    // The window is centered at the end, once its content has been added and packed.
 	    this.getContentPane().setLayout(new GridBagLayout());
 	    pnlImage.setLayout(new GridBagLayout());
 	    pnlImage.setRequestFocusEnabled(false);
@@ -120,6 +118,8 @@ public final class LoginDialog extends DefaultLoginDialog implements ActionListe
 	    } else {
 		initControls();
 	    }
+
+	    centerWindow();
 
 	    this.addWindowListener(this);
 
@@ -636,10 +636,11 @@ public final class LoginDialog extends DefaultLoginDialog implements ActionListe
 
 		// The thread is created before validation, but it is started only when the resource is
 		// non-empty after trimming, so a resource of only blanks is rejected. A null selection
-		// throws here and is handled by the catch below.
+		// is treated as empty.
 		Thread connectThread = new Thread(new ConnectRunnable(LoginDialog.this), "iIM-Connect-0"); //$NON-NLS-1$
 
-		String session = cmbResource.getSelectedItem().toString().trim();
+		Object selected = cmbResource.getSelectedItem();
+		String session = (selected == null) ? "" : selected.toString().trim();
 		if (session != null && session.length()!=0){
 			connectThread.start();
 		}else{				
@@ -744,10 +745,19 @@ public final class LoginDialog extends DefaultLoginDialog implements ActionListe
 		// The check box state is copied into Manager._use_ssl before connecting. In auto-connect
 		// mode the box is never laid out, so its state comes only from the Manager._use_ssl check
 		// in initComponents.
-		Manager._use_ssl = chkSSL.isSelected();
+		try {
+		    SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			    Manager._use_ssl = chkSSL.isSelected();
 
-		// Disable controls
-		setControlsEnabled(false);
+			    // Disable controls
+			    setControlsEnabled(false);
+			}
+		    });
+		} catch (Exception e) {
+		    Manager.Out("LoginDialog.ConnectRunnable.run(): " + e); //$NON-NLS-1$
+		    return;
+		}
 
 		// Connect to server
 		final String connectResult = connect();
@@ -778,7 +788,9 @@ public final class LoginDialog extends DefaultLoginDialog implements ActionListe
 	    txtUserName.setEnabled(b);
 	    txtPassword.setEnabled(b);
 	    // The same flag is passed on to the buttons panel as to every other control.
-	    pnlButtons.disableButtons(b);
+	    if (pnlButtons != null) {
+		pnlButtons.disableButtons(b);
+	    }
 	    if (chkAutoLogon != null) {
 		chkAutoLogon.setEnabled(b);
             }
