@@ -45,8 +45,13 @@ public class RegistrationListenerImpl implements RegistrationListener {
         for (int i = 0; i < registrationFields.length; i++) {
             if (fields.contains(registrationFields[i])) {
                 fieldList.add(registrationFields[i]);
-            } else {
-                unKnownFields.add(registrationFields[i]);
+            }
+        }
+        Iterator f = fields.iterator();
+        while (f.hasNext()) {
+            Object field = f.next();
+            if (!fieldList.contains(field)) {
+                unKnownFields.add(field);
             }
         }
         fieldList.addAll(unKnownFields);
@@ -69,7 +74,7 @@ public class RegistrationListenerImpl implements RegistrationListener {
         Iterator i1= m.keySet().iterator();
         while(i1.hasNext()) {
             String key = (String)i1.next();
-            System.out.println("key " + key + " value " + value);
+            System.out.println("key " + key + " value " + m.get(key));
         }
         // Entered values overwrite the server's entries. Keys left empty keep whatever the map
         // held.
