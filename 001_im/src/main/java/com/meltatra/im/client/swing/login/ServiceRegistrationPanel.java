@@ -40,7 +40,7 @@ public class ServiceRegistrationPanel extends JDialog implements ActionListener 
 	private Map returnfieldValuePairs = new HashMap();
 
 	/**
-	 * Set only by Cancel. Once it is set, getValues returns null.
+	 * Set by Cancel or by closing the window. Once it is set, getValues returns null.
 	 */
 	private boolean _cancelFlag = false;
 
@@ -74,11 +74,12 @@ public class ServiceRegistrationPanel extends JDialog implements ActionListener 
 		txtPasswd = new javax.swing.JPasswordField();
 		getContentPane().setLayout(new java.awt.GridBagLayout());
 
-		// Closing from the title bar hides and disposes the dialog without setting the cancel
-		// flag, so getValues still returns the typed text afterwards.
+		// Closing from the title bar sets the cancel flag, then hides and disposes the dialog, so
+		// getValues returns null afterwards.
 		addWindowListener(new java.awt.event.WindowAdapter() {
 
 			public void windowClosing(java.awt.event.WindowEvent evt) {
+				_cancelFlag = true;
 				closeDialog(evt);
 			}
 		});
