@@ -467,6 +467,7 @@ public class TopicManagement extends AutoOrientationJFrame implements
 				.getSelectedValue());
 
 		int[] indices = lstChannelMessages.getSelectedIndices();
+		Vector messages = (Vector) _messages.clone();
 
 		// The first CollaborationException stops the remaining deletions and is shown as a message
 		// box. Messages removed before it stay removed.
@@ -478,10 +479,10 @@ public class TopicManagement extends AutoOrientationJFrame implements
 				if (t.getDestination().equals(TopicManager.ID_TOPIC_ALERT_ID)) {
 					TopicManager
 							.removeTopicMessage(TopicManager.ID_TOPIC_ALERT_ID,
-									(Message) _messages.elementAt(indices[i]));
+									(Message) messages.elementAt(indices[i]));
 				} else {
 					t
-							.removeMessage(((Message) _messages
+							.removeMessage(((Message) messages
 									.elementAt(indices[i])).getMessageId());
 				}
 
@@ -613,6 +614,7 @@ public class TopicManagement extends AutoOrientationJFrame implements
 		}
 
 		public void changed() {
+			lstChannelMessages.clearSelection();
 			fireContentsChanged(lstChannelMessages, 0, 0);
 		}
 	}
