@@ -211,6 +211,9 @@ public class BaseUser extends IMPrincipal {
             }
             Log.debug("User["+getUID()+"] new session: "+resource+" "+this.hashCode()+" STAT:numSessions="+_statsCntSessions);
             resources.put(resource,session);
+            if ((kissed != null) && (activeSession == kissed)) {
+                resetActiveSession();
+            }
 
             // The `<=` test lets a newer session with equal priority become the active one.
             if ((activeSession == null) ||
@@ -364,7 +367,7 @@ public class BaseUser extends IMPrincipal {
     public int send(Packet packet,BaseUser sender,String resource,MonitorTransaction transaction,Worker w) throws StreamException {
         StreamEndPoint s;
         if ((resource != null) && (resource.length() > 0)) { // use Resource
-            s = getSession(packet.getTo().getResource());
+            s = getSession(resource);
         } else { // use base jid/
             s = getSession();
             if (s == null||
