@@ -42,6 +42,7 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
 	
 	class Batch {
 		FileOutputStream fos;
+		InputStream fis;
 		File f;
 		Packet packet;
 		XMPPByteStream stream;
@@ -65,10 +66,14 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
 				fos.close();
 				fos = null;
 			}
-			return new FileInputStream(f);
+			fis = new FileInputStream(f);
+			return fis;
 		}
 		void delete() {
 			try {
+				if (fis != null) {
+					fis.close();
+				}
 				if (fos != null) {
 					fos.close();
 				}
@@ -127,10 +132,13 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
 		}
 		
 		public byte[] getBytes(String encoding) throws CollaborationException {
+			File f = null;
+			FileOutputStream fos = null;
+			FileInputStream stream = null;
 			try {
-				File f = File.createTempFile("bbsf", null, _tmpDir);
+				f = File.createTempFile("bbsf", null, _tmpDir);
 				f.deleteOnExit();
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				byte[] b = new byte[1024];
 				int len=0;
 				while((len=_modified.read(b)) != -1) {
@@ -140,12 +148,26 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
 				}
 				fos.close();
 				byte ret[] = new byte[(int)f.length()];
-				FileInputStream stream = new FileInputStream(f);
+				stream = new FileInputStream(f);
 				stream.read(ret);
 				stream.close();
 				return ret;
 			} catch (IOException e) {
 				return null;
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {}
+				try {
+					if (stream != null) {
+						stream.close();
+					}
+				} catch (IOException e) {}
+				if (f != null) {
+					f.delete();
+				}
 			}
 		}
 		
@@ -340,7 +362,7 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
 				len = is.read(b);
 			} catch (IOException e) {
 				Log.printStackTrace(e);
-				len = -1;
+				return;
 			}
 			int maxsize = IBB_MESSAGE_SIZE;
 			if (len == -1) {
