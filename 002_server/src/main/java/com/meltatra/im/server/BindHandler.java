@@ -6,6 +6,8 @@ import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.x.core.BindQuery;
 
+import java.util.UUID;
+
 public class BindHandler
 extends AbstractHandler {
 	
@@ -21,6 +23,9 @@ extends AbstractHandler {
 			if (session.authenticated()) {
 				BaseUser u = session.getUser();
 				String newRes = bq.getResource();
+				if (newRes == null || newRes.length() == 0) {
+					newRes = UUID.randomUUID().toString();
+				}
 				Log.debug("[Bind] new resource "+newRes);
 				JID newJID = new JID(u.getJID() + "/" + newRes);
 				session.setJID(newJID);
