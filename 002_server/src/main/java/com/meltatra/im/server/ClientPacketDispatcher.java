@@ -170,6 +170,7 @@ public class ClientPacketDispatcher {
     } catch (StreamException se) {
       Log.printStackTrace(se);
       session.sendError(packet, PacketError.CANCEL, "remote-server-not-found", "Remote server or component not reachable");
+      return;
     }
     if (packet instanceof Message) {
       if (type == null || type.equals(Message.NORMAL) || type.equals(Message.CHAT)) { //message
