@@ -180,8 +180,11 @@ public class Email {
             // back to the default.
             File f = new File(NMS.getConfigDir() + File.separator + langCharsetFile);
             FileInputStream is= new FileInputStream(f);
-            langCharsetMap.load(is);
-            is.close();
+            try {
+                langCharsetMap.load(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             Log.error("Could not load charset.properties file " + e.toString());
         }
