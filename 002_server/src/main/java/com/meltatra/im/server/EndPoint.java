@@ -188,7 +188,7 @@ public class EndPoint {
 		_listeners.add(l);
 
                 if (reallyAdded) {
-                    synchronized(_statsLock) { _statsCntListeners++; }
+                    if (index < 0) synchronized(_statsLock) { _statsCntListeners++; }
                     Log.debug("EndPoint["+_jid+" ["+hashCode()+"]] added listener: "+l.getJID()+" STAT:NumEndPointListener="+_statsCntListeners);
                 }
                 return reallyAdded;
@@ -198,7 +198,7 @@ public class EndPoint {
 		return _listeners.size() > 0 ;
 	}
 
-        public List getListeners() {
+        public synchronized List getListeners() {
             // Callers get a shallow copy to iterate outside the lock.
             return (List)_listeners.clone();
         }
