@@ -122,8 +122,11 @@ public class FileGroupChatStorage implements ConferenceStorageProvider {
         File f = resolveFile(dir, filename);
         File tmpfile = PlatformUtil.getTempFile(f);
         FileOutputStream os = new FileOutputStream(tmpfile);
-        os.write(xml.getBytes("UTF-8"));
-        os.close();
+        try {
+            os.write(xml.getBytes("UTF-8"));
+        } finally {
+            os.close();
+        }
         if (!PlatformUtil.renameTempFile(tmpfile, f)) {
             throw new Exception("Failed to rename " + tmpfile.getAbsolutePath()
                     + " to " + f.getAbsolutePath());
@@ -136,7 +139,7 @@ public class FileGroupChatStorage implements ConferenceStorageProvider {
      * The id is also dropped from the list, and the list is persisted even if no directory
      * existed.
      */
-    public void destroy(String id) throws Exception {
+    public synchronized void destroy(String id) throws Exception {
         File dir = getDirectory(id, false);
         if (dir.exists()) {
             removeDirectory(dir);
@@ -213,8 +216,11 @@ public class FileGroupChatStorage implements ConferenceStorageProvider {
                 migrate();
             } else {
                 FileInputStream is = new FileInputStream(_f);
-                _props.load(is);
-                is.close();
+                try {
+                    _props.load(is);
+                } finally {
+                    is.close();
+                }
                 
                 Log.debug("[FileGroupChatStorage] loaded "+_f.toString());
 
@@ -240,8 +246,11 @@ public class FileGroupChatStorage implements ConferenceStorageProvider {
             }
             FileInputStream is = new FileInputStream(f);
             Properties p = new Properties ();
-            p.load(is);
-            is.close();
+            try {
+                p.load(is);
+            } finally {
+                is.close();
+            }
         
             Log.debug("[FileGroupChatStorage] loaded "+f.toString());
             
@@ -263,7 +272,12 @@ public class FileGroupChatStorage implements ConferenceStorageProvider {
      */
     void save() throws IOException {
 
-        _props.store(new FileOutputStream(_f), "persistent rooms");
+        FileOutputStream os = new FileOutputStream(_f);
+        try {
+            _props.store(os, "persistent rooms");
+        } finally {
+            os.close();
+        }
         Log.debug("[FileGroupChatStorage] saved "+_f.toString());
     }
 
