@@ -154,8 +154,11 @@ public class FileUserSettings implements UserSettingsStorageProvider {
                 return null;
             }
             FileInputStream is = new FileInputStream(f);
-            p.load(is);
-            is.close();
+            try {
+                p.load(is);
+            } finally {
+                is.close();
+            }
         } else {
             Log.debug("Failed to open user directory ");
         }
@@ -190,8 +193,11 @@ public class FileUserSettings implements UserSettingsStorageProvider {
         // Temporary file plus rename keeps the old file intact until the new one is complete.
         File tmpfile = PlatformUtil.getTempFile(f);
         FileOutputStream os = new FileOutputStream(tmpfile);
-        p.store(os, u.getDisplayName());
-        os.close();
+        try {
+            p.store(os, u.getDisplayName());
+        } finally {
+            os.close();
+        }
         if (!PlatformUtil.renameTempFile(tmpfile, f)) {
             throw new Exception("Failed to rename " + tmpfile.getAbsolutePath() + " to " + f.getAbsolutePath());
         }
@@ -363,8 +369,11 @@ public class FileUserSettings implements UserSettingsStorageProvider {
         File f = resolveFile(getUserRootDir(user, true), namespace + ".xml");
         File tmpfile = PlatformUtil.getTempFile(f);
         FileOutputStream os = new FileOutputStream(tmpfile);
-        os.write(xml.getBytes("UTF-8"));
-        os.close();
+        try {
+            os.write(xml.getBytes("UTF-8"));
+        } finally {
+            os.close();
+        }
         if (!PlatformUtil.renameTempFile(tmpfile, f)) {
             throw new Exception("Failed to rename " + tmpfile.getAbsolutePath() + " to " + f.getAbsolutePath());
         }
