@@ -245,6 +245,7 @@ public class GroupChat extends EndPoint {
                         _acl.addPrincipal(jid,null,access);
                     }    
                 } catch (RealmException re) {
+                    _acl.addPrincipal(jid,null,affiliation2access(item.getAttributeValue("affiliation")));
                     
                 }                
             }  
@@ -262,7 +263,7 @@ public class GroupChat extends EndPoint {
                         _acl.addPrincipal(jid,null,member.access);
                     }    
                 } catch (RealmException re) {
-                    
+                    _acl.addPrincipal(jid,null,member.access);
                 }
             }
         }
@@ -435,9 +436,6 @@ public class GroupChat extends EndPoint {
         // add item to the affiliation set
         // send <x> to the session in answer to presence
        
-        if (packet.getFirstElement(null,MODERATION_NAMESPACE)!=null && 
-            ! handleModeratedPresence(session, packet, newm))
-            return true; 	  
         
         if (affiliationElement != null) {            
             StreamElement role = (StreamElement) affiliationElement.copy();
@@ -474,6 +472,10 @@ public class GroupChat extends EndPoint {
             return false;
         }
 
+        if (packet.getFirstElement(null,MODERATION_NAMESPACE)!=null && 
+            ! handleModeratedPresence(session, packet, newm))
+            return false;
+
 		// NOTE: According to xep-45, add the muc#user extension
         // if it does not exist, but we don't care about
         // the attributes for non-moderated conference
@@ -502,8 +504,10 @@ public class GroupChat extends EndPoint {
             p.setTo(session.getJID());
             
             // send to self the list of active participants, including moderator
-            if  (moderator!=null && moderator.equals(m))
+            if  (moderator!=null && moderator.equals(m)) {
+                p = (Packet) p.copy();
                 p.add(session.getDataFactory().createElementNode(NSI_START));
+            }
                       
             session.send(p);
         }
@@ -631,9 +635,9 @@ public class GroupChat extends EndPoint {
             if (handler._archive.enabled()) {
                 handler._archive.onLeave(getJID().toString(),m.getJID().toBareJID().toString());
             
-                if (_acl != null && !isPersistent()) {
-                   _acl.removePrincipal(session.getUser());
-                }
+            }
+            if (_acl != null && !isPersistent()) {
+               _acl.removePrincipal(session.getUser());
             }
         } else {
             Log.warning("["+"GroupChat:"+getJID()+"] " +
@@ -739,12 +743,22 @@ public class GroupChat extends EndPoint {
             if (m!=null && session!=null && !m.equals(session)) {
                 Log.warning("["+"GroupChat:"+getJID()+"] " +
                     "nickname/session mismatch: jid="+(m.getJID())+" nick="+nick);
-                // nick removed..
-                _nick2member.remove(nick);
                 m = null;
             }
         }
         return m;
+    }
+    
+    private Member getMemberByBareJID(JID jid) {
+        String bare = jid.toBareJID().toString();
+        Iterator i = _jid2member.values().iterator();
+        while (i.hasNext()) {
+            Member m = (Member) i.next();
+            if (m.getJID().toBareJID().toString().equals(bare)) {
+                return m;
+            }
+        }
+        return null;
     }
     
     protected synchronized boolean hasMember(String nick, JID jid) {
@@ -779,6 +793,10 @@ public class GroupChat extends EndPoint {
 		
 		// Lookup member by nick and/or jid for effective role
 		Member p = getMember(nick, jid);
+		if (p == null && jid != null && jid.getResource() == null &&
+			(nick == null || nick.trim().length() == 0)) {
+			p = getMemberByBareJID(jid);
+		}
         
         if (sBareJID == null && p != null) {
             sBareJID = p.getJID().toBareJID().toString();
@@ -986,7 +1004,7 @@ public class GroupChat extends EndPoint {
         return form;
     }
     
-    public boolean updateAffiliations(StreamEndPoint session, StreamElement query) throws Exception {
+    public synchronized boolean updateAffiliations(StreamEndPoint session, StreamElement query) throws Exception {
     
         Map newAffiliationIndex = new HashMap();
         StreamElement newAffiliations = session.getDataFactory().createElementNode(GroupChatHandler.NSI_ADMIN,null);
@@ -1002,8 +1020,10 @@ public class GroupChat extends EndPoint {
                 return false;
             }                
             StreamElement newItem = updateAffiliation(uid, item);
-            newAffiliations.add(newItem);
-            newAffiliationIndex.put(uid,newItem);
+            if (newItem.getAttributeValue("affiliation") != null) {
+                newAffiliations.add(newItem);
+                newAffiliationIndex.put(uid,newItem);
+            }
         }
         
         // roles have to be modifed in the rooms
