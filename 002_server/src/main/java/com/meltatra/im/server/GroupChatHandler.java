@@ -240,6 +240,7 @@ public class GroupChatHandler extends AbstractHandler
             catch (Exception e) {
                 Log.printStackTrace(e);
                 errorType = PacketError.CANCEL;
+                session.sendError(packet, errorType, "internal-server-error", e.toString());
             }
         }
         else { // conference room does not exist
@@ -261,7 +262,17 @@ public class GroupChatHandler extends AbstractHandler
                     group = new GroupChat(this, recipient.toBareJID());
                     group.initialize(session);
                     String sJID = group.getJID().toString();
-                    groups.put(sJID, group);
+                    boolean taken;
+                    synchronized (groups) {
+                        taken = groups.get(sJID) != null;
+                        if (!taken) {
+                            groups.put(sJID, group);
+                        }
+                    }
+                    if (taken) { // another session created this room first
+                        handleChatPresence(session, packet);
+                        return;
+                    }
                     if (_archive.enabled()) {
                         _archive.onSetup(sJID, session.getUser().getUID());
                     }
@@ -356,6 +367,9 @@ public class GroupChatHandler extends AbstractHandler
                 catch (StreamException e) {
                     // ignore
                 }
+                if (transaction != null) {
+                    transaction.stop(false);
+                }
             }
             else { // broadcast to room
                 try {
@@ -399,6 +413,10 @@ public class GroupChatHandler extends AbstractHandler
                 }
             }
             catch (Exception e) {
+                Log.printStackTrace(e);
+                session.sendError(packet, PacketError.CANCEL,
+                    "internal-server-error", e.toString(),
+                    group.getJID(), session.getJID(), null);
                 if (transaction != null)
                     transaction.stop(false);
             }
@@ -408,10 +426,13 @@ public class GroupChatHandler extends AbstractHandler
             if (IMPolicyManager.canTransferFiles(session.getUser())) {
                 NMS.get().getClientPacketDispatcher().getIBBHandler().
                     processMessage(session, packet, null);
+                if (transaction != null) {
+                    transaction.stop(true);
+                }
             } else {
                 session.sendError(packet, PacketError.AUTH,
                     "not-authorized", "Not Authorized to transfer files",
-                    group.getJID(), session.getJID(), null);
+                    group.getJID(), session.getJID(), null, transaction);
             }
         }
         else {
@@ -453,6 +474,9 @@ public class GroupChatHandler extends AbstractHandler
                                       se.getMessage(),
                                       group.getJID(), session.getJID(), null);
                 }
+            }
+            if (transaction != null) {
+                transaction.stop(true);
             }
         }
     }
@@ -514,9 +538,9 @@ public class GroupChatHandler extends AbstractHandler
                                       "bad-request", e.toString());
                     return;
                 }
-                session.sendResult(packet, responseQuery, group.getJID(),
-                                   packet.getFrom());
             }
+            session.sendResult(packet, responseQuery, group.getJID(),
+                               packet.getFrom());
         }
         else if (packet.getType().equals(InfoQuery.GET)) {
             try {
@@ -976,7 +1000,8 @@ public class GroupChatHandler extends AbstractHandler
                             // This is a substring test, so a value listing several names matches
                             // any one of them. For example, "owner,admin" matches an affiliation
                             // of "admin".
-                            if (value.indexOf(item.getAttributeValue(param)) >= 0) {
+                            String attr = item.getAttributeValue(param);
+                            if (attr != null && value.indexOf(attr) >= 0) {
                                 query.addItem(g.getJID(), null, g.getName());
                             }
                         } else if (g.affiliation2access(value) == g.getDefaultAccess()) {
