@@ -1,8 +1,10 @@
 package com.meltatra.im.server;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.TimeZone;
 
 import org.jabberstudio.jso.Message;
 import org.jabberstudio.jso.NSI;
@@ -30,6 +32,9 @@ public class GroupChatHistory {
     
             StreamElement delay = session.getDataFactory().createElementNode(NSI_DELAY);
             delay.setAttributeValue("from", session.getJID().toString());
+            SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+            stampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            delay.setAttributeValue("stamp", stampFormat.format(date));
             message.add(delay);
         }
     }
@@ -62,6 +67,7 @@ public class GroupChatHistory {
         long now = System.currentTimeMillis();        
         int n = _messages.size();
         int n2deliver = 0;
+        boolean limitChars = maxChars > 0;
         Iterator iter = _messages.iterator();
         while(iter.hasNext()) {
             MessageRecord mrec = (MessageRecord)iter.next();
@@ -73,7 +79,7 @@ public class GroupChatHistory {
                 break;
             }
             
-            if (maxChars > 0) {
+            if (limitChars) {
                 maxChars = maxChars - mrec.message.getBody().length();
                 if ( maxChars < 0) {
                     break;
