@@ -67,7 +67,10 @@ public class IBBHandler extends PassThruHandler {
 	           		 	Log.debug("[IBB] Received a close stream request: " + sid);
 	        	 		// When conversion is enabled, the close IQ is not passed on here. It is
 	        	 		// only passed on when conversion is off.
-	        	 		session.removeByteStream(sid).close(packet);
+	        	 		XMPPByteStream closed = session.removeByteStream(sid);
+	        	 		if (closed != null) {
+	        	 			closed.close(packet);
+	        	 		}
 	        	 		if (!ContentFilters.conversionEnabled()) {	
 	        	 			sendIQ(session, packet);
 	        	 		}
@@ -108,7 +111,9 @@ public class IBBHandler extends PassThruHandler {
 	                w = session.removeWorker(sid);
                 	super.process(session, packet, w);	
                 	Log.debug("[IBBHandler] Stop the worker thread");	
-	                w.stop(lastThread);              	 	
+	                if (w != null) {
+	                    w.stop(lastThread);
+	                }
  	        	}
             }
         }
