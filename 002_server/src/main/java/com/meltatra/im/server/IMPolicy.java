@@ -272,12 +272,15 @@ public class IMPolicy implements PolicyProvider {
      * Does user have permission to watch
      */
     public boolean canWatch(CollaborationPrincipal u) {
-        // With no identity server, u must be a LocalUser. There is no branch for remote users
-        // here.
+        // With no identity server, local users are checked against BooleanAcl and remote users
+        // are allowed.
         if (idsvr) {
             return getBooleanPolicy(u, "sunPresenceAllowAccess", true);
-        } else {
+        } else if (u instanceof LocalUser) {
             return BooleanAcl.checkWatch((LocalUser) u);
+        } else {
+            // remote user
+            return true;
         }
     }
 
