@@ -86,7 +86,7 @@ public class IMPrincipal implements CollaborationPrincipal {
         this.displayName = displayName;
         String handle = (uid != null) ? StringUtility
                 .getLocalPartFromAddress(uid) : null;
-        this._jid = JIDUtil.encodedJID(handle, domainName, dn);
+        this._jid = JIDUtil.encodedJID(handle, this.domain, dn);
         this.uid = JIDUtil.decodedJID(_jid);
         if (dn != null)
             setDistinguishedName(dn);
@@ -292,6 +292,17 @@ public class IMPrincipal implements CollaborationPrincipal {
                     && getDomainName().equalsIgnoreCase(p.getDomainName());
         }
         return false;
+    }
+
+    /**
+     * hash code consistent with equals, based on the name
+     * 
+     * @return hash code
+     */
+    @Override
+    public int hashCode() {
+        String name = getName();
+        return (name != null) ? name.hashCode() : 0;
     }
 
     /**
