@@ -201,7 +201,7 @@ public class IdentityRealm extends LDAPRealm {
 	    _dynamicAttributeNames.addAll(presenceDynamicAttributeNames);
 
 	    // cache presence policy attributes
-	    Set _presencePolicyAttributeNames = presenceSsm.getServiceAttributeNames(SchemaType.POLICY);
+	    _presencePolicyAttributeNames = presenceSsm.getServiceAttributeNames(SchemaType.POLICY);
 
             Log.debug("[Identity] sunPresence policy attributes: " + _presencePolicyAttributeNames);
 
@@ -209,7 +209,7 @@ public class IdentityRealm extends LDAPRealm {
 	    try {
         	// cache upgraded IM service attributes
  		ServiceSchemaManager oldIMSsm = new ServiceSchemaManager(_adminToken, IM_51_SERVICE, SERVICE_VERSION);
-	    	Set _oldIMServiceAttributeNames = oldIMSsm.getServiceAttributeNames(SchemaType.DYNAMIC);
+	    	_oldIMServiceAttributeNames = oldIMSsm.getServiceAttributeNames(SchemaType.DYNAMIC);
 
 		Log.debug("[Identity] old sunIMService dynamic attributes: " + _oldIMServiceAttributeNames);
 
@@ -598,16 +598,20 @@ public class IdentityRealm extends LDAPRealm {
 
         // Adds a lower-case copy of every name so lookups match either case. The names are copied
         // to an array first, because adding to a standard set while walking its own iterator
-        // fails. The set is static, so only the first call grows it; later calls add nothing new.
+        // fails. The names are added to a fresh copy that then replaces the shared set, so a set
+        // other threads may be reading is never changed. The set is static, so only the first
+        // call grows it; later calls add nothing new.
         Object[] lcAttrs = _userAttributeNames.toArray();
+        Set lcNames = new HashSet(_userAttributeNames);
         for (int i = 0; i < lcAttrs.length; i++) {
         	String s = (String)lcAttrs[i];
                 String lc = s.toLowerCase();
-                _userAttributeNames.add(lc);
+                lcNames.add(lc);
         }
+        _userAttributeNames = lcNames;
 
         // The key is spelled this way; readers must use the same spelling.
-        attributes.put("changableAttrs", _userAttributeNames);
+        attributes.put("changableAttrs", lcNames);
 
 	return;
     }
@@ -828,6 +832,8 @@ public class IdentityRealm extends LDAPRealm {
 
 	    try {
 
+	    	ensureAdminConnection();
+
 	    	String domainName = StringUtility.getDomainFromAddress(uid, NMS.getName());
 
             	Log.debug("[Identity] domain = " + domainName);
@@ -842,7 +848,7 @@ public class IdentityRealm extends LDAPRealm {
 
             	// Remembers the domain the user logged in with, so getDomainName answers from this
             	// map instead of reading the organization's attribute.
-            	_orgToDomainMap.put(orgDN, domainName);
+            	synchronized (_orgToDomainMap) { _orgToDomainMap.put(orgDN, domainName); }
 
             	Log.debug("[Identity] domain=" + domainName + " OrgDN=" + orgDN);
 
@@ -967,7 +973,8 @@ public class IdentityRealm extends LDAPRealm {
 	}
 
 	// Cached domains skip the directory read.
-	String domainName = (String)_orgToDomainMap.get(searchBase);
+	String domainName;
+	synchronized (_orgToDomainMap) { domainName = (String)_orgToDomainMap.get(searchBase); }
 	if (domainName != null) {
 
             Log.debug("[Identity] _orgToDomainMap(" + searchBase + ")=" + domainName);
@@ -988,7 +995,7 @@ public class IdentityRealm extends LDAPRealm {
 		// call.
 		if (domainName != null && !domainName.equals("")) {
 		    domainName = domainName.toLowerCase();
-		    _orgToDomainMap.put(searchBase, domainName);
+		    synchronized (_orgToDomainMap) { _orgToDomainMap.put(searchBase, domainName); }
 		} else {
 
 	    	    domainName = NMS.getName(); 
@@ -1134,13 +1141,13 @@ public class IdentityRealm extends LDAPRealm {
 	    } else {
 		Log.info("User " + uid + " not found");
 	    }
-	    // A missing user is only logged and the method still returns true; false comes only from
-	    // an exception.
+	    // A missing user is logged and the method returns false, as it does on an exception.
 	    if (amUser != null) {
                 amUser.setAttributes(modifyMap);
                 amUser.store();
 	    } else {
 		Log.info("AMUser " + uid + " not found");
+		return (false);
 	    }
 	} catch (Exception ex) {
     	    Log.printStackTrace(ex);
