@@ -235,6 +235,7 @@ public class JMSManager {
                     _notificationService = session.getNotificationService();
                     _notificationService.initialize(null);
                 } catch (CollaborationException e) {
+                    _notificationService = null;
                     Log
                             .error("Unable to obtain the Notification Service");
                     Log.printStackTrace(e);
@@ -366,7 +367,9 @@ public class JMSManager {
         while (!_shutdown) {
             try {
                 synchronized (shutdownLock) {
-                    shutdownLock.wait();
+                    if (!_shutdown) {
+                        shutdownLock.wait();
+                    }
                 }
             } catch (Exception ex) {
             }
