@@ -2,6 +2,8 @@ package com.meltatra.im.server;
 
 import com.sun.im.provider.NewsStorageProvider;
 
+import javax.naming.CommunicationException;
+import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.ldap.Rdn;
 
@@ -27,10 +29,21 @@ public class LDAPNewsStorage extends LDAPGroupChatStorage implements NewsStorage
 
     public void deleteMessage(String id, String msgId) throws Exception {
         DirContext dc = ldap.getContext();
+        boolean broken = false;
         try {
             dc.destroySubcontext(messageDN(id, msgId));
+        } catch (CommunicationException e) {
+            broken = true;
+            throw e;
         } finally {
-            ldap.recycleContext(dc);
+            if (broken) {
+                try {
+                    dc.close();
+                } catch (NamingException ignored) {
+                }
+            } else {
+                ldap.recycleContext(dc);
+            }
         }
     }
 
