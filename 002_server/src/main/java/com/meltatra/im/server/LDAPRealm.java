@@ -249,8 +249,13 @@ public class LDAPRealm implements Realm
                 // get registration base
                 vals = sc.getSetting(regisBaseName, null);
                 if (vals != null && vals.length() > 0) {
-                    NameParser parser = ldap.getContext().getNameParser(root);
-                    _regisBase = parser.parse(vals);
+                    DirContext rdc = ldap.getContext();
+                    try {
+                        NameParser parser = rdc.getNameParser(root);
+                        _regisBase = parser.parse(vals);
+                    } finally {
+                        ldap.recycleContext(rdc);
+                    }
                 } else {
                     Log.error("[LDAP] cannot initialize registration - missing registration base (" + regisBaseName + ")");
                     _regisEnabled = false;
@@ -268,8 +273,12 @@ public class LDAPRealm implements Realm
                 File f = new File(filename);
                 if (f.exists()) {
                     FileInputStream is = new FileInputStream(filename);
-                    RenegadeLDIF ldif = new RenegadeLDIF(is);
-                    _regisAttributes = ldif.attributes();
+                    try {
+                        RenegadeLDIF ldif = new RenegadeLDIF(is);
+                        _regisAttributes = ldif.attributes();
+                    } finally {
+                        is.close();
+                    }
                 } else {
                     Properties props = new Properties();
                     FileInputStream is = new FileInputStream(NMS.getConfigDir() + File.separator + REGISTRATION_PROPERTIES);
@@ -653,7 +662,7 @@ public class LDAPRealm implements Realm
                         con.setCountLimit(searchLimit);
 
                    Log.debug("[LDAP] Search: filter="+searchFilter+" base="+baseDN);
-                   NamingEnumeration e = dc.search(baseDN, searchFilter, con);
+                   NamingEnumeration e = dc.search(base, searchFilter, con);
 
                    while(e.hasMore()){
 
@@ -848,6 +857,10 @@ public class LDAPRealm implements Realm
              ctx = new InitialDirContext(env);
              Log.debug("[LDAP] Success Authenticating user " + dn);
              ret = true;
+             try {
+                ctx.close();
+             } catch (NamingException ce) {
+             }
              break;
           } catch (CommunicationException e) {
              Log.error("[LDAP] Error Authenticating " + dn +" - CommunicationException - "+e.getMessage());
@@ -1078,7 +1091,7 @@ public class LDAPRealm implements Realm
         if (nlg.isDynamic()) {
             String uid = StringUtility.getLocalPartFromAddress(p.getUID());
             RealmSearchResults reply = search(nlg.getScope(), uid, 2, nlg.getFilter());
-            return reply.get().length > 0;
+            return reply.get() != null && reply.get().length > 0;
         } else {
             try {
                 CollaborationPrincipal[] pa = expandGroup(p, g);
@@ -1123,9 +1136,14 @@ public class LDAPRealm implements Realm
             attrs.put(userPasswordAttr, password);
             
             // create user into LDAP
-            ldap.getContext().bind(dn, null, attrs);
+            DirContext dc = ldap.getContext();
+            try {
+                dc.bind(dn, null, attrs);
+            } finally {
+                ldap.recycleContext(dc);
+            }
 
-            return createUser(attrs, uid, _regisDomain);
+            return createUser(attrs, dn.toString(), _regisDomain);
         } catch (Exception ne) {
             Log.printStackTrace(ne);
             throw new RealmException(ne);
