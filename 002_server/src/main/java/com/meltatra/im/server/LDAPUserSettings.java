@@ -124,7 +124,11 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     public void saveUserProperties(Properties newProps, CollaborationPrincipal u, boolean merge) throws Exception {
         Properties p = newProps;
         if (merge) {
-            p = mergeProperties(getUserProperties(u), newProps);
+            Properties old = getUserProperties(u);
+            if (old == null) {
+                throw new Exception("Failed to load properties for "+u.getUID());
+            }
+            p = mergeProperties(old, newProps);
         }
         
         Log.debug("[LDAPUserSettings] saveUserProperties");                
@@ -438,6 +442,9 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
             return getPrivateAttribute(user, CONFERENCE_ROSTER_ATTRIBUTE);
         } else if ("private_old_user_props".equalsIgnoreCase(namespace)) {
             Properties p = getUserProperties(user);
+            if (p == null) {
+                throw new Exception("Failed to load properties for "+user.getUID());
+            }
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             p.store(os,null);
             return os.toString();
@@ -473,6 +480,9 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
             return getPrivateAttribute(user, DYNAMIC_CONFERENCE_ROSTER_ATTRIBUTE);
         } else if ("private_old_user_props".equalsIgnoreCase(namespace)) {
             Properties p = getUserProperties(user);
+            if (p == null) {
+                throw new Exception("Failed to load properties for "+user.getUID());
+            }
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             p.store(os,null);
             return os.toString();
