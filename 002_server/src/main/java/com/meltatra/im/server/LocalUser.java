@@ -148,7 +148,7 @@ public class LocalUser extends BaseUser
                  * Check if an alternate forwarding address has 
                  * been specified
                  */
-                String to = (String)privateProperties.get("forward.pager.addr");
+                String to = (String)privateProperties.get("forward.sms.addr");
                 if (to == null) {
                     to = getEmailAddress();
                 }
@@ -252,8 +252,9 @@ public class LocalUser extends BaseUser
             f = new File(f, filename);
         }
         
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			String xml = p.toString();
 			Log.debug("saving for later delivery: " +xml);
 			os.write(xml.getBytes("UTF-8"));
@@ -263,6 +264,8 @@ public class LocalUser extends BaseUser
 		catch (Exception e) {
 			Log.printStackTrace(e);
 			Log.error("Unable to save packet for later delivery: "+e.toString());
+			if (os != null)
+				try { os.close(); } catch (Exception e2) {}
 			if (f.exists())
 				f.delete();
 		}
@@ -290,11 +293,14 @@ public class LocalUser extends BaseUser
             // File.list gives no order, so stored packets are not replayed in arrival order.
             for (int i = 0; i < filenames.length; i++) {
                 File f = new File(root, filenames[i]);
+                FileInputStream is = null;
                 try {
-                    FileInputStream is = new FileInputStream(f);
+                    is = new FileInputStream(f);
                     Element element = AbstractHandler.parseXML(is);
                     is.close();
                     StreamEndPoint session = getSession();
+                    if (session == null)
+                        return;
                     Packet p =(Packet)session.importElement(element);
                     Extension amp = p.getExtension(MessageHandler.AMP_NAMESPACE);
 
@@ -306,8 +312,8 @@ public class LocalUser extends BaseUser
 
                         // move it to the subscription store
                         // to be sent again at next login
-                        queuePacket(p);
-                        f.delete();
+                        if (queuePacket(p))
+                            f.delete();
                     }
                     else {
                         boolean sendIt = true;
@@ -346,6 +352,8 @@ public class LocalUser extends BaseUser
                 }
                 catch (Exception e) {
                     Log.error("Failed to process stored message "+filenames[i]+" "+e);
+                    if (is != null)
+                        try { is.close(); } catch (Exception e2) {}
                     // Any failure renames the file with a .bad suffix, which the filter no longer
                     // matches, so it is not retried.
                     f.renameTo(new File(root, filenames[i] + ".bad"));
@@ -394,8 +402,9 @@ public class LocalUser extends BaseUser
         packet.setFrom(from);
         if (!f.exists()) {
             Log.debug("User[" + getUID() + "] no recorded subscription from " + from);
+            FileOutputStream os = null;
             try {
-                FileOutputStream os = new FileOutputStream(f);
+                os = new FileOutputStream(f);
                 String xml = packet.toString();
                 Log.debug("[LocalUser] saving subscription for the record: " + xml);
                 os.write(xml.getBytes("UTF-8"));
@@ -406,6 +415,8 @@ public class LocalUser extends BaseUser
             {
                 Log.printStackTrace(e);
                 Log.error("[LocalUser] Unable to save subscription for the record: " + e.toString());
+                if (os != null)
+                    try { os.close(); } catch (Exception e2) {}
                 if (f.exists())
                     f.delete();
             }
@@ -452,6 +463,7 @@ public class LocalUser extends BaseUser
             message.setTo(session.getJID());
             message.setSubject(subject);
             message.setBody(body);   
+            session.send(message);
         }
     }
 
@@ -672,6 +684,7 @@ public class LocalUser extends BaseUser
         else
             rosterLock.getReadLock();
         
+        boolean locked = true;
         try {
             synchronized(this) {
                 if (_roster == null) { 
@@ -689,6 +702,7 @@ public class LocalUser extends BaseUser
                                 rosterLock.releaseWriteLock();
                             else
                                 rosterLock.releaseReadLock();
+                            locked = false;
                         }
                         Map m = MigrateRoster.migratePropertiesRoster(session, this, p, us);
                         if (m != null) {
@@ -716,6 +730,7 @@ public class LocalUser extends BaseUser
                                 rosterLock.getWriteLock();
                             else
                                 rosterLock.getReadLock();
+                            locked = true;
                         }
                     }
                 }
@@ -729,10 +744,12 @@ public class LocalUser extends BaseUser
                 return (StreamElement)((StreamElement)_roster).copy();
         }
         catch (Exception e) {
-            if (exclusive)
-                rosterLock.releaseWriteLock();
-            else
-                rosterLock.releaseReadLock();
+            if (locked) {
+                if (exclusive)
+                    rosterLock.releaseWriteLock();
+                else
+                    rosterLock.releaseReadLock();
+            }
 
             throw e;
         }
