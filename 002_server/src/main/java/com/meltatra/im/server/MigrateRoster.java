@@ -7,7 +7,6 @@ import com.sun.im.service.util.StringUtility;
 import com.sun.im.service.xmpp.JIDUtil;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.StringReader;
@@ -238,7 +237,7 @@ public class MigrateRoster {
                 RosterQuery.class);
             Extension grpExt = (Extension) sdf.createExtensionNode(SUN_PRIVATE_LDAPGROUP_NAME);
 
-            p.load(new ByteArrayInputStream(propsText.getBytes("UTF-8")));
+            p.load(new StringReader(propsText));
             if (p == null) {
                 return null;
             }
@@ -634,6 +633,7 @@ public class MigrateRoster {
                         m.put(jid, privilege);
                     }
                 }
+                reader.close();
                 Set keys = m.keySet();
                 Iterator i = keys.iterator();
                 while (i.hasNext()) {
@@ -685,6 +685,13 @@ public class MigrateRoster {
             // Failures are logged and give null even though the method declares Exception.
             Log.info("Failed to migrate muc: " + excep.toString());
             return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
         return props;
 
@@ -818,6 +825,7 @@ public class MigrateRoster {
                         }
                     }
                 }
+                reader.close();
                 // Both fields must exist in the default form, or this throws and the whole
                 // migration returns null. It runs after every line, so the "d" setting applies
                 // whatever its position.
@@ -832,6 +840,13 @@ public class MigrateRoster {
         } catch (Exception excep) {
             Log.info("Failed to migrate pubsub: " + excep.toString());
             return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
         return props;
 
