@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
@@ -87,6 +88,8 @@ public class MultiplexChannel extends InputStream
 		if (Log.snoop())
 			Log.debug("mxchnl["+id+"] read "+l + " bytes: " + dst.toString());
 		}
+		else
+			return -1;
 		return l;
 	}
 
@@ -100,7 +103,7 @@ public class MultiplexChannel extends InputStream
 	 * @see ByteChannel#write(ByteBuffer)
 	 */
   public synchronized int write(ByteBuffer dst) throws IOException {
-		int len = send(dst.array(), dst.position(), dst.remaining());
+		int len = send(dst.array(), dst.arrayOffset() + dst.position(), dst.remaining());
 		try 
 		{
 			dst.position(dst.position() + len);
@@ -254,9 +257,12 @@ public class MultiplexChannel extends InputStream
 			else try {
 				wait();
 			}
-			catch(Exception e){}
+			catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
+			}
 		}
-		return 0;
+		return -1;
 	}
 
 	public int read(byte b[]) throws IOException {
@@ -286,13 +292,16 @@ public class MultiplexChannel extends InputStream
 		int offset = off;
 		while((_alive) && l<len ) {
 		if (current == null) {
-				if (l==0){
-					continue;
+				if (l>0){
+					break;
 				}
 				try {
 					wait();
 				}
-				catch(Exception e){}
+				catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
+				}
 				continue;
 			}
 			// read upto the end of the buffer
@@ -334,7 +343,7 @@ public class MultiplexChannel extends InputStream
 
 	public synchronized long skip(long n) throws IOException {
 		long skipped=0;
-		while(_alive && skipped < n && buffers.size()>0) {
+		while(_alive && skipped < n && buffers.size()>0 && current != null) {
 			Buffer buffer = current;
 			if (n-skipped >= buffer.len-buffer.offset) {
 				skipped += (buffer.len - buffer.offset);			
@@ -357,9 +366,10 @@ public class MultiplexChannel extends InputStream
     // we can safely only keep one mark of the buffers list
     if (marked != null) {
       Buffer b;
-			while((b = (Buffer) buffers.get(0)) != current) {
+			while(buffers.size()>0 && (b = (Buffer) buffers.get(0)) != current) {
 				buffers.remove(0);
 			}
+			marked = null;
     }
     
     if (buffers.size()>0) {
@@ -390,7 +400,7 @@ public class MultiplexChannel extends InputStream
 				}
 				break;
 			case 1:
-				int buflen = len-offset;
+				int buflen = Math.min(len-offset, cmdlen-readin);
 				addBuffer(b,offset,buflen);
 				readin += buflen;
 				offset += buflen;
