@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -376,7 +377,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
      */
     class ActivityRunnable implements Runnable {
         public void run() {
-            while( nms.isRunning() ) { 
+            while( nms.isRunning() && socket != null ) { 
                 long now;
                 Date date;
 
@@ -389,7 +390,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
 
                     Log.debug("MultiplexManager#" + hashCode() + " Starting activity check at " + now);
 
-                    for (Iterator iterator = channels.values().iterator(); iterator.hasNext(); ) {
+                    for (Iterator iterator = new ArrayList(channels.values()).iterator(); iterator.hasNext(); ) {
                         MultiplexChannel ch = (MultiplexChannel)iterator.next();
 
                         // Both timeouts are compared against this difference, in the units
@@ -397,7 +398,6 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
                         long inactivity = now - ch.session.getLastActivity();
 
                         if (inactivity > _setupTimeout && ! ch.session.authenticated()) {
-                            ch.onClose();
                             close(ch.id);
                             continue;
                         }
@@ -410,7 +410,6 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
                                 send(ch.id, tic, 0, 2);
                             } catch (java.io.IOException ioe) {
                                 Log.info("MultiplexManager#" + hashCode() + "Closing inactive connection from " + ch.session.getJID());
-                                ch.onClose();
                                 close(ch.id);
                             }
                         }
