@@ -39,7 +39,7 @@ public class NewsChannel extends EndPoint {
     static JSOImplementation jso = JSOImplementation.getInstance();
 
     private NewsStorageProvider _storage;
-    /** entity elements by lower-case bare JID */
+    /** entity elements by lower-case bare JID (a group by its whole JID) */
     private Map _entities = new LinkedHashMap();
     private XDataForm _config;
 
@@ -57,7 +57,14 @@ public class NewsChannel extends EndPoint {
     }
 
     private static String key(String jid) {
-        return new JID(jid).toBareJID().toString().toLowerCase();
+        return entityJID(jid).toString().toLowerCase();
+    }
+
+    /** the bare JID, or the whole JID of a group (no node, the group id as resource) */
+    private static JID entityJID(String jid) {
+        JID j = new JID(jid);
+        if ((j.getNode() == null || j.getNode().length() == 0) && j.getResource() != null) return j;
+        return j.toBareJID();
     }
 
     public synchronized void initialize(StreamEndPoint session) throws Exception {
@@ -246,7 +253,7 @@ public class NewsChannel extends EndPoint {
         StreamElement e = (StreamElement) _entities.get(key(jid));
         if (e == null) {
             e = jso.getDataFactory().createElementNode(new NSI("entity", null));
-            e.setAttributeValue("jid", new JID(jid).toBareJID().toString());
+            e.setAttributeValue("jid", entityJID(jid).toString());
             e.setAttributeValue("affiliation", "none");
             e.setAttributeValue("subscription", "none");
             _entities.put(key(jid), e);
