@@ -203,6 +203,8 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                             + "] unable to initialize the channel: "
                             + e.getMessage());
                     Log.printStackTrace(e);
+                    topics.remove(nc.getJID().toString());
+                    throw e;
                 }
 
                 // send result to the user
@@ -265,6 +267,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                     session.sendResult(packet, null, packet.getTo(), packet
                             .getFrom());
                 } catch (Exception e) {
+                    throw e;
                 }
             } else {
                 Log.debug("[NewsChannel: " + nc.getUID() + "] "
@@ -507,6 +510,12 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                         "item-not-found", "Node does not exist", packet
                                 .getTo(), packet.getFrom(), packet
                                 .getFirstElement("pubsub"));
+                return;
+            }
+            if (!bareSubscriberJID.equals(session.getJID().toBareJID())) {
+                session.sendError(packet, PacketError.AUTH, "not-authorized",
+                        "Not Authorized", packet.getTo(), packet.getFrom(),
+                        packet.getFirstElement(PubSubQuery.NAME));
                 return;
             }
             if (!nc.isSubscriber(subscriberJID, session)) {
@@ -775,18 +784,30 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         } catch (SAXException saxe) {
             Log.debug("[NewsChannel#handleGetUserAffilations] "
                     + saxe.getMessage());
+            session.sendError(packet, PacketError.CANCEL,
+                    "internal-server-error", saxe.toString(), packet.getTo(),
+                    packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
         } catch (ParserConfigurationException pce) {
             Log.debug("[NewsChannel#handleGetUserAffilations] "
                     + pce.getMessage());
+            session.sendError(packet, PacketError.CANCEL,
+                    "internal-server-error", pce.toString(), packet.getTo(),
+                    packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
         } catch (StreamException se) {
             Log.debug("[NewsChannel#handleGetUserAffilations] "
                     + se.getMessage());
         } catch (IOException ioe) {
             Log.debug("[NewsChannel#handleGetUserAffilations] "
                     + ioe.getMessage());
+            session.sendError(packet, PacketError.CANCEL,
+                    "internal-server-error", ioe.toString(), packet.getTo(),
+                    packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
         } catch (Exception e) {
             Log.debug("[NewsChannel#handleGetUserAffilations] "
                     + e.getMessage());
+            session.sendError(packet, PacketError.CANCEL,
+                    "internal-server-error", e.toString(), packet.getTo(),
+                    packet.getFrom(), packet.getFirstElement(PubSubQuery.NAME));
         }
     }
 
