@@ -40,7 +40,7 @@ public class NioSelectAcceptor extends ServerSocketListener
 
     String logPrefix;
 
-    boolean stop = false;
+    volatile boolean stop = false;
 
     AcceptorThread acceptor;
     
@@ -62,8 +62,8 @@ public class NioSelectAcceptor extends ServerSocketListener
         usessl = StringUtility.getBoolean(
                 sc.getSetting("iim_server.usessl", "true"), true);
         
-        // Any java.version not starting with "1.5" turns SSL off, whatever the setting says.
-        if (!System.getProperty("java.version").startsWith("1.5")) {
+        // A java.version older than 1.5 turns SSL off, whatever the setting says.
+        if (System.getProperty("java.version").matches("1\\.[0-4](\\D.*)?")) {
             Log.warning("SSL is not supported in versions prior " +
                     "to 1.5.0");
             usessl = false;
