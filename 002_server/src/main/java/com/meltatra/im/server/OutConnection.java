@@ -206,18 +206,41 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
 
 	    sockCh = s.getChannel();
         }
-	// Must be non-blocking before registering with the selector.
-	sockCh.configureBlocking( false );
+	boolean connected = false;
+	try
+	{
+	    // Must be non-blocking before registering with the selector.
+	    sockCh.configureBlocking( false );
 
-	_selectionKey = channelManager.register( sockCh, this );
-	Log.debug( "Registered with selector." );
+	    _selectionKey = channelManager.register( sockCh, this );
+	    Log.debug( "Registered with selector." );
 
-	// Listeners are attached before connect() so no status or packet event is missed.
-	stream.addStreamStatusListener( this );
-	stream.addPacketListener( this );
+	    // Listeners are attached before connect() so no status or packet event is missed.
+	    stream.addStreamStatusListener( this );
+	    stream.addPacketListener( this );
 
-	ChannelStreamSource strmSource = new ChannelStreamSource( sockCh );
-	stream.connect( strmSource );
+	    ChannelStreamSource strmSource = new ChannelStreamSource( sockCh );
+	    stream.connect( strmSource );
+	    connected = true;
+	}
+	finally
+	{
+	    if ( !connected )
+	    {
+		if ( _selectionKey != null )
+		    channelManager.cancel( _selectionKey );
+		if ( sockCh != null )
+		{
+		    try
+		    {
+			sockCh.close();
+		    }
+		    catch ( IOException ioe )
+		    {
+		    }
+		}
+	    }
+	}
 
 	return sockCh;
     }
@@ -285,6 +308,11 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
 	    try
 	    {
 		stream.close();
+	    } catch (Exception se)
+	    {
+	    }
+	    try
+	    {
 		stream.disconnect();
 	    } catch (Exception se)
 	    {
