@@ -224,7 +224,9 @@ class OutServerConnection extends OutConnection implements Runnable,
             _alive = true;
         }
         if (_doNotRetry) {
-            _pendingPackets.clear();
+            synchronized (this) {
+                _pendingPackets.clear();
+            }
             return;
         }
         Log.debug("OutServerConnection[" + getJID() + "] Creating stream to "
