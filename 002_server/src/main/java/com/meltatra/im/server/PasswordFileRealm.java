@@ -48,11 +48,16 @@ public class PasswordFileRealm implements Realm {
     //is skipped while it is set.
     private boolean mod = false;
 
+    //set when the last saveOut did not complete.
+    private boolean saveFailed = false;
+
     public synchronized void resync() {
         try {
-            passwordHT = new Hashtable();
-            userHT = new Hashtable();
-            groupHT = new Hashtable();
+            if (userHT == null) {
+                passwordHT = new Hashtable();
+                userHT = new Hashtable();
+                groupHT = new Hashtable();
+            }
             readIn();
         } catch (Exception e) {
             Log.error("[PasswordFile] Reload password files failed " +e);
@@ -195,6 +200,7 @@ public class PasswordFileRealm implements Realm {
             gm = newGroupModified;
         }
 
+        passwordHT.clear();
         userHT.clear();
         groupHT.clear();
 
@@ -203,6 +209,7 @@ public class PasswordFileRealm implements Realm {
 
         //Read group first
         reader = new BufferedReader( new FileReader (gf) );
+        try {
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (! line.equals("")) {
@@ -235,10 +242,13 @@ public class PasswordFileRealm implements Realm {
                 groupHT.put(uid, g);
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
 
         //Read user next
         reader = new BufferedReader( new FileReader (uf) );
+        try {
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (! line.equals("")) {
@@ -301,7 +311,9 @@ public class PasswordFileRealm implements Realm {
                 Log.debug("Loaded user from password files: "+nlu.getUID());
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -309,18 +321,23 @@ public class PasswordFileRealm implements Realm {
      */
     public void saveOut() {
         try {
+            saveFailed = false;
             File f = new File(NMS.getConfigDir(), groupFileName);
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(f)));
+            try {
             Enumeration e = groupHT.elements();
             while (e.hasMoreElements()) {
                 NMSGroup g = (NMSGroup)(e.nextElement());
                 out.println(g.getName() + ":" + g.getDisplayName());
             }
-            out.close();
+            } finally {
+                out.close();
+            }
 
 
             f = new File(NMS.getConfigDir(), userFileName);
             out = new PrintWriter(new BufferedWriter(new FileWriter(f)));
+            try {
             Enumeration e1 = userHT.elements();
             while (e1.hasMoreElements()) {
                 LocalUser u = (LocalUser)(e1.nextElement());
@@ -341,8 +358,11 @@ public class PasswordFileRealm implements Realm {
                 out.println(u.getName() + ":" + pass + ":"+u.getDisplayName()+":"+groupsString);
             }
 
-            out.close();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
+            saveFailed = true;
             Log.error("[PasswordFile] Save failed: "+e.toString());
         }
     }
@@ -365,7 +385,7 @@ public class PasswordFileRealm implements Realm {
             resync();
         }
         mod = true;
-        LocalUser u = new LocalUser(uid,NMS.getName());
+        LocalUser u = new LocalUser(uid,NMS.getName(),displayname);
         userHT.put(uid, u);
         return u;
     }
@@ -377,6 +397,8 @@ public class PasswordFileRealm implements Realm {
 
     public void deleteUser(String uid) throws RealmException {
         mod = true;
+        userHT.remove(uid);
+        passwordHT.remove(uid);
 
         //remove it from all groups
         NMSGroup ga[] = getGroups();
@@ -461,9 +483,17 @@ public class PasswordFileRealm implements Realm {
             displayName = (String) attributes.get("givenname") + " " + (String) attributes.get("sn");
         }
         LocalUser nlu = new LocalUser(uid, NMS.getName(), displayName);
+        if (userHT == null) {
+            resync();
+        }
         passwordHT.put(nlu.getName(), password);
         userHT.put(nlu.getName(), nlu);
         saveOut();
+        if (saveFailed) {
+            userHT.remove(nlu.getName());
+            passwordHT.remove(nlu.getName());
+            throw new RealmException("[PasswordFile] Save failed for " + uid);
+        }
         return nlu;
     }
 
