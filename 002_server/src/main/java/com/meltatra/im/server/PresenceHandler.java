@@ -587,7 +587,7 @@ public class PresenceHandler extends AbstractHandler {
                             .getActivePrivacyList(), false) == false))) {
                 Log.debug("[PresenceHandler#updatePresence:" + u.getJID()
                         + " ] privacy enforced");
-                return;
+                continue;
             }
             Log.debug("[Presence] relaying from " + u.getJID() + " to "
                     + session.getJID());
@@ -955,8 +955,11 @@ public class PresenceHandler extends AbstractHandler {
             if (transaction != null)
                 transaction.stop(true);
         } catch (Exception e) {
+            Log.printStackTrace(e);
             if (transaction != null)
                 transaction.stop(false);
+            session.sendError(packet, PacketError.MODIFY,
+                    "internal-server-error", e.toString());
         }
     }
 
@@ -996,6 +999,8 @@ public class PresenceHandler extends AbstractHandler {
             }
         } catch (Exception e) {
             Log.printStackTrace(e);
+            session.sendError(packet, PacketError.MODIFY,
+                    "internal-server-error", e.toString(), transaction);
         }
     }
 
