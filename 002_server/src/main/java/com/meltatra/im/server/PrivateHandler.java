@@ -107,7 +107,7 @@ public class PrivateHandler extends AbstractHandler {
     			}
 
     		} else {
-    			session.sendError(packet,PacketError.AUTH,"not-authorized","you are not authorized to change settings");
+    			session.sendError(packet,PacketError.AUTH,"not-authorized","you are not authorized to change settings",transaction);
     		}
     	} else if (packet.getType().equals(InfoQuery.GET)) {
     		if (getTranFactory != null)
