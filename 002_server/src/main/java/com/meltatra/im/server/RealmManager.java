@@ -65,7 +65,7 @@ public abstract class RealmManager {
             u = existing;
         }
         else {
-            u = new LocalUser(p.getUID(), p.getDomainName(), p.getDisplayName());
+            u = (existing != null) ? existing : new LocalUser(p.getUID(), p.getDomainName(), p.getDisplayName());
         }
         Enumeration e = p.propertyNames();
         if(e != null) {
@@ -261,18 +261,19 @@ public abstract class RealmManager {
      * Realm request group. Create a new NMSGroup object.
      */
     public static NMSGroup getGroup(CollaborationPrincipal principal, String uid, boolean refresh) throws RealmException {
-        StringUtility.getDomainFromAddress(uid, principal.getDomainName());
+        String domain = StringUtility.getDomainFromAddress(uid, principal.getDomainName());
         uid = StringUtility.getLocalPartFromAddress(uid);
+        String cacheKey = StringUtility.appendDomainToAddress(uid, domain);
         
         NMSGroup group = null;
         if(!refresh) {
-            group = getGroupFromCache(uid);
+            group = getGroupFromCache(cacheKey);
         }
         if(refresh || group == null) {
             CollaborationGroup g = getRealm().getGroup(principal, uid);
             if(g != null) {
                 group = _getGroup(g);
-                addGroupToCache(uid, group);
+                addGroupToCache(cacheKey, group);
                 
                 CollaborationPrincipal[] p = null;
                 if(group.isDynamic()) {
