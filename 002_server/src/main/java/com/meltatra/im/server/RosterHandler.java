@@ -98,7 +98,7 @@ public class RosterHandler extends AbstractHandler {
 			}
 
 			if (!IMPolicyManager.canManageRoster(user)) {
-				session.sendError(packet, errorType, "internal-server-error", errorText,
+				session.sendError(packet, PacketError.AUTH, "forbidden", errorText,
 						transaction);
 				return;
 			}
@@ -110,6 +110,7 @@ public class RosterHandler extends AbstractHandler {
 			result.setID(packet.getID());
 			result.setType(InfoQuery.RESULT);
 			result.setTo(session.getJID());
+			boolean held = false;
 
 			try {
 				List queryNodes = packet.listElements("query");
@@ -120,6 +121,7 @@ public class RosterHandler extends AbstractHandler {
 				// Every getRoster(session, true) in this class is closed by exactly one saveRoster
 				// or releaseRoster. Keep that pairing on every new path, including catch blocks.
 				StreamElement roster = user.getRoster(session, true);
+				held = true;
 
 				for (Iterator i = query.listElements().iterator(); i.hasNext();) {
 					RosterItem item = (RosterItem) i.next();
@@ -165,6 +167,7 @@ public class RosterHandler extends AbstractHandler {
 				} else {
 					user.releaseRoster();
 				}
+				held = false;
 
 				for (Iterator i = removals.iterator(); i.hasNext();) {
 					StreamElement item = (StreamElement) i.next();
@@ -210,8 +213,10 @@ public class RosterHandler extends AbstractHandler {
 						// Client sent a roster item with a subs type of none or
 						// has a pending subscription modification.
 						user.getRoster(session, true);
+						held = true;
 						user.removeRosterItem(sJID);
 						user.saveRoster();
+						held = false;
 						item.setAttributeValue("subscription", "remove");
 						item.setAttributeValue("ask", null);
 						pushRosterItem(session, item, result);
@@ -221,11 +226,13 @@ public class RosterHandler extends AbstractHandler {
 						if (contact != null) {
 							contact.deleteStoredSubscription(user.getUID());
 						}
-						return;
+						continue;
 					}
 				}
 			} catch (Exception e) {
-				user.releaseRoster();
+				if (held) {
+					user.releaseRoster();
+				}
 				session.removeDelayedResult(result);
 				Log.printStackTrace(e);
 				errorType = PacketError.CANCEL;
@@ -258,12 +265,14 @@ public class RosterHandler extends AbstractHandler {
 			if (getTranFactory != null) {
 				transaction = getTranFactory.startTransaction();
 			}
+			boolean released = false;
 			try {
 				StreamElement dq = null;
 				// A GET only reads the roster, so it is released at once. A user with no stored
 				// roster gets an empty query.
 				responseQuery = user.getRoster(session, false);
 				user.releaseRoster();
+				released = true;
 				if (responseQuery == null) {
 					responseQuery = sdf.createElementNode(QUERY_NSI, null);
 				}
@@ -301,7 +310,9 @@ public class RosterHandler extends AbstractHandler {
 				session.sendResult(packet, responseQuery, transaction);
 			} catch (Exception e) {
 				Log.printStackTrace(e);
-				user.releaseRoster();
+				if (!released) {
+					user.releaseRoster();
+				}
 				errorType = PacketError.CANCEL;
 				errorText = e.getMessage();
 			}
@@ -401,8 +412,8 @@ public class RosterHandler extends AbstractHandler {
 	}
 
 	/**
-	 * Updates a roster item with the subscription, groups and name of a new
-	 * copy of it.
+	 * Updates a roster item with the groups and name of a new copy of it.
+	 * Its subscription is only changed through presence handling.
 	 * 
 	 * @param oldItem
 	 *            old roster item
@@ -411,7 +422,8 @@ public class RosterHandler extends AbstractHandler {
 	 */
 	private StreamElement updateItem(StreamElement oldItem, RosterItem newItem) {
 		if (newItem.getAttributeValue("subscription") != null) {
-			addSubscription(oldItem, newItem.getSubscription());
+			Log.debug("[Roster] subscription of roster item kept: "
+					+ oldItem.getAttributeValue("subscription"));
 		}
 
 		oldItem.clearElements("group");
@@ -583,7 +595,7 @@ public class RosterHandler extends AbstractHandler {
 							+ u.getUID());
 					((LocalUser) subscriber).saveRoster();
 					pushRosterItem((ClientSession) session,
-							(StreamElement) item.copy(null));
+							(StreamElement) e.copy(null));
 				} else {
 					((LocalUser) subscriber).releaseRoster();
 				}
@@ -862,6 +874,7 @@ public class RosterHandler extends AbstractHandler {
 		// independently, and only the subscriber's outcome is returned.
 		try {
 			if (subscriber != null) {
+				subscriber.getRoster(session, true);
 				modified = updateSubscription(subscriber, session, to,
 						subscribed, RosterItem.TO);
 			}
