@@ -131,6 +131,7 @@ class S2SSession implements RemoteSession, EndPointListener {
 		remoteDomain = domain;
 		remoteServerID = username;
 		remoteServerPassword = password;
+		this.usessl = usessl;
 		// the password itself is never written to the log
 		Log.debug("Creating s2s session: host=" + host + " domain=" + domain
 				+ " username=" + username + " password="
@@ -142,7 +143,7 @@ class S2SSession implements RemoteSession, EndPointListener {
 	}
 
 	public boolean isAvailable() {
-		return inStream.isReady();
+		return inStream != null && inStream.isReady();
 	}
 
 	public void send(Packet packet, MonitorTransaction transaction) {
@@ -204,7 +205,8 @@ class S2SSession implements RemoteSession, EndPointListener {
 	public void close() {
 		Log.debug("S2SSession[" + outStream.getJID() + "] closing");
 		outStream.close();
-		inStream.close();
+		if (inStream != null)
+			inStream.close();
 	}
 
 	private static final HashSet _domains = new HashSet();
