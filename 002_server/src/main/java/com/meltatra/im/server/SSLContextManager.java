@@ -63,8 +63,9 @@ public class SSLContextManager {
 		String pass = null;
 		String nextLine;
 		StringTokenizer st;
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(passfile));
+			br = new BufferedReader(new FileReader(passfile));
 			pass = br.readLine();
 			nextLine = pass;
 			while (nextLine != null) {
@@ -85,6 +86,13 @@ public class SSLContextManager {
 			Log.error("[JSS] Error reading " + passfile);
 		} catch (Exception e) {
 			Log.printStackTrace(e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ce) {
+				}
+			}
 		}
 		return pass;
 	}
@@ -124,7 +132,12 @@ public class SSLContextManager {
 			if (!useJSS) {
 				kmf = KeyManagerFactory.getInstance("SunX509");
 				ks = KeyStore.getInstance("jks");
-				ks.load(new FileInputStream(keyStorePath), passphrase);
+				FileInputStream fis = new FileInputStream(keyStorePath);
+				try {
+					ks.load(fis, passphrase);
+				} finally {
+					fis.close();
+				}
 				kmf.init(ks, passphrase);
 				ctx.init(kmf.getKeyManagers(), null, null);
 			}
@@ -142,7 +155,7 @@ public class SSLContextManager {
 	private static boolean initJSS() {
 		// Each iim_server.* setting overrides its iim.* counterpart. The trust-all flag is
 		// published as a system property before CryptoManager is initialized. A second
-		// initialization ends in AlreadyInitializedException and returns false.
+		// initialization ends in AlreadyInitializedException and returns true.
 		ServerConfig sc = ServerConfig.getServerConfig();
 		String confDir = NMS.getConfigDir();
 		if (confDir == null) // default to the current directory
@@ -182,7 +195,7 @@ public class SSLContextManager {
 			return false;
 		} catch (AlreadyInitializedException aie) {
 			Log.error("CryptoManager already initialized");
-			return false;
+			return true;
 		} catch (GeneralSecurityException e) {
 			Log.error("General security exception while initializing");
 			return false;
@@ -200,7 +213,7 @@ public class SSLContextManager {
 	public static ServerSocket getSSLServerSocket(int port, InetAddress addr)
 			throws SocketException {
 		SSLServerSocket s;
-		// The result is ignored, so an earlier initialization reported as a failure here does not
+		// The result is ignored, so an initialization failure here does not
 		// stop socket creation. The listen backlog is 10, and failure returns null instead of
 		// throwing.
 		initJSS();
