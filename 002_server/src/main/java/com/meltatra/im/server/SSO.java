@@ -26,8 +26,13 @@ public class SSO {
 	static {
 		ServerConfig sc = ServerConfig.getServerConfig();
 		String t = sc.getSetting(usessoName,"0");
-		if (t!=null)
-			mode = Integer.parseInt(t);
+		if (t!=null) {
+			try {
+				mode = Integer.parseInt(t);
+			} catch (NumberFormatException e) {
+				mode = NO_SSO;
+			}
+		}
 		// Refresh defaults to true; if the value cannot be parsed, it stays false.
 		t = sc.getSetting(ssoUpdateName,"true");
 		try {
