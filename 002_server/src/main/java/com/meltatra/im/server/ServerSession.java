@@ -75,6 +75,10 @@ public class ServerSession extends ClientSession {
         if (getJID() == null && _dialbackFrom != null) {
             setJID(new JID(_dialbackFrom.getDomain()));
         }
+        if (_dialbackFrom == null) {
+            finishDialback(DialbackResult.INVALID);
+            return;
+        }
         String domain = _dialbackFrom.getDomain();
         String host = (_parent != null && _parent.getRemoteHost() != null) ? _parent.getRemoteHost() : domain;
         boolean usessl = (_parent != null) && _parent.usessl();
