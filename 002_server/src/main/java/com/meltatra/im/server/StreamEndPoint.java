@@ -58,12 +58,14 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
      * disconnected.
      */
     public Worker getWorker(String sid) {
-    	Worker w = (Worker) _workers.get(sid);
-    	if (w == null) {
-    		w = new Worker(1);
-    		_workers.put(sid, w);
+    	synchronized (_workers) {
+    		Worker w = (Worker) _workers.get(sid);
+    		if (w == null) {
+    			w = new Worker(1);
+    			_workers.put(sid, w);
+    		}
+    		return w;
     	}
-    	return w;
     }
     
     public Worker removeWorker(String sid) {
@@ -674,7 +676,7 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
 			}
         	((Message)p).setThread(((Message)packet).getThread());
         } else {
-            p = (Packet)packet.copy();
+            return (Packet)packet.copy();
         }
 
         // iterate through and copy each of the elements
