@@ -99,8 +99,8 @@ public class Watchdog {
             _watchAgent =
                     StringUtility.getBoolean(sc.getSetting("iim_agent.enable",
                             "false"), false);
-            // The calendar agent is only considered when agent watching is on. Otherwise
-            // _watchCalBot keeps its previous value.
+            // The calendar agent is only considered when agent watching is on.
+            _watchCalBot = false;
             if (_watchAgent) {
                 _watchCalBot =
                         StringUtility.getBoolean(sc.getSetting(
@@ -212,7 +212,13 @@ public class Watchdog {
             // logging debug message
             Log.notice("Loading configuration from " + _configFile);
             // loads configuration
-            loadConf();
+            if (!loadConf()) {
+                String msg = "Could not load configuration file";
+                Log.fatal(msg);
+
+                myPrint(msg);
+                System.exit(0);
+            }
 
             wdcServer = null;
             // The monitoring framework is used only if its class is on the system class path. Its
