@@ -27,8 +27,12 @@ public class WatchdogComponentMFWK extends WatchdogComponent {
         JMXConnector c = null;
         try {
             BufferedReader r = new BufferedReader(new FileReader(_jmxPortFile));
-            int port = Integer.parseInt(r.readLine().trim());
-            r.close();
+            int port;
+            try {
+                port = Integer.parseInt(r.readLine().trim());
+            } finally {
+                r.close();
+            }
             c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://localhost:" + port));
             MBeanServerConnection mbs = c.getMBeanServerConnection();
             Object state = mbs.getAttribute(MfObjectNameFactory.getStatusName(), "OperationalState");
