@@ -129,7 +129,7 @@ public class XMPPComponentSession extends StreamEndPoint
 		}
 
 		_session = session;
-		Log.debug("XMPPComponentSession[" + _session.getJID() + "] reset");
+		Log.debug("XMPPComponentSession[" + getJID() + "] reset");
 	}
 
     /**
