@@ -45,7 +45,10 @@ public class Auth {
                 }
             }
         } catch (Exception ex) {
-            // ignore
+            UnsupportedCallbackException uce =
+                new UnsupportedCallbackException(callbacks[i], ex.getMessage());
+            uce.initCause(ex);
+            throw uce;
         }
     }
     
