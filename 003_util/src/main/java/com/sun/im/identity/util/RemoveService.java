@@ -7,8 +7,11 @@ import com.meltatra.am.util.SystemProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -113,7 +116,10 @@ public class RemoveService {
             
             // write the xml file to /tmp
             File tmpFile = new File("/tmp/delete"+serviceName+"Policies.xml");
-            FileWriter fw = new FileWriter(tmpFile);
+            // a file or link left at this name is removed and the file made anew; one put there meanwhile fails the run
+            Files.deleteIfExists(tmpFile.toPath());
+            Writer fw = new OutputStreamWriter(
+                    Files.newOutputStream(tmpFile.toPath(), StandardOpenOption.CREATE_NEW));
             fw.write(sb.toString());
             fw.flush();
             fw.close();
@@ -128,18 +134,18 @@ public class RemoveService {
                 _password,
                 "--verbose",
                 "--data",
-                "/tmp/delete"+serviceName+"Policies.xml"
+                tmpFile.getPath()
             };
             System.out.println("Deleting named policies"+serviceName);
             Process p = Runtime.getRuntime().exec(cmds);
-            // amadmin's output is printed only after it has exited.
-            int rc = p.waitFor();
+            // amadmin's output is printed while it runs, then its exit is awaited.
             BufferedReader r = new BufferedReader(
                     new InputStreamReader(p.getInputStream()));
             String str = null;
             while ((str = r.readLine()) != null) {
                 System.out.println(str);
             }
+            int rc = p.waitFor();
             rc = p.exitValue();
             
             // The service is unregistered and the file deleted only when amadmin returns 0.
@@ -197,10 +203,15 @@ public class RemoveService {
         throws LDAPException {
         LDAPConnection ld = new LDAPConnection();
         ld.connect(3, ldaphost, port, binddn, password);
-        LDAPSchema schema = new LDAPSchema();
-        schema.fetchSchema(ld, schemadn);
-        LDAPObjectClassSchema ldapoc = schema.getObjectClass(oc);
-        ldapoc.remove(ld, schemadn);
-        ld.disconnect();
+        try {
+            LDAPSchema schema = new LDAPSchema();
+            schema.fetchSchema(ld, schemadn);
+            LDAPObjectClassSchema ldapoc = schema.getObjectClass(oc);
+            if (ldapoc != null) {
+                ldapoc.remove(ld, schemadn);
+            }
+        } finally {
+            ld.disconnect();
+        }
     }
 }
