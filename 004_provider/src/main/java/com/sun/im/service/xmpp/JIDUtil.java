@@ -60,6 +60,11 @@ public final class JIDUtil {
     public static JID encodedJID(String address) {
         String node = null, resource = null;
         int slash = address.indexOf('/');
+        int first = address.indexOf('@');
+        if (slash >= 0 && slash < first && address.indexOf('=', slash) < 0) {
+            // a slash before the first '@' belongs to the node; a group's resource is a DN and holds '='
+            slash = address.indexOf('/', first);
+        }
         if (slash >= 0) {
             resource = address.substring(slash + 1);
             address = address.substring(0, slash);
