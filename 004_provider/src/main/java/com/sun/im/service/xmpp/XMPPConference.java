@@ -47,6 +47,7 @@ class XMPPConference implements Conference {
     private String _joining;
     private Packet _joinAnswer;
     private final Set _participants = new LinkedHashSet();
+    private final Set _moderators = new LinkedHashSet();
     private boolean _moderating;
 
     XMPPConference(XMPPConferenceService service, String address, boolean isPublic) {
@@ -100,6 +101,7 @@ class XMPPConference implements Conference {
         _moderating = false;
         synchronized (_participants) {
             _participants.clear();
+            _moderators.clear();
         }
         _session.send(p);
     }
@@ -245,6 +247,8 @@ class XMPPConference implements Conference {
             if (nick != null && !Packet.ERROR.equals(p.getType())) {
                 synchronized (_participants) {
                     changed = left ? _participants.remove(uid) : _participants.add(uid);
+                    if (!left && item != null && "moderator".equals(item.getAttributeValue("role"))) _moderators.add(nick);
+                    else _moderators.remove(nick);
                 }
             }
             // after the participants, so that join returns with the user among them
@@ -276,7 +280,7 @@ class XMPPConference implements Conference {
             _session._attachments.addParts(m, msg);
             StreamElement mod = p.getFirstElement(MODERATION);
             StreamElement orig = mod == null ? null : mod.getFirstElement("originator");
-            if (orig != null && orig.getAttributeValue("from") != null)
+            if (orig != null && orig.getAttributeValue("from") != null && (nick == null || isModerator(nick)))
                 msg._originator = new JID(orig.getAttributeValue("from")).toBareJID().toString();
             // a visitor's message submitted to the moderator goes to the service's listener, from room/nick
             StreamElement action = mod == null ? null : mod.getFirstElement("action");
@@ -295,6 +299,12 @@ class XMPPConference implements Conference {
             });
         }
         return true;
+    }
+
+    private boolean isModerator(String nick) {
+        synchronized (_participants) {
+            return _moderators.contains(nick);
+        }
     }
 
     public boolean equals(Object o) {
