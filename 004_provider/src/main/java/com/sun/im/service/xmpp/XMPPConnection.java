@@ -60,9 +60,10 @@ class XMPPConnection implements Runnable {
         _host = host;
         _port = port;
         _trust = trust;
+        Selector selector = null;
         try {
             _stream = JSOImplementation.getInstance().createStream(namespace);
-            _selector = Selector.open();
+            _selector = selector = Selector.open();
             if (!ssl) {
                 _channel = SocketChannel.open(new InetSocketAddress(host, port));
                 _channel.configureBlocking(false);
@@ -73,6 +74,12 @@ class XMPPConnection implements Runnable {
                 secure(sslContext(trust).getSocketFactory().createSocket(host, port));
             }
         } catch (IOException | UnresolvedAddressException | StreamException e) {
+            try {
+                if (_channel != null) _channel.close();
+                if (_socket != null) _socket.close();
+                if (selector != null) selector.close();
+            } catch (IOException ignored) {
+            }
             throw failure(e);
         }
     }
