@@ -47,7 +47,7 @@ public class XMPPPrincipal implements CollaborationPrincipal {
     public String getDomainName() {
         int at = _uid.indexOf('@');
         int slash = _uid.indexOf('/');
-        if (at >= 0) return _uid.substring(at + 1);
+        if (at >= 0) return slash > at ? _uid.substring(at + 1, slash) : _uid.substring(at + 1);
         return slash >= 0 ? _uid.substring(0, slash) : _uid;
     }
 
