@@ -140,4 +140,26 @@ class GroupChatTest {
 			ben.expect("from=\"" + room + "/cat\" type=\"unavailable\"");
 		}
 	}
+
+	@Test
+	void anOutcastNamedByBareJidIsEjected() throws Exception {
+		String room = "bar@muc.localhost";
+		try (TestServer.Client ann = user("ann"); TestServer.Client cat = user("cat")) {
+			create(ann, room, "ann");
+			join(cat, room, "cat", "participant");
+			ann.send("<iq type='set' id='b2' to='" + room + "'><query xmlns='" + MUC + "#admin'><item jid='cat@localhost' affiliation='outcast'/></query></iq>");
+			ann.expect("<iq id=\"b2\" type=\"result\"");
+			cat.expect("from=\"" + room + "/cat\" type=\"unavailable\"");
+		}
+	}
+
+	@Test
+	void aRoomCreatedWithAModerationStartHasItsCreatorIn() throws Exception {
+		String room = "stage@muc.localhost";
+		try (TestServer.Client ann = user("ann")) {
+			ann.send("<presence to='" + room + "/ann'><start xmlns='sun:xmpp:moderation'/></presence>");
+			ann.send("<message to='" + room + "' type='groupchat'><body>on air</body></message>");
+			ann.expect("from=\"" + room + "/ann\"[^>]*><body>on air</body>");
+		}
+	}
 }
