@@ -72,4 +72,15 @@ class LoginTest {
 			c.send("<iq type='set' id='s'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>").expect("<iq id=\"s\" type=\"error\"");
 		}
 	}
+
+	@Test
+	void bindWithoutAResourceGetsOneFromTheServer() throws Exception {
+		try (TestServer.Client c = server.client()) {
+			c.send(STREAM).expect("<mechanism>PLAIN</mechanism>");
+			c.send(plain("sal", "salpw")).expect("<success");
+			c.send(STREAM).expect("<stream:features>");
+			c.send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+			assertNotEquals("null", c.expect("<iq id=\"b\" type=\"result\"><bind[^>]*><jid>sal@localhost/([^<]+)</jid>").group(1));
+		}
+	}
 }
