@@ -12,7 +12,7 @@ class NewsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Files.createDirectories(dir.resolve("config"));
-		Files.writeString(dir.resolve("config/passwd"), "eva:eva:Eva:\nhal:hal:Hal:\nivy:ivy:Ivy:\n");
+		Files.writeString(dir.resolve("config/passwd"), "eva:eva:Eva:\nhal:hal:Hal:\nivy:ivy:Ivy:staff\nmax:max:Max:\n");
 		server = new TestServer(dir).start();
 	}
 
@@ -76,6 +76,25 @@ class NewsTest {
 			iq(eva, "set", "d2", "<delete node='board'/>").expect("<iq id=\"d2\" type=\"result\"");
 			iq(eva, "set", "d3", "<delete node='board'/>").expect("<iq id=\"d3\" type=\"error\".*<item-not-found");
 			iq(ivy, "get", "a2", "<affiliations/>").expect("<iq id=\"a2\" type=\"result\"");
+		}
+	}
+
+	@Test
+	void onlyTheSubscriberItselfUnsubscribes() throws Exception {
+		try (TestServer.Client eva = user("eva"); TestServer.Client max = user("max"); TestServer.Client ivy = user("ivy")) {
+			iq(eva, "set", "c1", "<create node='club'/>").expect("<iq id=\"c1\" type=\"result\"");
+			iq(max, "set", "s1", "<subscribe node='club' jid='max@localhost'/>").expect("<iq id=\"s1\" type=\"result\"");
+			iq(ivy, "set", "u1", "<unsubscribe node='club' jid='max@localhost'/>").expect("<iq id=\"u1\" type=\"error\".*<not-authorized");
+			iq(max, "set", "u2", "<unsubscribe node='club' jid='max@localhost'/>").expect("<iq id=\"u2\" type=\"result\"");
+		}
+	}
+
+	@Test
+	void aGroupAffiliationCountsForItsMembers() throws Exception {
+		try (TestServer.Client eva = user("eva"); TestServer.Client ivy = user("ivy")) {
+			iq(eva, "set", "c1", "<create node='crew'/>").expect("<iq id=\"c1\" type=\"result\"");
+			iq(eva, "set", "e1", "<entities node='crew'><entity jid='localhost/staff' affiliation='publisher'/></entities>").expect("<iq type=\"result\"[^>]*id=\"e1\"");
+			iq(ivy, "set", "p1", "<publish node='crew'><item id='g1'><entry>from staff</entry></item></publish>").expect("<iq id=\"p1\" type=\"result\"");
 		}
 	}
 }
