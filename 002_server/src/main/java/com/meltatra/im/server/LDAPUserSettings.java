@@ -5,9 +5,9 @@ import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.util.StringUtility;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -92,7 +92,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     
     private Properties getProperties(String val) throws Exception {
         Properties p = new Properties();
-        p.load(new ByteArrayInputStream(val.getBytes()));
+        p.load(new StringReader(val));
         return p;
     }
       
