@@ -53,7 +53,7 @@ public class S2SPacketDispatcher extends ClientPacketDispatcher {
             
             if(type==null) {
                 Log.debug("Received an initiating db:Result Packet");
-                if(s2s==null) {
+                if(s2s==null && sessionJID!=null) {
                     Log.warning("S2SSession["+sessionJID+"] registering new s2s session");
                     ((ServerSession) session).setParent(s2s);
                     s2s = new S2SSession(sessionJID, (ServerSession)session);
