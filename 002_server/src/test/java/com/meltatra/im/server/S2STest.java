@@ -70,6 +70,16 @@ class S2STest {
 	}
 
 	@Test
+	void aDialbackResultWithoutFromIsRefusedAndTheStreamClosed() throws Exception {
+		try (TestServer.Client peer = new TestServer.Client(b.serverPort)) {
+			peer.send("<stream:stream to='remote' xmlns='jabber:server' xmlns:db='jabber:server:dialback' xmlns:stream='http://etherx.jabber.org/streams'>");
+			peer.expect("<stream:stream[^>]*>");
+			peer.send("<db:result to='remote'>0123456789abcdef</db:result>");
+			peer.expect("<db:result[^>]*type=['\"]invalid['\"].*</stream:stream>");
+		}
+	}
+
+	@Test
 	void aComponentAndTheServerStreamsStayOpenThroughTheActivityCheck() throws Exception {
 		try (TestServer.Client alice = login(a, "localhost", "alice"); TestServer.Client bob = login(b, "remote", "bob");
 			 TestServer.Client echo = ComponentTest.component(a, "echo.localhost", "s")) {
