@@ -92,4 +92,18 @@ class RosterPresenceTest {
 			}
 		}
 	}
+
+	@Test
+	void aRosterSetKeepsTheSubscriptionOfAnItem() throws Exception {
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/passwd"), "rita:rita:Rita:\nsam:sam:Sam:\n");
+		try (TestServer server = new TestServer(dir).start(); TestServer.Client rita = server.client()) {
+			online(server, rita, "rita");
+			rita.send("<iq type='set' id='a'><query xmlns='jabber:iq:roster'><item jid='sam@localhost'/></query></iq>").expect("<iq id=\"a\" type=\"result\"");
+			rita.send("<iq type='set' id='b'><query xmlns='jabber:iq:roster'><item jid='sam@localhost' subscription='both'/></query></iq>").expect("<iq id=\"b\" type=\"result\"");
+			rita.send("<iq type='get' id='g'><query xmlns='jabber:iq:roster'/></iq>");
+			assertEquals("<query xmlns=\"jabber:iq:roster\"><item jid=\"sam@localhost\" subscription=\"none\"/></query>",
+					rita.expect("<iq id=\"g\" type=\"result\">(.*?)</iq>").group(1));
+		}
+	}
 }
