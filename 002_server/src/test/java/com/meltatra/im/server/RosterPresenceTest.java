@@ -106,4 +106,26 @@ class RosterPresenceTest {
 					rita.expect("<iq id=\"g\" type=\"result\">(.*?)</iq>").group(1));
 		}
 	}
+
+	@Test
+	void anApprovalReachesTheRosterOfAnOfflineSubscriber() throws Exception {
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/passwd"), "rita:rita:Rita:\nolga:olga:Olga:\n");
+		try (TestServer server = new TestServer(dir).start()) {
+			try (TestServer.Client rita = server.client()) {
+				online(server, rita, "rita");
+				rita.send("<presence to='olga@localhost' type='subscribe'/>").expect("ask=\"subscribe\"");
+			}
+			server.stop();
+			server.start();
+			try (TestServer.Client olga = server.client()) {
+				online(server, olga, "olga");
+				olga.expect(presence("type=subscribe", "from=rita@localhost"));
+				olga.send("<presence to='rita@localhost' type='subscribed'/>").expect("<item jid=\"rita@localhost\" subscription=\"from\"/>");
+			}
+			try (TestServer.Client rita = server.client()) {
+				assertTrue(online(server, rita, "rita").contains("<item jid=\"olga@localhost\" subscription=\"to\"/>"));
+			}
+		}
+	}
 }
