@@ -8,6 +8,7 @@ import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.swing.AddMsg;
 import com.meltatra.im.client.swing.Chat;
 import com.meltatra.im.client.swing.archive.ArchiveBean;
+import com.meltatra.im.client.swing.archive.ArchiveBeanSettingsPanel;
 import com.meltatra.im.client.swing.chat.bean.RoomFrame;
 import com.meltatra.im.client.swing.communicator.Communicator;
 import com.meltatra.im.client.swing.communicator.GatewayTreeNode;
@@ -270,6 +271,20 @@ class ToolsTest {
 		await("archive toggle on", () -> { for (Window w : Window.getWindows())
 			if (w instanceof RoomFrame && find(w, JToggleButton.class, JToggleButton::isSelected) != null) return true; return null; });
 		assertNull(field(iIM._buddylist, "tray"));
+	}
+
+	@Test @Order(5)
+	void uncheckingEverythingStopsArchivingEverything() throws Exception {
+		Properties p = new Properties();
+		iIMPropsUtil.setArchiveEnabled(p, true);
+		iIMPropsUtil.setArchiveOptionEnabled(p, 30, true);
+		run(() -> { try {
+			ArchiveBeanSettingsPanel panel = new ArchiveBeanSettingsPanel();
+			panel.loadPreferences(p);
+			((JCheckBox)field(panel, "chkEverything")).doClick();
+			panel.savePreferences(p);
+		} catch (Exception e) { throw new RuntimeException(e); } });
+		assertFalse(iIMPropsUtil.isArchiveOptionEnabled(p, 30), p.toString());
 	}
 
 	@Test @Order(6)
