@@ -18,10 +18,13 @@ import com.meltatra.im.client.swing.login.LoginDialog;
 import com.meltatra.im.server.TestServer;
 import com.sun.im.service.*;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.*;
+import java.util.Arrays;
 import java.util.concurrent.*;
 import javax.swing.*;
+import javax.swing.text.AbstractDocument;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -132,6 +135,20 @@ class RoomsTest {
 		seen("bob read .*hello cafe");
 		assertFalse(edt(() -> transcript(v)).contains("owner"), "a member may enter without reading the room's configuration");
 		assertNull(edt(() -> iIM.getRoomViewFor("nosuch@muc.localhost")), "the unknown autojoin room is skipped");
+	}
+
+	@Test @Order(1)
+	void focusChangesLeaveOneSendListener() throws Exception {
+		JTextPane t = find(view("cafe@muc.localhost"), RoomEditorViewBean.class, x -> true).getTextEditorField();
+		long n = edt(() -> {
+			for (int i = 0; i < 3; i++) {
+				t.dispatchEvent(new FocusEvent(t, FocusEvent.FOCUS_GAINED));
+				t.dispatchEvent(new FocusEvent(t, FocusEvent.FOCUS_LOST));
+			}
+			return Arrays.stream(((AbstractDocument)t.getDocument()).getDocumentListeners())
+					.filter(l -> l.getClass().getSimpleName().equals("MessageDocumentListener")).count();
+		});
+		assertEquals(1, n);
 	}
 
 	@Test @Order(2)
