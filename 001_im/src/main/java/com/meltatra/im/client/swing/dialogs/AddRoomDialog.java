@@ -68,6 +68,7 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
     }
 
     private void search() {
+        lstRooms.clearSelection();
         rooms.removeAllElements();
         String filter = txtSearch.getText().trim();
         Conference[] c = RoomManager.searchRooms(filter.length() == 0 ? "*" : filter, 0);
