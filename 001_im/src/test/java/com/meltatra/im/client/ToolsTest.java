@@ -219,10 +219,18 @@ class ToolsTest {
 
 		run(() -> iIM.AddMsg(UserCache.getPrincipal(new String[] { "bob@localhost" }), iIM.getAllUsersInBuddyList(), 1));
 		AddMsg a = window(AddMsg.class);
-		clickLater(field(a, "btnImage"));
-		AddImage img = window(AddImage.class);
 		Path png = home.resolve("pic.png");
 		Files.write(png, ToolsTest.class.getResourceAsStream("/com/sun/im/desktop/default/emoticons/wink.png").readAllBytes());
+		// a file chosen, then Cancel: nothing goes in
+		clickLater(field(a, "btnImage"));
+		AddImage chosen = window(AddImage.class);
+		clickLater(field(chosen, "btnChoose"));
+		choose(png.toFile());
+		await("chosen", () -> png.toString().equals(((JTextField)field(chosen, "txtPath")).getText()));
+		run(() -> find(chosen, JButton.class, b -> "cancel".equals(b.getActionCommand())).doClick());
+		assertFalse(edt(() -> ((JEditorPane)field(a, "txtBody")).getText()).contains("<img"));
+		clickLater(field(a, "btnImage"));
+		AddImage img = window(AddImage.class);
 		run(() -> { try {
 			((JTextField)field(img, "txtPath")).setText(png.toString());
 			find(img, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
