@@ -175,6 +175,11 @@ class NewsAlertsPollsTest {
 		run(button(admin, "Apply")::doClick);
 		r = bobPubsub("<retract node='pubsub.localhost/sports'><item id='open'/></retract>", "");
 		assertTrue(r.contains("result"), r);
+		// an edit not yet applied: leaving the channel asks first
+		JComboBox access = field(admin, "cmbDefaultAccess");
+		run(() -> { access.setSelectedIndex(1); access.setSelectedIndex(2); });
+		SwingUtilities.invokeLater(() -> dest.setSelectedIndex(dest.getSelectedIndex() == 0 ? 1 : 0));
+		assertEquals("Do you want to save your changes first?", message());
 		select(dest, "scratch");
 		run(button(admin, "Delete Channel")::doClick);
 		await("scratch gone", () -> dest.getModel().getSize() == 1);
