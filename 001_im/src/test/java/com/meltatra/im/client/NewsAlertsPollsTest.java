@@ -265,8 +265,13 @@ class NewsAlertsPollsTest {
 		clickLater(view);
 		InstantMessageBar bar = titled(InstantMessageBar.class, "Final score");
 		clickLater(button(bar, "Close"));
+		// several at once
+		bobPublishes("sports", "Extra");
+		selectMessage(items, "Extra");
+		selectMessage(items, "Final score");
+		run(() -> { for (int i = 0; i < items.getModel().getSize(); i++) if ("Extra".equals(items.getModel().getElementAt(i))) items.addSelectionInterval(i, i); });
 		run(delete::doClick);
-		assertFalse(bobPubsub("<items node='pubsub.localhost/sports'/>", "").contains("Final score"));
+		assertFalse(bobPubsub("<items node='pubsub.localhost/sports'/>", "").matches("(?s).*(Final score|Extra).*"));
 		await("item gone", () -> { for (int i = 0; i < items.getModel().getSize(); i++) if ("Final score".equals(items.getModel().getElementAt(i))) return false; return true; });
 		clickLater(button(tm, "Close"));
 	}
