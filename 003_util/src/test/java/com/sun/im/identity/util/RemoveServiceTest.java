@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,15 +26,24 @@ class RemoveServiceTest {
 			+ "dn: cn=r1,ou=ChatPolicy,o=example.com\nobjectclass: policyRule\nserviceName: SunIM\n\n";
 
 	private int run(String ldif, int amadminExit) throws Exception {
+		return run(ldif, "", amadminExit);
+	}
+
+	private int run(String ldif, String amadminOutput, int amadminExit) throws Exception {
 		Files.writeString(dir.resolve("dir.ldif"), ldif);
 		Path amadmin = Files.createDirectories(dir.resolve("am/bin")).resolve("amadmin");
-		Files.writeString(amadmin, "#!/bin/sh\necho \"$@\" >> " + dir.resolve("amadmin.log") + "\nexit " + amadminExit + "\n");
+		Files.writeString(amadmin, "#!/bin/sh\necho \"$@\" >> " + dir.resolve("amadmin.log") + "\n" + amadminOutput + "exit " + amadminExit + "\n");
 		amadmin.toFile().setExecutable(true);
 		List<String> cmd = List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Dcom.meltatra.am.directory=" + dir.resolve("dir.ldif"), "-Dcom.meltatra.am.admindn=uid=amadmin,ou=People,o=example.com",
 				"-Dcom.meltatra.am.adminpassword=admin", "-Dcom.meltatra.am.installdir=" + dir.resolve("am"),
 				"com.sun.im.identity.util.RemoveService", "o=example.com");
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start().waitFor();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly().waitFor();
+			return -1;
+		}
+		return p.exitValue();
 	}
 
 	private String directory() throws Exception {
@@ -50,6 +60,11 @@ class RemoveServiceTest {
 		assertEquals(List.of("--runasdn uid=amadmin,ou=People,o=example.com --password admin --verbose --data /tmp/deleteSunIMPolicies.xml",
 				"--runasdn uid=amadmin,ou=People,o=example.com --password admin --verbose --data /tmp/deleteSunPresencePolicies.xml"), calls);
 		assertFalse(Files.exists(Paths.get("/tmp/deleteSunIMPolicies.xml")));
+	}
+
+	@Test
+	void anAmadminWritingMoreThanAPipeHoldsDoesNotHangTheTool() throws Exception {
+		assertEquals(0, run(ORG + IM_POLICY, "yes policy | head -n 100000\n", 0));
 	}
 
 	@Test
