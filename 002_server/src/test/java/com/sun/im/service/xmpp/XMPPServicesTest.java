@@ -211,6 +211,23 @@ class XMPPServicesTest {
 	}
 
 	@Test
+	void aServerGroupCreatedAgainAndFiledKeepsTheFiling() throws Exception {
+		CollaborationSession s = login("ben", new Events());
+		PersonalStoreService ps = s.getPersonalStoreService();
+		((PersonalGroup)ps.createEntry("group", "localhost/cn=team,o=example")).save();
+		((PersonalContact)ps.createEntry("group", "localhost/cn=team,o=example")).addToGroup((PersonalGroup)ps.createEntry("group", "Friends"));
+		s.logout();
+		s = login("ben", new Events());
+		ps = s.getPersonalStoreService();
+		try {
+			assertEquals("[Friends]", ((PersonalContact)ps.getEntry("group", "localhost/cn=team,o=example")).getGroups().toString());
+		} finally {
+			ps.getEntry("group", "localhost/cn=team,o=example").remove();
+			s.logout();
+		}
+	}
+
+	@Test
 	void roomsAreSetUpJoinedTalkedInAndClosed() throws Exception {
 		Events a = new Events(), b = new Events();
 		CollaborationSession ann = login("ann", a), ben = login("ben", b);
