@@ -88,7 +88,7 @@ public class BaseUser extends IMPrincipal {
             Log.debug("User["+getUID()+"] add listener: "+listener.getJID());
 
             // PrivacyList
-            PrivacyList pl = ((StreamEndPoint) s).getActivePrivacyList();
+            PrivacyList pl = s.getActivePrivacyList();
             if ((pl != null) && (this instanceof LocalUser)) {
                 Presence p = s.getPresence();
                 if (p == null) {
@@ -512,7 +512,7 @@ public class BaseUser extends IMPrincipal {
     void reloadLatentListeners(StreamEndPoint session) {
         // The latent list is cloned under the lock and processed outside it, so listeners can be
         // added or removed while this loop runs.
-        PrivacyList pl = ((StreamEndPoint)session).getActivePrivacyList();
+        PrivacyList pl = session.getActivePrivacyList();
         Presence p = session.getPresence();
         if (p == null) {
             p = (Presence) session.getDataFactory().createPacketNode(

@@ -1096,7 +1096,7 @@ public class GroupChat extends EndPoint {
                         else {
                             IMPrincipal[] principals = group.getMembers();
                             for (int i = 0; i < principals.length; i++) {
-                                IMPrincipal p = (IMPrincipal) principals[i];
+                                IMPrincipal p = principals[i];
                                 m.put(p.getJID().toString(),item);  
                             }
                         }

@@ -992,7 +992,7 @@ public class GroupChatHandler extends AbstractHandler
             for (int i=0; i<id.length; i++) {
                 // Every room the search finds is loaded into the shared map as a side effect of
                 // listing it, not only the ones that end up in the reply.
-                GroupChat g = (GroupChat) loadGroupChat(id[i], session);
+                GroupChat g = loadGroupChat(id[i], session);
                 if (g != null) {
                     if(param != null && value != null) {
                         StreamElement item = g.getAffiliation(bareJID.toString());
@@ -1062,7 +1062,7 @@ public class GroupChatHandler extends AbstractHandler
     protected void remove(GroupChat group) {
         // The room leaves the shared map first. For persistent rooms the stored copy is then
         // deleted, and a storage failure is only logged.
-        String id = ( (JID) group.getJID()).toString();
+        String id = group.getJID().toString();
         groups.remove(id);
         Log.debug("[GroupChat:" + group.getJID() + "] removed");
         try {
@@ -1076,7 +1076,7 @@ public class GroupChatHandler extends AbstractHandler
     static XDataForm _defaultConfigForm;
 
     protected static XDataForm getDefaultConfigForm(StreamEndPoint session) {
-        StreamDataFactory sdf = (StreamDataFactory) session.getDataFactory();
+        StreamDataFactory sdf = session.getDataFactory();
         return getDefaultConfigForm(sdf);
     }
 
@@ -1133,7 +1133,7 @@ public class GroupChatHandler extends AbstractHandler
     }
 
     protected static XDataForm buildConfigForm(StreamEndPoint session, StreamElement c) {
-        StreamDataFactory sdf = (StreamDataFactory) session.getDataFactory();
+        StreamDataFactory sdf = session.getDataFactory();
         XDataForm form = (XDataForm)
         sdf.createElementNode(XDataForm.NAME, XDataForm.class);
         form.setType(XDataForm.FORM);

@@ -79,8 +79,8 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     public Properties getUserProperties(CollaborationPrincipal u) {        
         try {                      
             LocalUser user = RealmManager.getUser(u.getUID());
-            String staticProps = (String) ((user)).getProperty(PROPERTIES_ATTRIBUTE); 
-            String dynamicProps = (String) ((user)).getProperty(DYNAMIC_PROPERTIES_ATTRIBUTE);                        
+            String staticProps = user.getProperty(PROPERTIES_ATTRIBUTE); 
+            String dynamicProps = user.getProperty(DYNAMIC_PROPERTIES_ATTRIBUTE);                        
             Properties props = getMergedProperties(staticProps, dynamicProps);            
             return props;
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
                         
         // A missing or empty "dn" entry falls back to the principal's own "dn" property.
         if (userDN == null || userDN.equals("")) {              
-            String entryDN = (String) u.getProperty("dn");
+            String entryDN = u.getProperty("dn");
             userDN = entryDN;
         }
         Log.debug("[LDAPUserSettings] for "+u.getUID()+" aka "+userDN);
@@ -205,8 +205,8 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
         }
         // The dynamic default access wins whenever it is non-empty; otherwise the static one is
         // used, even if that is an empty string.
-        String val = getMergedAccess((String)user.getProperty(DEFAULTACL_ATTRIBUTE), 
-                (String)user.getProperty(DYNAMIC_DEFAULTACL_ATTRIBUTE));
+        String val = getMergedAccess(user.getProperty(DEFAULTACL_ATTRIBUTE), 
+                user.getProperty(DYNAMIC_DEFAULTACL_ATTRIBUTE));
         
         // Null only when neither attribute is set, and then no ACL text is produced at all.
         if (val == null) {
@@ -277,12 +277,12 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     // GETTERS/SETTERS
     
     public String getPrivacy(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {
-        String privacystr = (String) user.getProperty(PRIVACY_ATTRIBUTE);       
+        String privacystr = user.getProperty(PRIVACY_ATTRIBUTE);       
         return privacystr;   
     }
 
     public String getDynamicPrivacy(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {     
-        String privacystr = (String)user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
+        String privacystr = user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);
         return privacystr;
     }
 
@@ -293,7 +293,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     public void savePrivacy(CollaborationPrincipal user, String xml) throws Exception {        
         Log.debug("[LDAPUserSettings] savePrivacy xml: "+xml);
         Map m = new HashMap();        
-        String dxml = (String)user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);        
+        String dxml = user.getProperty(DYNAMIC_PRIVACY_ATTRIBUTE);        
         Log.debug("[LDAPUserSettings] savePrivacy dynamic attr: "+dxml);        
         
         if (dxml != null && !"".equals(dxml)) {   
@@ -333,12 +333,12 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     }
 
     public String getRoster(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {
-        return (String) user.getProperty(ROSTER_ATTRIBUTE);
+        return user.getProperty(ROSTER_ATTRIBUTE);
        
     }
 
     public String getDynamicRoster(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {
-        return (String) user.getProperty(DYNAMIC_ROSTER_ATTRIBUTE);
+        return user.getProperty(DYNAMIC_ROSTER_ATTRIBUTE);
         
     }
 
@@ -350,11 +350,11 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     
     public String getNewsRoster(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {
 
-        return (String) user.getProperty(NEWS_ROSTER_ATTRIBUTE);
+        return user.getProperty(NEWS_ROSTER_ATTRIBUTE);
     }
 
     public String getDynamicNewsRoster(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {
-        return (String) user.getProperty(DYNAMIC_NEWS_ROSTER_ATTRIBUTE);
+        return user.getProperty(DYNAMIC_NEWS_ROSTER_ATTRIBUTE);
        
     }
 
@@ -365,7 +365,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     }
 
     public boolean hasRoster(CollaborationPrincipal user) throws com.sun.im.service.CollaborationException, Exception {
-        String s = (String) user.getProperty(ROSTER_ATTRIBUTE);
+        String s = user.getProperty(ROSTER_ATTRIBUTE);
        
         // A roster made only of whitespace counts as no roster.
         return (s != null && s.trim().length() > 0);

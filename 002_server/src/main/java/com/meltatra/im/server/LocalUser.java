@@ -62,7 +62,7 @@ public class LocalUser extends BaseUser
      * Returns defaultVal when the property is absent.
      */
     private String getProperty(String name, String defaultVal) {
-        name = (String)getProperty(name);
+        name = getProperty(name);
         return (name != null) ? name : defaultVal;
     }
     

@@ -773,7 +773,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
             }
             removeDeletedNewsChannels(elem, user, session);
             if (elem != null) {
-                session.sendResult(packet, (StreamElement) elem, packet
+                session.sendResult(packet, elem, packet
                         .getTo(), packet.getFrom());
             }  else {
                 PubSubQuery pubsubquery = (PubSubQuery) 
@@ -1157,7 +1157,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
         } else {
             for (Iterator i = itemList.iterator(); i.hasNext();) {
                 item = (StreamElement) i.next();
-                message = (StreamElement) nc.getMessage(item.getID(),session);
+                message = nc.getMessage(item.getID(),session);
                 items.remove(item);
                 items.add(message);
             }

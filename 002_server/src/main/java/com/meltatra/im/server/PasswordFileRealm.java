@@ -299,7 +299,7 @@ public class PasswordFileRealm implements Realm {
 
                 StringTokenizer gst = new StringTokenizer(g, ",");
                 while (gst.hasMoreElements()) {
-                    String groupid = (String)gst.nextToken();
+                    String groupid = gst.nextToken();
                     groupid = groupid.trim();
                     NMSGroup ng = getGroup(groupid);
                     if (ng != null) {
@@ -348,7 +348,7 @@ public class PasswordFileRealm implements Realm {
                 String groupsString = "";
                 NMSGroup g[] = getGroups();
                 for (int i=0;i<g.length;i++) {
-                    if (g[i].hasMember((LocalUser)u)) {
+                    if (g[i].hasMember(u)) {
                         if (!groupsString.equals(""))
                             groupsString = groupsString+",";
                         groupsString = groupsString+g[i].getName();

@@ -168,7 +168,7 @@ public class PrivateHandler extends AbstractHandler {
     				try {
     					String namespace = PREFIX + element.getLocalName();
 						if (NAMESPACE_SUNMSGR.equalsIgnoreCase(namespace)) {
-							e1 = (StreamElement) user.getPrivateProperties(session);
+							e1 = user.getPrivateProperties(session);
 						} else {
 							e1 = UserSettings.getPrivateSettings(user,session,(PREFIX+element.getLocalName())); 
 						}

@@ -683,7 +683,7 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         java.util.Iterator i = packet.listExtensions().iterator();
         
         while (i.hasNext()) {
-            StreamElement elt = (StreamElement)(StreamElement)i.next();
+            StreamElement elt = (StreamElement)i.next();
             // Each extension is copied with the new packet as its parent before being added.
             elt = (StreamElement)elt.copy(p);
             p.add(elt);

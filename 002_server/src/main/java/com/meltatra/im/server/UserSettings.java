@@ -346,7 +346,7 @@ public class UserSettings {
                         item.addGroup((String) j.next());
                     }
                     item.setSubscription(mergedSubscription(item.getSubscription(), ditem.getSubscription()));
-                } else rq.add((RosterItem)ditem);
+                } else rq.add(ditem);
             }
             return rq;
        }

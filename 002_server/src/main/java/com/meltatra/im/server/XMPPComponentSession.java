@@ -116,7 +116,7 @@ public class XMPPComponentSession extends StreamEndPoint
 	        for (Iterator i = _clients.values().iterator(); i.hasNext(); )
 	        {
 	        	StreamEndPoint ep = (StreamEndPoint)i.next();
-	        	Presence p = (Presence) ep.getPresence();
+	        	Presence p = ep.getPresence();
 	        	if (p != null)
 	        	{
 					// Sends a copy addressed to the component, so the presence held by the
