@@ -99,7 +99,7 @@ public class iIM {
         Properties authProps = Manager.NetLertProperties;
         // Only fills a gap. A cached server is kept even if a different server parameter was given
         // without uid and token.
-        if (!authProps.containsKey((String)"net.nms") && Manager._server != null &&
+        if (!authProps.containsKey("net.nms") && Manager._server != null &&
             !Manager._server.equals("")) {
             authProps.put("net.nms", Manager._server);
         }
@@ -116,8 +116,8 @@ public class iIM {
         }
 
         // auto log on if password, user, and host are cached
-        if (authProps.containsKey((String)"net.nms") && authProps.containsKey((String)"net.password") &&
-            authProps.containsKey((String)"net.user")) {
+        if (authProps.containsKey("net.nms") && authProps.containsKey("net.password") &&
+            authProps.containsKey("net.user")) {
             Manager.Out("Initiate Auto Logon");
             auto_connect = true;
         }
@@ -880,7 +880,7 @@ public class iIM {
 
         // get look and feel specific to separate platforms
         String lafClassName = Manager.NetLertProperties.getProperty(
-            (String) "messenger.lookandfeel." + PlatformUtil.getNoSpaceOSName());
+            "messenger.lookandfeel." + PlatformUtil.getNoSpaceOSName());
         if (lafClassName != null) {
             lafClassName = lafClassName.trim();
             if (lafClassName.length() > 0) {

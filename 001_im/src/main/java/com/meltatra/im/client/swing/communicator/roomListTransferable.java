@@ -18,7 +18,7 @@ public class roomListTransferable implements Transferable
     }
 
     public DataFlavor[] getTransferDataFlavors() {
-        return (DataFlavor[]) flavors.clone();
+        return flavors.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
