@@ -145,13 +145,13 @@ public class Auth {
      * caller's.
      */
     public static String getAdminDN() {
-        String adminDN = (String) AccessController.doPrivileged(
+        String adminDN = AccessController.doPrivileged(
             new AdminDNAction());
         return (adminDN);
     }
 
     public static String getAdminPassword() {
-        String password = (String) AccessController.doPrivileged(
+        String password = AccessController.doPrivileged(
             new AdminPasswordAction());
         return (password);
     }
