@@ -236,17 +236,16 @@ public class GroupChat extends EndPoint {
             while (iter.hasNext()) {
                 StreamElement item = (StreamElement) iter.next();
                 String jid = item.getAttributeValue("jid");
+                int access = affiliation2access(item.getAttributeValue("affiliation"));
                 try {
                     CollaborationPrincipal p = RealmManager.getUser(jid);
-                    int access = affiliation2access(item.getAttributeValue("affiliation"));
                     if (p != null) {
                         _acl.addPrincipal(p,access);
                     } else {
                         _acl.addPrincipal(jid,null,access);
                     }    
                 } catch (RealmException re) {
-                    _acl.addPrincipal(jid,null,affiliation2access(item.getAttributeValue("affiliation")));
-                    
+                    _acl.addPrincipal(jid,null,access);
                 }                
             }  
             
