@@ -633,7 +633,6 @@ public class MigrateRoster {
                         m.put(jid, privilege);
                     }
                 }
-                reader.close();
                 Set keys = m.keySet();
                 Iterator i = keys.iterator();
                 while (i.hasNext()) {
@@ -825,7 +824,6 @@ public class MigrateRoster {
                         }
                     }
                 }
-                reader.close();
                 // Both fields must exist in the default form, or this throws and the whole
                 // migration returns null. It runs after every line, so the "d" setting applies
                 // whatever its position.
