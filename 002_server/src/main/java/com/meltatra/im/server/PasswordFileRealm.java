@@ -48,9 +48,6 @@ public class PasswordFileRealm implements Realm {
     //is skipped while it is set.
     private boolean mod = false;
 
-    //set when the last saveOut did not complete.
-    private boolean saveFailed = false;
-
     public synchronized void resync() {
         try {
             if (userHT == null) {
@@ -319,9 +316,8 @@ public class PasswordFileRealm implements Realm {
     /**
      * Writes groups and users back to the files.
      */
-    public void saveOut() {
+    public boolean saveOut() {
         try {
-            saveFailed = false;
             File f = new File(NMS.getConfigDir(), groupFileName);
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(f)));
             try {
@@ -361,9 +357,10 @@ public class PasswordFileRealm implements Realm {
             } finally {
                 out.close();
             }
+            return true;
         } catch (Exception e) {
-            saveFailed = true;
             Log.error("[PasswordFile] Save failed: "+e.toString());
+            return false;
         }
     }
 
@@ -488,8 +485,7 @@ public class PasswordFileRealm implements Realm {
         }
         passwordHT.put(nlu.getName(), password);
         userHT.put(nlu.getName(), nlu);
-        saveOut();
-        if (saveFailed) {
+        if (!saveOut()) {
             userHT.remove(nlu.getName());
             passwordHT.remove(nlu.getName());
             throw new RealmException("[PasswordFile] Save failed for " + uid);
