@@ -89,6 +89,15 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
         }
         return null;
     }
+
+    /** getUserProperties for a caller that must not go on without them */
+    private Properties requireUserProperties(CollaborationPrincipal u) throws Exception {
+        Properties p = getUserProperties(u);
+        if (p == null) {
+            throw new Exception("Failed to load properties for "+u.getUID());
+        }
+        return p;
+    }
     
     private Properties getProperties(String val) throws Exception {
         Properties p = new Properties();
@@ -124,11 +133,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
     public void saveUserProperties(Properties newProps, CollaborationPrincipal u, boolean merge) throws Exception {
         Properties p = newProps;
         if (merge) {
-            Properties old = getUserProperties(u);
-            if (old == null) {
-                throw new Exception("Failed to load properties for "+u.getUID());
-            }
-            p = mergeProperties(old, newProps);
+            p = mergeProperties(requireUserProperties(u), newProps);
         }
         
         Log.debug("[LDAPUserSettings] saveUserProperties");                
@@ -441,10 +446,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
         } else if ("private_storage".equalsIgnoreCase(namespace)) {
             return getPrivateAttribute(user, CONFERENCE_ROSTER_ATTRIBUTE);
         } else if ("private_old_user_props".equalsIgnoreCase(namespace)) {
-            Properties p = getUserProperties(user);
-            if (p == null) {
-                throw new Exception("Failed to load properties for "+user.getUID());
-            }
+            Properties p = requireUserProperties(user);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             p.store(os,null);
             return os.toString();
@@ -479,10 +481,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider {
         } else if ("private_storage".equalsIgnoreCase(namespace)) {
             return getPrivateAttribute(user, DYNAMIC_CONFERENCE_ROSTER_ATTRIBUTE);
         } else if ("private_old_user_props".equalsIgnoreCase(namespace)) {
-            Properties p = getUserProperties(user);
-            if (p == null) {
-                throw new Exception("Failed to load properties for "+user.getUID());
-            }
+            Properties p = requireUserProperties(user);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             p.store(os,null);
             return os.toString();
