@@ -337,7 +337,8 @@ class XMPPPersonalStoreService implements PersonalStoreService {
         public void save() throws CollaborationException {
             if (!_server) return;
             synchronized (XMPPPersonalStoreService.this) {
-                if (serverGroups().contains(this)) _serverGroups.set(_serverGroups.indexOf(this), this);
+                int stored = serverGroups().indexOf(this);
+                if (stored >= 0) _serverGroups.set(stored, this);
                 else _serverGroups.add(this);
                 saveServerGroups();
             }
