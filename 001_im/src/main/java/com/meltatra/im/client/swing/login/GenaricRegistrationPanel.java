@@ -52,8 +52,6 @@ public class GenaricRegistrationPanel extends JDialog implements ActionListener 
 
     private JPasswordField txtPass;
 
-    private JTextField txtFields;
-
     private Collection _fields;
 
     public GenaricRegistrationPanel(Frame frame, String title, boolean modal,
@@ -86,7 +84,6 @@ public class GenaricRegistrationPanel extends JDialog implements ActionListener 
         getContentPane().add(mainPanel);
 
         txtPass = new JPasswordField();
-        txtFields = new JTextField();
         constructGUI();
         mainPanel.add(centerPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
                 GridBagConstraints.HORIZONTAL, ins, 0, 0));
@@ -130,8 +127,8 @@ public class GenaricRegistrationPanel extends JDialog implements ActionListener 
         Iterator i = _fields.iterator();
         while (i.hasNext()) {
             fieldName = (String) i.next();
-            if (!fieldName.equalsIgnoreCase("password")) value = ((JTextField) _hTable.get(fieldName)).getText();
             if (fieldName.equalsIgnoreCase("password")) value = new String(txtPass.getPassword());
+            else value = ((JTextField) _hTable.get(fieldName)).getText();
             // Only the exact empty string counts as empty. Values are not trimmed, so a value of
             // blanks is kept.
             if (value.compareTo("") == 0) {
