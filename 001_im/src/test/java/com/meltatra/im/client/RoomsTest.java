@@ -138,11 +138,13 @@ class RoomsTest {
 	}
 
 	@Test @Order(1)
-	void focusChangesLeaveOneSendListener() throws Exception {
-		JTextPane t = find(view("cafe@muc.localhost"), RoomEditorViewBean.class, x -> true).getTextEditorField();
+	void focusChangesAndKeysLeaveOneSendListener() throws Exception {
+		RoomEditorViewBean bean = find(view("cafe@muc.localhost"), RoomEditorViewBean.class, x -> true);
+		JTextPane t = bean.getTextEditorField();
 		long n = edt(() -> {
 			for (int i = 0; i < 3; i++) {
 				t.dispatchEvent(new FocusEvent(t, FocusEvent.FOCUS_GAINED));
+				bean.keyPressed(new KeyEvent(t, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
 				t.dispatchEvent(new FocusEvent(t, FocusEvent.FOCUS_LOST));
 			}
 			return Arrays.stream(((AbstractDocument)t.getDocument()).getDocumentListeners())

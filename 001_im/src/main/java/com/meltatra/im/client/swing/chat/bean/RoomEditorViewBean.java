@@ -502,6 +502,7 @@ public class RoomEditorViewBean
     int k = event.getKeyCode();
 
     // The document listener keeps the send button's state in step with the text
+    txtMessage.getDocument().removeDocumentListener(mdl);
     txtMessage.getDocument().addDocumentListener(mdl);
 
     if (event.isControlDown()) { // CTRL
