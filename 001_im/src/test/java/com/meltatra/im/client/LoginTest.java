@@ -4,11 +4,14 @@ import static com.meltatra.im.client.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meltatra.im.client.swing.communicator.Communicator;
+import com.meltatra.im.client.swing.login.GenaricRegistrationPanel;
 import com.meltatra.im.client.swing.login.LoginDialog;
 import com.meltatra.im.client.swing.login.RegisterDialog;
 import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.server.TestServer;
+import java.awt.event.*;
 import java.nio.file.*;
+import java.util.List;
 import javax.swing.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +53,22 @@ class LoginTest {
 			assertEquals(login.getString("user_register").replace("__MACRO__", "127.0.0.1:" + server.clientPort), message());
 			register(d, "carol", "other");
 			assertEquals(login.getString("user_registration_already_registered"), message());
+			// Escape and the window's close button cancel, as Cancel does: dave is not registered
+			for (int i = 0; i < 2; i++) {
+				clickLater(field(d, "btnRegister"));
+				RegisterDialog r = window(RegisterDialog.class);
+				boolean escape = i == 0;
+				run(() -> { try {
+					((JTextField)field(r, "txtUserName")).setText("dave");
+					((JPasswordField)field(r, "txtUserPassword")).setText("pw");
+					((JPasswordField)field(r, "txtRetypePassword")).setText("pw");
+					if (escape) r.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)).actionPerformed(new ActionEvent(r, 0, null));
+					else r.dispatchEvent(new WindowEvent(r, WindowEvent.WINDOW_CLOSING));
+				} catch (Exception e) { throw new RuntimeException(e); } });
+				await("closed", () -> !r.isShowing());
+			}
+			register(d, "dave", "pw");
+			assertEquals(login.getString("user_register").replace("__MACRO__", "127.0.0.1:" + server.clientPort), message());
 
 			JComboBox<?> servers = field(d, "cmbServers");
 			String nobody = "127.0.0.1:" + TestServer.freePort();
@@ -76,5 +95,18 @@ class LoginTest {
 			await("auto logon", () -> { Communicator c = shown(Communicator.class); return c != second ? c : null; });
 			assertFalse(iIM._login.isShowing());
 		}
+	}
+
+	@Test
+	void aRegistrationFormWithAnEmptyFieldStaysOpenUntilItIsFilled() throws Exception {
+		GenaricRegistrationPanel p = edt(() -> new GenaricRegistrationPanel(null, "Register", false, List.of("username", "email")));
+		java.util.Map<String, JTextField> fields = field(p, "_hTable");
+		run(() -> { p.setVisible(true); fields.get("username").setText("dave"); });
+		clickLater(find(p, JButton.class, b -> "ok".equals(b.getActionCommand())));
+		assertEquals("email cannot be empty", message());
+		assertTrue(edt(p::isShowing));
+		run(() -> fields.get("email").setText("dave@example.com"));
+		clickLater(find(p, JButton.class, b -> "ok".equals(b.getActionCommand())));
+		await("closed", () -> !p.isShowing());
 	}
 }

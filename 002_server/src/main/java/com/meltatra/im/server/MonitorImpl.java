@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -75,10 +76,11 @@ public class MonitorImpl implements MonitorInterface {
         }
       }
 
-      // create JMXMP JMXConnectorServer on an ephemeral port
+      // create JMXMP JMXConnectorServer on an ephemeral port of this host alone
       
-      JMXServiceURL url = new JMXServiceURL("jmxmp", null, 0);
-      JMXConnectorServer cs = new JMXMPConnectorServer(url , null);
+      JMXServiceURL url = new JMXServiceURL("jmxmp", "localhost", 0);
+      JMXConnectorServer cs = new JMXMPConnectorServer(url ,
+          Collections.singletonMap("jmx.remote.server.address.wildcard", "false"));
       ObjectName csName = new ObjectName( "jmx:type=cserver,name=jmxmpConnectorServer");
       mbs.registerMBean(cs, csName);
       cs.start();
@@ -114,7 +116,7 @@ public class MonitorImpl implements MonitorInterface {
 
       // create metrics objects.
       xmppStatusMetrics = new MfStatus();
-  } catch(Exception e) { Log.printStackTrace(e); }
+  } catch(Exception e) { Log.printStackTrace(e); throw new IllegalStateException(e); }
   }
 
   public MonitorTransactionFactory getTransactionFactory(String name) throws Exception {

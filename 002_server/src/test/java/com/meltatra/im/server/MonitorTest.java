@@ -9,7 +9,7 @@ import javax.management.remote.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Monitoring on: the JMXMP port in <var>/log/xmppd.jmx, the server's status and per-handler transaction counters read over JMX. */
+/** Monitoring on: the JMXMP port, on this host alone, in <var>/log/xmppd.jmx, the server's status and per-handler transaction counters read over JMX. */
 class MonitorTest {
 	@TempDir Path dir;
 
@@ -24,6 +24,8 @@ class MonitorTest {
 			alice.send("<iq type='get' id='r2'><query xmlns='jabber:iq:roster'/></iq>");
 			alice.expect("id=\"r2\" type=\"result\"");
 			String port = Files.readString(dir.resolve("var/log/xmppd.jmx")).trim();
+			// the port listens on loopback's own address alone: 127.0.0.2 reaches only a port open on all addresses
+			assertThrows(java.net.ConnectException.class, () -> new java.net.Socket("127.0.0.2", Integer.parseInt(port)).close());
 			try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://127.0.0.1:" + port))) {
 				MBeanServerConnection mbs = c.getMBeanServerConnection();
 				assertEquals(1, mbs.getAttribute(new ObjectName("mfwk:type=Status"), "OperationalState"));

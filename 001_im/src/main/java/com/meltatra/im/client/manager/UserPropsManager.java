@@ -28,7 +28,8 @@ public class UserPropsManager extends Manager {
 
     /**
      * The settings of the profile (the logged-in user), read once from the server and then
-     * shared; empty ones for a null profile.
+     * shared; empty ones for a null profile. Settings that can't be read are not kept, so the
+     * next call reads them again.
      */
     public static synchronized Properties loadUserProperties(String profile) {
         if (profile == null) {
@@ -39,10 +40,10 @@ public class UserPropsManager extends Manager {
             p = new Properties();
             try {
                 p.putAll(_personalStoreSession.getProperties());
+                _profiles.put(profile, p);
             } catch (Exception e) {
                 Out("UserPropsManager: cannot read the settings of " + profile + ": " + e);
             }
-            _profiles.put(profile, p);
         }
         return p;
     }

@@ -180,11 +180,12 @@ public class GenaricRegistrationPanel extends JDialog implements ActionListener 
     }
 
     private void OK() {
-        // The result is dropped here. This pass only shows the empty-field messages, and the
-        // dialog closes whatever they report. The caller reads the values again.
-        getValues();
-        setVisible(false);
-        dispose();
+        // The dialog closes only when no field is empty, so the user can fill in one that is. The
+        // caller reads the values again.
+        if (getValues().size() == _fields.size()) {
+            setVisible(false);
+            dispose();
+        }
     }
 
     private void close() {

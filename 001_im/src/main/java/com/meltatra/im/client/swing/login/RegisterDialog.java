@@ -17,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,6 +147,12 @@ public class RegisterDialog extends JDialog implements ActionListener, KeyListen
         centerPanel.add(lblImageLogo, new GridBagConstraints(0, noOfFields + 5, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 12, 12, 0), 0, 0));
         pnlButtons.setDefaultButton(4);
+        // Closing the window cancels, as the Cancel button does.
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                _cancelFlag = true;
+            }
+        });
         setModal(_modal);
         pack();
         // invokeAndWait throws an Error when called on the event dispatch thread, and the
@@ -444,12 +452,13 @@ public class RegisterDialog extends JDialog implements ActionListener, KeyListen
     
     /**
      * JDialog calls this during its own construction, before this class's fields are set, so it
-     * must not use them. Escape hides and disposes without setting _cancelFlag, so a later
-     * getValues still returns the field contents, not null.
+     * must not use them when it runs. Escape cancels, as the Cancel button does, so a later
+     * getValues returns null.
      */
     protected JRootPane createRootPane() {
         ActionListener actionListener = new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
+                _cancelFlag = true;
                 setVisible(false);
                 dispose();
             }
